@@ -1,0 +1,48 @@
+package com.selrinia.access.ui.debug;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.selrinia.access.R;
+import com.selrinia.cm.Config;
+
+/**
+ * Main fragment of the debug screen.
+ *
+ */
+public class DebugMainFragment extends Fragment
+        implements View.OnClickListener {
+    private static final String TAG = "Debug";
+
+    /**
+     * Create new fragment instance.
+     */
+    public static DebugMainFragment newInstance(int position) {
+        // The position goes into the arguments bundle under "position" so it is kept when the
+        // framework recreates the fragment.
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        DebugMainFragment fragment = new DebugMainFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Called only for its side effect; the returned config is not kept.
+        Config.getConfig();
+
+        return inflater.inflate(R.layout.fragment_main_debug, container, false);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        v.getId();
+    }
+
+}
