@@ -155,8 +155,8 @@ public final class BackendHelper {
      */
     public static <OT> Promise<OT> send(Request request, TypedType<? extends OT> responseType) {
         return send(request).then(response -> {
-            return Value.wrap(responseType != null && responseType.getType() != Void.class ?
-                    getGson().fromJson(response.body().string(), responseType.getType()) : null);
+            return Value.wrap((OT) (responseType != null && responseType.getType() != Void.class ?
+                    getGson().fromJson(response.body().string(), responseType.getType()) : null));
         });
     }
 

@@ -132,7 +132,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
     }
 
     public int getSize() {
-        return version.getSize();
+        return version.getHardwareSize();
     }
 
     /**
@@ -144,6 +144,14 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
     public void connect() throws IOException {
         isoDep.connect();
         this.connected = true;
+    }
+
+    /**
+     * Closes and connects again (TagTechnology's hidden member).
+     */
+    public void reconnect() throws IOException {
+        close();
+        connect();
     }
 
     /**

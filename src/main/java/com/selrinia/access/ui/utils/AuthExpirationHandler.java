@@ -1,0 +1,43 @@
+package com.selrinia.access.ui.utils;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.selrinia.access.R;
+import com.selrinia.access.ui.StartActivity;
+import com.selrinia.cm.auth.AuthManager;
+import com.selrinia.cm.auth.AuthStore;
+
+/**
+ * Tells the user when the sign-in has run out. The backend refused the access token held at the
+ * time of AUTH_TOKEN_EXPIRED; while that token (or none) is all the app has, a notification leads
+ * to the start screen. Once a new token is held the notification goes away.
+ */
+public final class AuthExpirationHandler {
+
+    private static final String PREFS = "auth_expiration";
+    private static final String KEY_REFUSED_TOKEN = "refused_token";
+
+    private AuthExpirationHandler() {
+    }
+
+    public static void setAuthTokenExpired(Context context) {
+        context.getSharedPreferences(PREFS, 0).edit()
+                .putString(KEY_REFUSED_TOKEN, String.valueOf(AuthStore.get(context).getAccessToken())).apply();
+        updateAuthExpired(context);
+    }
+
+    public static void updateAuthExpired(Context context) {
+        String refused = context.getSharedPreferences(PREFS, 0).getString(KEY_REFUSED_TOKEN, null);
+        boolean expired = refused != null && (!AuthManager.isAuthenticated(context)
+                || refused.equals(String.valueOf(AuthStore.get(context).getAccessToken())));
+        if (expired) {
+            Notifications.show(context, Notifications.ID_SIGN_IN, context.getString(R.string.auth_expired_title),
+                    context.getString(R.string.auth_expired_text),
+                    new Intent(context, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            context.getSharedPreferences(PREFS, 0).edit().remove(KEY_REFUSED_TOKEN).apply();
+            Notifications.hide(context, Notifications.ID_SIGN_IN);
+        }
+    }
+}
