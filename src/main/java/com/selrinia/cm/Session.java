@@ -142,6 +142,10 @@ public final class Session implements WalletApi.OnItemChangedListener {
         return mDevices.get(forceRefresh);
     }
 
+    public Promise<Set<Card>> getCards(boolean forceRefresh) {
+        return mCards.get(forceRefresh);
+    }
+
     public Promise<Set<Card>> getCards(Device device, boolean forceRefresh) {
         return mCards.get(forceRefresh).then(cards -> Value.wrap(CollectionUtils.filter(cards, new HashSet<>(),
                 card -> device.getId().equals(card.getDeviceId()))));

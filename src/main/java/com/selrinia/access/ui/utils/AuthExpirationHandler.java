@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.selrinia.access.R;
 import com.selrinia.access.ui.StartActivity;
 import com.selrinia.cm.auth.AuthManager;
-import com.selrinia.cm.auth.AuthStore;
 
 /**
  * Tells the user when the sign-in has run out. The backend refused the access token held at the
@@ -23,14 +22,18 @@ public final class AuthExpirationHandler {
 
     public static void setAuthTokenExpired(Context context) {
         context.getSharedPreferences(PREFS, 0).edit()
-                .putString(KEY_REFUSED_TOKEN, String.valueOf(AuthStore.get(context).getAccessToken())).apply();
+                .putString(KEY_REFUSED_TOKEN, String.valueOf(currentToken(context))).apply();
         updateAuthExpired(context);
+    }
+
+    private static String currentToken(Context context) {
+        return AuthManager.isAuthenticated(context) ? String.valueOf(AuthManager.getSession(context).getAccessToken()) : null;
     }
 
     public static void updateAuthExpired(Context context) {
         String refused = context.getSharedPreferences(PREFS, 0).getString(KEY_REFUSED_TOKEN, null);
-        boolean expired = refused != null && (!AuthManager.isAuthenticated(context)
-                || refused.equals(String.valueOf(AuthStore.get(context).getAccessToken())));
+        String current = currentToken(context);
+        boolean expired = refused != null && (current == null || refused.equals(current));
         if (expired) {
             Notifications.show(context, Notifications.ID_SIGN_IN, context.getString(R.string.auth_expired_title),
                     context.getString(R.string.auth_expired_text),

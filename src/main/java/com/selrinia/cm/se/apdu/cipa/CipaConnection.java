@@ -23,7 +23,7 @@ import java.util.List;
 public class CipaConnection extends ApduConnection {
     private static final String TAG = "CipaConnection";
 
-    private static String SELECT_CIPA_APDU = "00 A4 04 00 0A A0 00 00 03 17 F1 0F FE 10 01";
+    public static String SELECT_CIPA_APDU = "00 A4 04 00 0A A0 00 00 03 17 F1 0F FE 10 01";
 
     private static final byte CLA = (byte) 0x00;
     private static final byte P1_ENCRYPTED_COMMAND = (byte) 0x00;
