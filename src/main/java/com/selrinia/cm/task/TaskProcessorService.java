@@ -10,7 +10,7 @@ import androidx.core.app.JobIntentService;
 import se.code77.jq.Promise;
 
 public class TaskProcessorService extends JobIntentService {
-    public static final int JOB_ID = 10000003;
+    public static final int JOB_ID = 10000004;
     protected static final String TAG = "TPService";
 
     /**
