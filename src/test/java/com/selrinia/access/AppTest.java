@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.job.JobScheduler;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,11 +14,26 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import android.widget.EditText;
+
+import com.selrinia.access.ui.MainActivity;
+import com.selrinia.access.ui.StartActivity;
+import com.selrinia.account.auth.SelriniaIdentityProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import androidx.core.app.JobIntentService;
+
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.net.URI;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -44,10 +61,53 @@ public abstract class AppTest {
                 .post(() -> FirebaseMessagingService.send(app, data)));
     }
 
-    /** Lets the main looper run until the condition holds, or fails after ten seconds. */
+    /** One worker a service, as JobIntentService runs its work one item at a time. */
+    private static final Map<String, ExecutorService> WORKERS = new HashMap<>();
+
+    /**
+     * Runs what the system would: the services the app started (push messages) and the work it
+     * enqueued for its JobIntentServices, each on its service's worker thread.
+     */
+    protected static void runServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            Robolectric.buildService(serviceClass(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
+        }
+        List<Object[]> work;
+        synchronized (ShadowWorkJobScheduler.WORK) {
+            work = new ArrayList<>(ShadowWorkJobScheduler.WORK);
+            ShadowWorkJobScheduler.WORK.clear();
+        }
+        for (Object[] item : work) {
+            String name = ((JobInfo) item[0]).getService().getClassName();
+            Intent intent = ((JobWorkItem) item[1]).getIntent();
+            Service service = Robolectric.buildService(serviceClass(name)).create().get();
+            WORKERS.computeIfAbsent(name, n -> Executors.newSingleThreadExecutor()).execute(() -> {
+                try {
+                    Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    onHandleWork.setAccessible(true);
+                    onHandleWork.invoke(service, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the app run (main looper, services) until the condition holds, or fails after ten seconds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
         while (!condition.getAsBoolean()) {
+            runServices();
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -58,6 +118,54 @@ public abstract class AppTest {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    private static int sAccounts;
+
+    /** A new confirmed account on the backend; its e-mail address. */
+    protected static String newAccount(String password, boolean mfa) {
+        String email = "user" + (++sAccounts) + "." + System.nanoTime() + "@example.com";
+        backend.createAccount(email, password, "Ada", "Lovelace", mfa);
+        return email;
+    }
+
+    /** Starts the app from its launcher and waits for the sign-in screen. */
+    protected SelriniaIdentityProvider.AuthActivity openSignIn() {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        waitFor("sign-in screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return startNext(SelriniaIdentityProvider.AuthActivity.class);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Fills in and sends the login form. */
+    protected static void login(Activity auth, String email, String password) {
+        type(auth, com.selrinia.account.R.id.email_address, email);
+        type(auth, com.selrinia.account.R.id.password, password);
+        click(auth, com.selrinia.account.R.id.login_button);
+    }
+
+    /** Signs in from the launcher through to the main screen. */
+    protected MainActivity signIn(String email, String password) {
+        SelriniaIdentityProvider.AuthActivity auth = openSignIn();
+        login(auth, email, password);
+        waitFor("main screen", () -> nextStarted(MainActivity.class));
+        return startNext(MainActivity.class);
+    }
+
+    protected boolean nextStarted(Class<? extends Activity> type) {
+        Intent intent = shadowOf(app).peekNextStartedActivity();
+        if (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            shadowOf(app).getNextStartedActivity();
+            return false;
+        }
+        return intent != null;
     }
 
     /** The activity the app started last, created and shown. */
