@@ -157,6 +157,11 @@ public class BackendServer {
         return lastCodes.get(email.toLowerCase(Locale.ROOT));
     }
 
+    /** The account's password now. */
+    public synchronized String password(String email) {
+        return accounts.get(email.toLowerCase(Locale.ROOT)).password;
+    }
+
     /** Creates a confirmed account, with or without MFA. */
     public synchronized void createAccount(String email, String password, String givenName, String familyName, boolean mfa) {
         Account account = newAccount(email, password, givenName, familyName);

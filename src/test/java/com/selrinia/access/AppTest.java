@@ -20,6 +20,7 @@ import com.selrinia.access.ui.MainActivity;
 import com.selrinia.access.ui.StartActivity;
 import com.selrinia.account.auth.SelriniaIdentityProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.net.URI;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -59,6 +61,34 @@ public abstract class AppTest {
         }
         backend.setPushSink((token, data) -> new android.os.Handler(Looper.getMainLooper())
                 .post(() -> FirebaseMessagingService.send(app, data)));
+    }
+
+    /**
+     * Each test is a fresh install in a fresh process: the app's process-wide singletons go with
+     * the test's Application.
+     */
+    @After
+    public void endProcess() throws Exception {
+        String[][] statics = {
+                {"com.selrinia.cm.auth.AuthStore", "sAuthStore"},
+                {"com.selrinia.cm.auth.AuthHelper", "sSessionValidated"},
+                {"com.selrinia.cm.auth.AuthSession", "sCurrentSession"},
+                {"com.selrinia.cm.task.TaskHandler$QueueableTaskHandler", "sTaskQueue"},
+                {"com.selrinia.cm.device.DeviceManager", "INSTANCE"},
+                {"com.selrinia.cm.utils.promise.ActivityDeferrer", "sWatching"},
+                {"com.selrinia.cm.Session", "sSession"},
+                {"com.selrinia.cm.Session", "sOffline"},
+                {"com.selrinia.cm.Session", "sConnectivityReceiver"},
+        };
+        for (String[] field : statics) {
+            java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        }
+        java.lang.reflect.Field listeners = Class.forName("com.selrinia.cm.backend.wallet.WalletApi").getDeclaredField("LISTENERS");
+        listeners.setAccessible(true);
+        ((java.util.Set<?>) listeners.get(null)).clear();
+        com.google.firebase.iid.FirebaseInstanceId.getInstance().deleteInstanceId();
     }
 
     /** One worker a service, as JobIntentService runs its work one item at a time. */
@@ -166,6 +196,12 @@ public abstract class AppTest {
             return false;
         }
         return intent != null;
+    }
+
+    /** The promise's value, letting the app run meanwhile. */
+    protected static <T> T await(Future<T> promise) throws Exception {
+        waitFor("promise", promise::isDone);
+        return promise.get();
     }
 
     /** The activity the app started last, created and shown. */
