@@ -181,7 +181,10 @@ public class BackendServer {
         refreshTokens.values().removeIf(a -> a.email.equalsIgnoreCase(email));
     }
 
-    /** The next count requests whose method matches and whose path contains pathPart are answered with status. */
+    /**
+     * The next count requests whose method matches and whose path contains pathPart are answered with status;
+     * status 0 drops the connection without an answer, as an unreachable server would.
+     */
     public synchronized void failNext(String method, String pathPart, int status, int count) {
         failures.add(new Failure(method, pathPart, status, count));
     }
@@ -252,6 +255,37 @@ public class BackendServer {
         return self;
     }
 
+    public synchronized void clearFailures() {
+        failures.clear();
+    }
+
+    /** The failures still to be injected. */
+    public synchronized int pendingFailures() {
+        int n = 0;
+        for (Failure failure : failures) {
+            n += failure.remaining;
+        }
+        return n;
+    }
+
+    /** The wallet user of the account, or null while not registered. */
+    public synchronized JsonObject user(String email) {
+        JsonObject user = resources.get(userUri(accounts.get(email.toLowerCase(Locale.ROOT))));
+        return user != null ? user.deepCopy() : null;
+    }
+
+    /** The hosts the account's user has registered. */
+    public synchronized JsonArray hosts(String email) {
+        String prefix = userUri(accounts.get(email.toLowerCase(Locale.ROOT))) + "/hosts/";
+        JsonArray hosts = new JsonArray();
+        for (Map.Entry<String, JsonObject> e : resources.entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                hosts.add(e.getValue().deepCopy());
+            }
+        }
+        return hosts;
+    }
+
     /** The card as the wallet holds it now. */
     public synchronized JsonObject getCard(String self) {
         JsonObject card = resources.get(self);
@@ -280,6 +314,10 @@ public class BackendServer {
                 }
             }
         } catch (HttpError e) {
+            if (e.status == 0) {
+                exchange.close();
+                return;
+            }
             status = e.status;
             reply = e.body;
         } catch (RuntimeException e) {

@@ -69,6 +69,13 @@ public abstract class AppTest {
      */
     @After
     public void endProcess() throws Exception {
+        backend.clearFailures();
+        restartProcess();
+        com.google.firebase.iid.FirebaseInstanceId.getInstance().deleteInstanceId();
+    }
+
+    /** The app's process ends and starts again: its memory is gone, its stored data stays. */
+    protected static void restartProcess() throws Exception {
         String[][] statics = {
                 {"com.selrinia.cm.auth.AuthStore", "sAuthStore"},
                 {"com.selrinia.cm.auth.AuthHelper", "sSessionValidated"},
@@ -88,7 +95,6 @@ public abstract class AppTest {
         java.lang.reflect.Field listeners = Class.forName("com.selrinia.cm.backend.wallet.WalletApi").getDeclaredField("LISTENERS");
         listeners.setAccessible(true);
         ((java.util.Set<?>) listeners.get(null)).clear();
-        com.google.firebase.iid.FirebaseInstanceId.getInstance().deleteInstanceId();
     }
 
     /** One worker a service, as JobIntentService runs its work one item at a time. */

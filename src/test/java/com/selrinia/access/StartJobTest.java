@@ -1,17 +1,117 @@
 package com.selrinia.access;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
 import com.selrinia.access.ui.MainActivity;
+import com.selrinia.access.ui.StartActivity;
+import com.selrinia.account.auth.SelriniaIdentityProvider;
+import com.selrinia.cm.auth.AuthManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+/** Jobs 1, 6, 8, 9 and 10: the start, the privacy dialog, registration with the wallet, sign-out, token refresh. */
 public class StartJobTest extends AppTest {
 
     @Test
-    public void signInRegistersTheUserAndOpensTheMainScreen() {
+    public void signInRegistersUserAndHostAndForwardsTheLaunchIntent() {
+        String email = newAccount("secret-pass-1", false);
+        signIn(email, "secret-pass-1");
+        JsonObject user = backend.user(email);
+        assertEquals("Ada", user.get("displayName").getAsString());
+        assertEquals("Ada Lovelace", user.get("fullName").getAsString());
+        JsonObject host = backend.hosts(email).get(0).getAsJsonObject();
+        assertEquals("FCM", host.getAsJsonObject("callback").get("type").getAsString());
+
+        // Started again with an action and extras, the validated session goes straight on to the main screen with them.
+        Intent launch = new Intent(app, StartActivity.class).setAction("com.selrinia.intent.action.CARD_ADDED").putExtra("k", "v");
+        Robolectric.buildActivity(StartActivity.class, launch).setup();
+        waitFor("main screen", () -> nextStarted(MainActivity.class));
+        Intent forwarded = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.selrinia.intent.action.CARD_ADDED", forwarded.getAction());
+        assertEquals("v", forwarded.getStringExtra("k"));
+    }
+
+    @Test
+    public void offlineStartRetriesWhenBackOnline() throws Exception {
+        String email = newAccount("secret-pass-1", false);
+        signIn(email, "secret-pass-1");
+        restartProcess();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        backend.failNext("GET", "/users/me", 0, 100);
+
+        Robolectric.buildActivity(StartActivity.class).setup();
+        waitFor("failed check", () -> backend.pendingFailures() < 100);
+        for (int i = 0; i < 20; i++) {
+            waitFor("retries", () -> true);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        backend.clearFailures();
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("main screen", () -> nextStarted(MainActivity.class));
+    }
+
+    @Test
+    public void privacyDialogOpensAndCloses() {
+        MainActivity main = signIn(newAccount("secret-pass-1", false), "secret-pass-1");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_privacy));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.privacy_text));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void signOutClearsTheSessionAndOpensSignIn() throws Exception {
+        MainActivity main = signIn(newAccount("secret-pass-1", false), "secret-pass-1");
+        String token = await(com.selrinia.cm.utils.GmsUtils.getInstanceIdToken());
+        MenuItem signOut = new RoboMenuItem(R.id.action_sign_out);
+        main.onOptionsItemSelected(signOut);
+        StartActivity start = startNext(StartActivity.class);
+        waitFor("sign-in screen", () -> nextStarted(SelriniaIdentityProvider.AuthActivity.class));
+        assertFalse(AuthManager.isAuthenticated(start));
+        assertNotEquals(token, await(com.selrinia.cm.utils.GmsUtils.getInstanceIdToken()));
+        assertFalse(await(com.selrinia.cm.task.TaskHandler.with(app).getTaskQueue().hasTaskAction("x", "y")));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndARefusedOneTellsTheUser() throws Exception {
         String email = newAccount("secret-pass-1", false);
         MainActivity main = signIn(email, "secret-pass-1");
-        assertNotNull(main);
+        backend.expireAccessTokens();
+        backend.offerKey(email, MainScreenJobTest.offer("{name:'Front door', configs:[]}"));
+        waitFor("key shown after refresh", () -> "1".equals(MainScreenJobTest.count(main)));
+
+        backend.expireAccessTokens();
+        backend.revokeRefreshTokens(email);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("sign-in notification", () -> shadowOf(notifications).getNotification(1) != null);
     }
 }

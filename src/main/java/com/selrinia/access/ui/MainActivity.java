@@ -14,6 +14,7 @@ import com.selrinia.access.ui.appbar.CollapsableAppbarFragment;
 import com.selrinia.access.ui.debug.DebugActivity;
 import com.selrinia.access.ui.state.StateMachine;
 import com.selrinia.access.ui.utils.AuthExpirationHandler;
+import com.selrinia.account.auth.PrivacyDialog;
 import com.selrinia.cm.Intents;
 import com.selrinia.cm.Session;
 import com.selrinia.cm.backend.BackendHelper;
@@ -158,6 +159,9 @@ public class MainActivity extends AppCompatActivity implements StateMachine.List
             return true;
         } else if (id == R.id.action_debug) {
             startActivity(new Intent(this, DebugActivity.class));
+            return true;
+        } else if (id == R.id.action_privacy) {
+            PrivacyDialog.show(this);
             return true;
         } else if (id == R.id.action_sign_out) {
             startActivity(new Intent(this, StartActivity.class).setAction(StartActivity.ACTION_SIGN_OUT)
