@@ -251,6 +251,20 @@ public class BackendServer {
         card.add("_links", links);
         stamp(card, true);
         put(self, card, account.userId);
+        if (offer.has("deviceId")) {
+            // The key comes for a device the user has: it is built for it at once.
+            String deviceSelf = userUri(account) + "/devices/" + offer.get("deviceId").getAsString();
+            card.add("deviceId", offer.get("deviceId"));
+            links.add("device", href(deviceSelf));
+            commandSets.prepare(account, self, card, resources.get(deviceSelf));
+        }
+        if (offer.has("installResults")) {
+            // The key's install history on its device, as the provider reports it.
+            commandSets.record(account, self, card, "INSTALL", offer.getAsJsonArray("installResults"),
+                    offer.has("parsedResponses") ? offer.getAsJsonArray("parsedResponses") : new JsonArray());
+            boolean installed = "SUCCESS".equals(offer.getAsJsonArray("installResults").get(offer.getAsJsonArray("installResults").size() - 1).getAsString());
+            card.addProperty("status", installed ? "INSTALLED" : "FAILED");
+        }
         push(account, "CARD_ADDED", self, null, null);
         return self;
     }
@@ -284,6 +298,30 @@ public class BackendServer {
             }
         }
         return hosts;
+    }
+
+    /** Adds a device (Device JSON) to the registered user of the account, as if the app had; gives its id. */
+    public synchronized String addDevice(String email, JsonObject device) throws HttpError {
+        Account account = accounts.get(email.toLowerCase(Locale.ROOT));
+        return str(create(account, "devices", userUri(account) + "/devices", device), "id");
+    }
+
+    /** The provider changes a key (status, validity, activation, error ...); the user's app is told. */
+    public synchronized void updateCard(String self, JsonObject changes) {
+        JsonObject card = resources.get(self);
+        Account account = null;
+        for (Account a : accounts.values()) {
+            if (a.userId.equals(owners.get(self))) {
+                account = a;
+            }
+        }
+        List<String> updated = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : changes.entrySet()) {
+            card.add(e.getKey(), e.getValue());
+            updated.add(e.getKey());
+        }
+        stamp(card, false);
+        push(account, "CARD_UPDATED", self, updated, null);
     }
 
     /** The card as the wallet holds it now. */

@@ -44,45 +44,59 @@ final class CommandSets {
         }
     }
 
+    /** Versions run elsewhere: one per result, with the parsed responses given. */
+    void record(BackendServer.Account account, String cardSelf, JsonObject card, String name, JsonArray results, JsonArray parsedResponses) {
+        for (JsonElement result : results) {
+            JsonObject set = newVersion(account, cardSelf, card, name, new JsonArray());
+            set.addProperty("parsedResult", result.getAsString());
+            set.add("parsedResponses", parsedResponses);
+            setResult(card, set, result.getAsString());
+        }
+    }
+
     private void addVersion(BackendServer.Account account, String cardSelf, JsonObject card, String name, JsonObject config, JsonObject device) {
         for (Builder builder : mBuilders) {
             JsonArray commands = builder.build(name, card, config, device);
-            if (commands == null) {
-                continue;
+            if (commands != null) {
+                newVersion(account, cardSelf, card, name, commands);
+                return;
             }
-            JsonArray infos = card.getAsJsonArray("commandSets");
-            JsonObject info = null;
-            for (JsonElement e : infos) {
-                if (name.equals(BackendServer.str(e.getAsJsonObject(), "name"))) {
-                    info = e.getAsJsonObject();
-                }
-            }
-            if (info == null) {
-                info = new JsonObject();
-                info.addProperty("name", name);
-                info.add("versions", new JsonArray());
-                infos.add(info);
-            }
-            int version = info.getAsJsonArray("versions").size() + 1;
-            JsonObject versionInfo = new JsonObject();
-            versionInfo.addProperty("version", version);
-            versionInfo.addProperty("parsedResult", "NONE");
-            info.getAsJsonArray("versions").add(versionInfo);
-
-            String self = cardSelf + "/command-sets/" + name + "/versions/" + version;
-            JsonObject set = new JsonObject();
-            set.addProperty("id", BackendServer.newId());
-            set.addProperty("name", name);
-            set.addProperty("version", version);
-            set.add("commands", commands);
-            set.addProperty("parsedResult", "NONE");
-            JsonObject links = BackendServer.links(self);
-            links.add("card", BackendServer.href(cardSelf));
-            set.add("_links", links);
-            BackendServer.stamp(set, true);
-            mServer.put(self, set, account.userId);
-            return;
         }
+    }
+
+    private JsonObject newVersion(BackendServer.Account account, String cardSelf, JsonObject card, String name, JsonArray commands) {
+        JsonArray infos = card.getAsJsonArray("commandSets");
+        JsonObject info = null;
+        for (JsonElement e : infos) {
+            if (name.equals(BackendServer.str(e.getAsJsonObject(), "name"))) {
+                info = e.getAsJsonObject();
+            }
+        }
+        if (info == null) {
+            info = new JsonObject();
+            info.addProperty("name", name);
+            info.add("versions", new JsonArray());
+            infos.add(info);
+        }
+        int version = info.getAsJsonArray("versions").size() + 1;
+        JsonObject versionInfo = new JsonObject();
+        versionInfo.addProperty("version", version);
+        versionInfo.addProperty("parsedResult", "NONE");
+        info.getAsJsonArray("versions").add(versionInfo);
+
+        String self = cardSelf + "/command-sets/" + name + "/versions/" + version;
+        JsonObject set = new JsonObject();
+        set.addProperty("id", BackendServer.newId());
+        set.addProperty("name", name);
+        set.addProperty("version", version);
+        set.add("commands", commands);
+        set.addProperty("parsedResult", "NONE");
+        JsonObject links = BackendServer.links(self);
+        links.add("card", BackendServer.href(cardSelf));
+        set.add("_links", links);
+        BackendServer.stamp(set, true);
+        mServer.put(self, set, account.userId);
+        return set;
     }
 
     /** The first config of the key that the device's element supports: same tech, variant, size and a shared format. */
@@ -168,9 +182,12 @@ final class CommandSets {
         set.add("parsedResponses", parsed);
         set.addProperty("parsedResult", result);
         BackendServer.stamp(set, false);
-        // The card's list of versions follows.
-        String cardSelf = set.getAsJsonObject("_links").getAsJsonObject("card").get("href").getAsString();
-        JsonObject card = mServer.resources.get(cardSelf);
+        setResult(mServer.resources.get(set.getAsJsonObject("_links").getAsJsonObject("card").get("href").getAsString()), set, result);
+        return set.deepCopy();
+    }
+
+    /** The card's list of versions follows the result of one. */
+    private static void setResult(JsonObject card, JsonObject set, String result) {
         if (card != null) {
             for (JsonElement info : card.getAsJsonArray("commandSets")) {
                 if (BackendServer.str(info.getAsJsonObject(), "name").equals(BackendServer.str(set, "name"))) {
@@ -182,6 +199,5 @@ final class CommandSets {
                 }
             }
         }
-        return set.deepCopy();
     }
 }

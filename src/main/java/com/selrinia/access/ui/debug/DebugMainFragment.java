@@ -4,11 +4,15 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.selrinia.access.R;
 import com.selrinia.cm.Config;
+import com.selrinia.cm.utils.DebugHelper;
+
+import se.code77.jq.Value;
 
 /**
  * Main fragment of the debug screen.
@@ -36,7 +40,15 @@ public class DebugMainFragment extends Fragment
         // Called only for its side effect; the returned config is not kept.
         Config.getConfig();
 
-        return inflater.inflate(R.layout.fragment_main_debug, container, false);
+        View view = inflater.inflate(R.layout.fragment_main_debug, container, false);
+        // The debug screen turns the debug log on and shows what it holds.
+        TextView log = view.findViewById(R.id.debug_log);
+        DebugHelper.getLogger().enable(true);
+        DebugHelper.getLogger().getLogData(inflater.getContext()).then(data -> {
+            log.setText(data);
+            return Value.VOID;
+        }).done();
+        return view;
 
     }
 
