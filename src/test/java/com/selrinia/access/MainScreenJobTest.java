@@ -68,6 +68,10 @@ public class MainScreenJobTest extends AppTest {
         waitFor("two keys", () -> "2".equals(count(main)));
         assertEquals(main.getString(R.string.pushed_key_description), text(row(main, "Front door"), R.id.info_text));
         assertEquals(main.getString(R.string.begin_setup_title), text(row(main, "Garage"), R.id.info_title));
+        // The app's EventService tells of the offer in the background.
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        waitFor("offer notification", () -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                main.getString(R.string.notify_key_offered, "Front door").equals(shadowOf(n).getContentText().toString())));
     }
 
     @Test
