@@ -17,6 +17,10 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     static {
         AndroidKeyStoreProvider.install();
+        // The app puts Spongy Castle first among the JCE providers (MifareDesfire); its PKCS12 key
+        // store cannot open the host JVM's trust store, which a phone does not use. The JVM's own
+        // type reads it.
+        java.security.Security.setProperty("keystore.type", "jks");
         if (System.getProperty(AccessApplication.BACKEND_URI_PROPERTY) == null) {
             try (ServerSocket socket = new ServerSocket(0)) {
                 System.setProperty(AccessApplication.BACKEND_URI_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());

@@ -9,7 +9,7 @@ class ByteUtils2 {
 
   /**
    * When too long, keeps the last length bytes, e.g. a sign byte: 0x0080 becomes 0x80. When too
-   * short, left-pads with zeros.
+   * short, left-pads with the sign: zeros, or 0xFF for a negative value.
    */
   static byte[] toFixedLength(BigInteger x, int length) {
     byte[] bytes = x.toByteArray();
@@ -19,6 +19,7 @@ class ByteUtils2 {
       return (bytesFixed);
     } else if (bytes.length < length) {
       byte[] bytesFixed = new byte[length];
+      java.util.Arrays.fill(bytesFixed, (byte) (x.signum() < 0 ? 0xFF : 0));
       System.arraycopy(bytes, 0, bytesFixed, length - bytes.length, bytes.length);
       return (bytesFixed);
     }

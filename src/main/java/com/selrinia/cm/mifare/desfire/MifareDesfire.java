@@ -26,8 +26,8 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
  */
 public class MifareDesfire implements TagTechnology, DesfireInterface {
     static {
-        // Puts the Bouncy Castle provider first in the JCE preference order. This runs once, when
-        // the class loads, before any encrypt or decrypt call asks for the "BC" provider.
+        // Puts the Spongy Castle provider ("SC") first in the JCE preference order. This runs once,
+        // when the class loads, before any encrypt or decrypt call asks for it.
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
     }
     public static final int SIZE_2K = 2048;
@@ -273,7 +273,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     private byte[] decrypt(String algorithm, String mode, byte[] initialVector, byte[] key, byte[] data) throws DesfireException {
         try {
-            Cipher c = Cipher.getInstance(mode, "BC");
+            Cipher c = Cipher.getInstance(mode, "SC");
 
             SecretKeySpec secKey = new SecretKeySpec(key, algorithm);
             if (mode.contains("ECB")) {
@@ -294,7 +294,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
     private byte[] encrypt(String algorithm, String mode, byte[] initialVector, byte[] key, byte[] data) throws DesfireException {
         try {
 
-            Cipher c = Cipher.getInstance(mode, "BC");
+            Cipher c = Cipher.getInstance(mode, "SC");
 
             SecretKeySpec secKey = new SecretKeySpec(key, algorithm);
             if (mode.contains("ECB")) {
