@@ -120,6 +120,7 @@ public class BackendServer {
     public BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        commandSets.addBuilder(new MifareCommands());
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-standin");
             t.setDaemon(true);
@@ -251,6 +252,7 @@ public class BackendServer {
         card.add("_links", links);
         stamp(card, true);
         put(self, card, account.userId);
+        commandSets.prepareSetup(account, self, card);
         if (offer.has("deviceId")) {
             // The key comes for a device the user has: it is built for it at once.
             String deviceSelf = userUri(account) + "/devices/" + offer.get("deviceId").getAsString();
@@ -290,10 +292,19 @@ public class BackendServer {
 
     /** The hosts the account's user has registered. */
     public synchronized JsonArray hosts(String email) {
-        String prefix = userUri(accounts.get(email.toLowerCase(Locale.ROOT))) + "/hosts/";
+        return list(email, "/hosts/");
+    }
+
+    /** The devices the account's user has registered. */
+    public synchronized JsonArray devices(String email) {
+        return list(email, "/devices/");
+    }
+
+    private JsonArray list(String email, String kind) {
+        String prefix = userUri(accounts.get(email.toLowerCase(Locale.ROOT))) + kind;
         JsonArray hosts = new JsonArray();
         for (Map.Entry<String, JsonObject> e : resources.entrySet()) {
-            if (e.getKey().startsWith(prefix)) {
+            if (e.getKey().startsWith(prefix) && e.getKey().indexOf('/', prefix.length()) < 0) {
                 hosts.add(e.getValue().deepCopy());
             }
         }

@@ -44,6 +44,11 @@ final class CommandSets {
         }
     }
 
+    /** A new key gets the SETUP command set that checks a card for it, where a builder has one for its configs. */
+    void prepareSetup(BackendServer.Account account, String cardSelf, JsonObject card) {
+        addVersion(account, cardSelf, card, "SETUP", null, null);
+    }
+
     /** Versions run elsewhere: one per result, with the parsed responses given. */
     void record(BackendServer.Account account, String cardSelf, JsonObject card, String name, JsonArray results, JsonArray parsedResponses) {
         for (JsonElement result : results) {

@@ -55,6 +55,9 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        // the phone has NFC
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         if (backend == null) {
             int port = URI.create(System.getProperty(AccessApplication.BACKEND_URI_PROPERTY)).getPort();
             backend = new BackendServer(port).start();
@@ -202,6 +205,16 @@ public abstract class AppTest {
             return false;
         }
         return intent != null;
+    }
+
+    /** The card screen the app opened, with the card held to the phone; the card screen closes when done. */
+    protected void tap(standin.nfc.NfcCard card) {
+        waitFor("card screen", () -> nextStarted(com.selrinia.access.ui.nfc.NfcActivity.class));
+        android.nfc.NfcAdapter adapter = android.nfc.NfcAdapter.getDefaultAdapter(app);
+        shadowOf(adapter).setEnabled(true);
+        com.selrinia.access.ui.nfc.NfcActivity screen = startNext(com.selrinia.access.ui.nfc.NfcActivity.class);
+        shadowOf(adapter).dispatchTagDiscovered(card.tag());
+        waitFor("card screen done", screen::isFinishing);
     }
 
     /** The promise's value, letting the app run meanwhile. */

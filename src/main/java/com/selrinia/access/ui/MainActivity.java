@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements StateMachine.List
         List<String> gone = new ArrayList<>(mKeys.keySet());
         for (Card card : cards) {
             gone.remove(card.getUri());
-            showKey(card);
+            showKey(card, null);
         }
         for (String uri : gone) {
             removeRow(mKeys.get(uri));
@@ -90,10 +90,10 @@ public class MainActivity extends AppCompatActivity implements StateMachine.List
         updateNumberOfKeys();
     }
 
-    private void showKey(Card card) {
+    private void showKey(Card card, Intent intent) {
         StateMachine key = mKeys.get(card.getUri());
         if (key != null) {
-            key.onCardUpdated(card);
+            key.onCardUpdated(card, intent);
             return;
         }
         KeyViewHolder holder = new KeyViewHolder(LayoutInflater.from(this), mKeyList);
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements StateMachine.List
         }
         Session.getSession(this).getCard(uri, true)
                 .then(card -> {
-                    showKey(card);
+                    showKey(card, intent);
                     return Value.VOID;
                 }, e -> {
                     if (BackendHelper.isHttpError(e, HttpURLConnection.HTTP_NOT_FOUND) && mKeys.containsKey(uri)) {

@@ -1,6 +1,7 @@
 package com.selrinia.access.ui.state;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -8,6 +9,7 @@ import com.selrinia.access.ui.CardAsKey;
 import com.selrinia.access.ui.KeyViewHolder;
 import com.selrinia.cm.backend.wallet.WalletApi;
 import com.selrinia.cm.backend.wallet.model.Card;
+import com.selrinia.cm.backend.wallet.model.CommandSet;
 import com.selrinia.cm.ui.card.CardUtils;
 import com.selrinia.cm.ui.error.DefaultRejectionHandler;
 
@@ -45,13 +47,20 @@ public class StateMachine implements KeyStateInterface {
     }
 
     /**
-     * Takes the card's new version. A row at rest follows it to the state it now calls for; a row
-     * in the middle of a flow (set-up, install, removal, error) stays where it is.
+     * Takes the card's new version, with the broadcast that told of it (null on a reload). A
+     * finished install ends in SetupCompleteState or InstallFailedState. While a card or wearable
+     * screen is open the row waits for its answer; otherwise it follows the card when the state
+     * the card calls for changes, or when it was showing that state.
      */
-    public void onCardUpdated(Card card) {
-        boolean atRest = mState == null || mState.getClass() == CardAsKey.getKeyState(mActivity, mCard);
+    public void onCardUpdated(Card card, Intent intent) {
+        Class<? extends KeyState> before = CardAsKey.getKeyState(mActivity, mCard);
         mCard = card;
-        if (atRest) {
+        if (intent != null && "com.selrinia.intent.action.CARD_COMMAND_SET_TASK_COMPLETED".equals(intent.getAction())
+                && "INSTALL".equals(intent.getStringExtra("com.selrinia.intent.extra.COMMAND_SET_NAME"))) {
+            boolean success = CommandSet.Result.SUCCESS.equals(intent.getSerializableExtra("com.selrinia.intent.extra.COMMAND_SET_RESULT"));
+            changeState(success ? SetupCompleteState.class : InstallFailedState.class, null);
+        } else if (!(mState instanceof NfcKeyState || mState instanceof SelectWearableDeviceState)
+                && (mState == null || mState.getClass() == before || CardAsKey.getKeyState(mActivity, card) != before)) {
             start();
         }
     }
