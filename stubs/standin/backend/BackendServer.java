@@ -335,6 +335,11 @@ public class BackendServer {
         push(account, "CARD_UPDATED", self, updated, null);
     }
 
+    /** The DESFire application id (hex) the card's key is installed in. */
+    public static String desfireAid(JsonObject card) {
+        return MifareCommands.aid(str(card, "id"));
+    }
+
     /** The card as the wallet holds it now. */
     public synchronized JsonObject getCard(String self) {
         JsonObject card = resources.get(self);

@@ -164,7 +164,7 @@ final class MifareCommands implements CommandSets.Builder {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest((cardId + "/" + purpose).getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < bytes; i++) {
-                sb.append(String.format("%02X", digest[i % digest.length] ^ (i / digest.length)));
+                sb.append(String.format("%02X", (digest[i % digest.length] ^ (i / digest.length)) & 0xFF));
             }
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {

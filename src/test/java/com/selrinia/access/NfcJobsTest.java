@@ -76,4 +76,70 @@ public class NfcJobsTest extends AppTest {
         waitFor("added anyway", () -> main.getString(R.string.install_key_preamble_title).equals(info(main, "Front door")));
         assertEquals(1, backend.devices(email).size());
     }
+
+    /** A key whose card is set up, on the install step. */
+    private String keyOnCard(MainActivity main, String email, String name, String config, standin.nfc.NfcCard card) throws Exception {
+        String key = backend.offerKey(email, MainScreenJobTest.offer("{name:'" + name + "', approval:false, configs:[" + config + "]}"));
+        waitFor("set-up", () -> main.getString(R.string.begin_setup_title).equals(info(main, name)));
+        press(main, name, R.id.key_setup_yes);
+        tap(card);
+        waitFor("install step", () -> main.getString(R.string.install_key_preamble_title).equals(info(main, name)));
+        return key;
+    }
+
+    @Test
+    public void installOnDesfireRefusingAnotherCardThenRemove() throws Exception {
+        String email = newAccount("secret-pass-1", false);
+        MainActivity main = signIn(email, "secret-pass-1");
+        DesfireCard card = new DesfireCard("04A1B2C3D4E5F8", 8192);
+        String key = keyOnCard(main, email, "Front door", DESFIRE_4K, card);
+
+        press(main, "Front door", R.id.key_setup_yes);
+        tap(new DesfireCard("04FFFFFFFFFF01", 8192));
+        waitFor("wrong card", () -> main.getString(R.string.wrong_card_error).equals(
+                MainScreenJobTest.text(MainScreenJobTest.row(main, "Front door"), R.id.info_text)));
+        press(main, "Front door", R.id.key_setup_yes);
+        tap(card);
+        waitFor("installed", () -> main.getString(R.string.key_complete_title).equals(info(main, "Front door")));
+        assertEquals("INSTALLED", backend.getCard(key).get("status").getAsString());
+        int aid = Integer.parseInt(standin.backend.BackendServer.desfireAid(backend.getCard(key)), 16);
+        assertNotNull(card.fileData(aid, 1));
+
+        press(main, "Front door", R.id.key_setup_yes);
+        waitFor("active", () -> main.getString(R.string.active_status).equals(
+                MainScreenJobTest.text(MainScreenJobTest.row(main, "Front door"), R.id.status)));
+
+        // the key expires: it is removed from the card, then from the list
+        backend.updateCard(key, MainScreenJobTest.offer("{validity:'EXPIRED'}"));
+        waitFor("expired", () -> main.getString(R.string.deleted_remove_from_card_description).equals(
+                MainScreenJobTest.text(MainScreenJobTest.row(main, "Front door"), R.id.info_text)));
+        press(main, "Front door", R.id.key_setup_yes);
+        waitFor("remove step", () -> main.getString(R.string.remove_key_preamble_title).equals(info(main, "Front door")));
+        press(main, "Front door", R.id.key_setup_yes);
+        tap(card);
+        waitFor("key gone", () -> "0".equals(MainScreenJobTest.count(main)));
+        assertTrue(!card.hasApplication(aid));
+        assertNull(backend.getCard(key));
+    }
+
+    @Test
+    public void installOnClassicAndACardThatRefusesTheKey() throws Exception {
+        String email = newAccount("secret-pass-1", false);
+        MainActivity main = signIn(email, "secret-pass-1");
+        ClassicCard card = new ClassicCard("A1B2C3D4", 1024);
+        String key = keyOnCard(main, email, "Garage", CLASSIC_1K, card);
+        press(main, "Garage", R.id.key_setup_yes);
+        tap(card);
+        waitFor("installed", () -> main.getString(R.string.key_complete_title).equals(info(main, "Garage")));
+        assertEquals("INSTALLED", backend.getCard(key).get("status").getAsString());
+        assertTrue(!card.block(1, 3).endsWith(ClassicCard.DEFAULT_KEY));
+
+        // a second key for the same sector: the known card is linked, but no longer takes the default key
+        String other = keyOnCard(main, email, "Shed", CLASSIC_1K, card);
+        press(main, "Shed", R.id.key_setup_yes);
+        tap(card);
+        waitFor("failed", () -> main.getString(R.string.classic_write_check_error).equals(
+                MainScreenJobTest.text(MainScreenJobTest.row(main, "Shed"), R.id.info_text)));
+        assertEquals("FAILED", backend.getCard(other).get("status").getAsString());
+    }
 }
