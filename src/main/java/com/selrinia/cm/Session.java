@@ -20,6 +20,7 @@ import com.selrinia.cm.backend.wallet.model.User;
 import com.selrinia.cm.storage.PersistentCache;
 import com.selrinia.cm.storage.ResourceCache;
 import com.selrinia.cm.storage.ResourceSetCache;
+import com.selrinia.cm.task.TaskProcessorService;
 import com.selrinia.cm.utils.CollectionUtils;
 import com.selrinia.cm.utils.TypedType;
 
@@ -121,6 +122,10 @@ public final class Session implements WalletApi.OnItemChangedListener {
                 }
                 ctxt.sendBroadcast(Intents.createInternalIntent(ctxt, ACTION_OFFLINE_MODE_CHANGED)
                         .putExtra(EXTRA_OFFLINE_MODE, offline));
+                if (!offline) {
+                    // Back online: the tasks queued while the backend could not be reached run now.
+                    TaskProcessorService.processTasks(ctxt);
+                }
             }
         };
         context.registerReceiver(sConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

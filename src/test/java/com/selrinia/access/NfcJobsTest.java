@@ -142,4 +142,25 @@ public class NfcJobsTest extends AppTest {
                 MainScreenJobTest.text(MainScreenJobTest.row(main, "Shed"), R.id.info_text)));
         assertEquals("FAILED", backend.getCard(other).get("status").getAsString());
     }
+
+    @Test
+    public void aTransientFailureQueuesTheTaskAndItIsReplayedOnline() throws Exception {
+        String email = newAccount("secret-pass-1", false);
+        MainActivity main = signIn(email, "secret-pass-1");
+        DesfireCard card = new DesfireCard("04A1B2C3D4E5F9", 2048);
+        String key = keyOnCard(main, email, "Front door", "{tech:'MIFARE',mifare:{variant:'DESFIRE_EV1',size:2048}}", card);
+
+        backend.failNext("PUT", "/command-sets/INSTALL", 503, 3);
+        press(main, "Front door", R.id.key_setup_yes);
+        tap(card);
+        waitFor("queued", () -> main.getString(com.selrinia.cm.ui.R.string.default_error_http, 503).equals(
+                MainScreenJobTest.text(MainScreenJobTest.row(main, "Front door"), R.id.info_text)));
+        assertTrue(await(com.selrinia.cm.task.TaskHandler.with(app).getTaskQueue().hasTaskAction(key, "INSTALL")));
+        assertEquals("USER_APPROVED", backend.getCard(key).get("status").getAsString());
+        backend.clearFailures();
+
+        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("replayed", () -> main.getString(R.string.key_complete_title).equals(info(main, "Front door")));
+        assertEquals("INSTALLED", backend.getCard(key).get("status").getAsString());
+    }
 }
