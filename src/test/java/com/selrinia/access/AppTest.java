@@ -73,6 +73,10 @@ public abstract class AppTest {
     @After
     public void endProcess() throws Exception {
         backend.clearFailures();
+        for (ExecutorService worker : WORKERS.values()) {
+            worker.shutdownNow();
+        }
+        WORKERS.clear();
         restartProcess();
         com.google.firebase.iid.FirebaseInstanceId.getInstance().deleteInstanceId();
     }
