@@ -121,6 +121,7 @@ public class BackendServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         commandSets.addBuilder(new MifareCommands());
+        commandSets.addBuilder(new CipaCommands());
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-standin");
             t.setDaemon(true);
@@ -333,6 +334,11 @@ public class BackendServer {
         }
         stamp(card, false);
         push(account, "CARD_UPDATED", self, updated, null);
+    }
+
+    /** The id the card's key has in a wearable's CIPA applet. */
+    public static String cipaKeyId(JsonObject card) {
+        return CipaCommands.keyId(str(card, "id"));
     }
 
     /** The DESFire application id (hex) the card's key is installed in. */

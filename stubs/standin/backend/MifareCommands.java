@@ -36,7 +36,7 @@ final class MifareCommands implements CommandSets.Builder {
             technology = null;
             for (JsonElement c : card.getAsJsonObject("cardType").getAsJsonArray("configs")) {
                 JsonObject mifare = c.getAsJsonObject().getAsJsonObject("mifare");
-                if (mifare == null) {
+                if (mifare == null || !ndef(c.getAsJsonObject())) {
                     continue;
                 }
                 String variant = BackendServer.str(mifare, "variant");
@@ -53,8 +53,7 @@ final class MifareCommands implements CommandSets.Builder {
             }
         } else {
             JsonObject mifare = config.getAsJsonObject("mifare");
-            boolean ndef = !config.has("commandFormats") || config.getAsJsonArray("commandFormats").contains(new JsonPrimitive("NDEF"));
-            if (mifare == null || !ndef) {
+            if (mifare == null || !ndef(config)) {
                 return null;
             }
             technology = BackendServer.str(mifare, "variant");
@@ -144,6 +143,11 @@ final class MifareCommands implements CommandSets.Builder {
         parsed.add("mifare", mifare);
         parsed.addProperty("result", "9000".equals(status) ? "SUCCESS" : "FAILURE");
         return parsed;
+    }
+
+    /** Cards take the NDEF command format, which a config without formats means too. */
+    private static boolean ndef(JsonObject config) {
+        return !config.has("commandFormats") || config.getAsJsonArray("commandFormats").contains(new JsonPrimitive("NDEF"));
     }
 
     private static JsonObject step(String name, String json) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
+import com.selrinia.access.ui.MainActivity;
+import com.selrinia.access.ui.device.CipaRegistrationActivity;
 import com.selrinia.cm.device.ble.cipa.CipaDeviceInfo;
 import com.selrinia.cm.device.ble.cipa.CipaUtils;
 
@@ -32,5 +34,78 @@ public class WearableTest extends AppTest {
         assertEquals("SB-1", info.deviceModel);
         assertEquals("BAND", info.formFactor);
         assertNull(await(CipaUtils.getCipaDeviceInfo(app, "11:22:33:44:55:77", "Speaker")));
+    }
+
+    static final String CIPA_KEY = "{tech:'MIFARE',mifare:{variant:'DESFIRE_EV1',size:4096},commandFormats:['CIPA'],deviceModels:['SB-1']}";
+
+    /** The wearable screen the app opened, as a controller. */
+    private org.robolectric.android.controller.ActivityController<CipaRegistrationActivity> openWearables() {
+        waitFor("wearable screen", () -> nextStarted(CipaRegistrationActivity.class));
+        android.content.Intent intent = shadowOf(app).getNextStartedActivity();
+        return org.robolectric.Robolectric.buildActivity(CipaRegistrationActivity.class, intent).setup();
+    }
+
+    /** The row of the wearable list that shows the name. */
+    private static android.view.View wearableRow(CipaRegistrationActivity screen, String name) {
+        android.widget.ListView list = screen.findViewById(R.id.list);
+        if (list == null || list.getAdapter() == null) {
+            return null;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((android.widget.TextView) row.findViewById(R.id.display_name)).getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void findAndRegisterAWearableThenInstallTheKeyOnIt() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        String email = newAccount("secret-pass-1", false);
+        MainActivity main = signIn(email, "secret-pass-1");
+        backend.addDevice(email, MainScreenJobTest.offer("{name:'Watch', elementId:'5E1A0009', bearers:[{type:'BT',address:'11:22:33:44:55:99'}],"
+                + "spec:{formFactor:'WATCH',elementInfo:{type:'EMBEDDED_SE',configs:[" + CIPA_KEY + "]}}}"));
+        Wearable band = new Wearable("11:22:33:44:55:66", "Band", "SB-1", "BAND", "5E1A0001", true).comeInRange();
+        new Wearable("11:22:33:44:55:77", "Speaker", "SP-9", "UNKNOWN", "00000000", false).comeInRange();
+        android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (Wearable wearable : new Wearable[]{band, Wearable.find("11:22:33:44:55:77")}) {
+            android.bluetooth.le.ScanResult result = wearable.scanResult();
+            // the name a scan learns from the advertisement
+            shadowOf(result.getDevice()).setName(wearable.name);
+            shadowOf(scanner).addScanResult(result);
+        }
+        String key = backend.offerKey(email, MainScreenJobTest.offer("{name:'Gym', approval:false, configs:[" + CIPA_KEY + "]}"));
+        waitFor("set-up", () -> main.getString(R.string.begin_setup_title).equals(NfcJobsTest.info(main, "Gym")));
+
+        // cancel goes back
+        NfcJobsTest.press(main, "Gym", R.id.key_setup_yes);
+        org.robolectric.android.controller.ActivityController<CipaRegistrationActivity> cancelled = openWearables();
+        cancelled.get().onBackPressed();
+        cancelled.pause().stop().destroy();
+        waitFor("back to set-up", () -> main.getString(R.string.begin_setup_title).equals(NfcJobsTest.info(main, "Gym")));
+
+        NfcJobsTest.press(main, "Gym", R.id.key_setup_yes);
+        CipaRegistrationActivity screen = openWearables().get();
+        waitFor("registered wearable", () -> wearableRow(screen, "Watch") != null);
+        screen.findViewById(R.id.search).performClick();
+        waitFor("new wearable probed", () -> wearableRow(screen, "Band") != null);
+        assertEquals("SB-1", ((android.widget.TextView) wearableRow(screen, "Band").findViewById(R.id.device_model)).getText().toString());
+        assertNull(wearableRow(screen, "Speaker"));
+        wearableRow(screen, "Band").findViewById(R.id.select).performClick();
+        // a wearable hosted by this phone gets the key at once
+        waitFor("installed", () -> main.getString(R.string.key_complete_title).equals(NfcJobsTest.info(main, "Gym")));
+        assertEquals(2, backend.devices(email).size());
+        assertEquals("INSTALLED", backend.getCard(key).get("status").getAsString());
+        assertEquals(32, band.key(standin.backend.BackendServer.cipaKeyId(backend.getCard(key))).length());
+
+        // job 23 from the install step: a second key for the registered wearable
+        String bandId = backend.getCard(key).get("deviceId").getAsString();
+        String second = backend.offerKey(email, MainScreenJobTest.offer("{name:'Pool', approval:false, deviceId:'" + bandId + "', configs:[" + CIPA_KEY + "]}"));
+        waitFor("install step", () -> main.getString(R.string.install_key_preamble_title).equals(NfcJobsTest.info(main, "Pool")));
+        NfcJobsTest.press(main, "Pool", R.id.key_setup_yes);
+        waitFor("second installed", () -> main.getString(R.string.key_complete_title).equals(NfcJobsTest.info(main, "Pool")));
+        assertEquals(32, band.key(standin.backend.BackendServer.cipaKeyId(backend.getCard(second))).length());
     }
 }
