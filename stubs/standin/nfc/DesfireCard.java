@@ -1,9 +1,10 @@
 /*
  * Stand-in for a MIFARE DESFire EV1 card, 2K, 4K or 8K (a device; none can be had here). It answers the native
  * DESFire commands the app sends (GetVersion, SelectApplication, Authenticate ISO/AES, Create/DeleteApplication,
- * CreateStdDataFile, WriteData, ReadData, FormatPICC) from its own applications, keys and files. Authentication is
+ * CreateStdDataFile, WriteData, ReadData, FormatPICC, ChangeKey) from its own applications, keys and files. Authentication is
  * the real challenge-response with 3DES or AES; after it, commands and answers are chained with the session key's
- * CMAC as on a card, and a wrong key or a wrong MAC is refused as a card refuses it.
+ * CMAC as on a card, files may be written and read enciphered with a CRC32, ChangeKey takes an enciphered key
+ * cryptogram with its CRCs, and a wrong key, MAC or CRC is refused as a card refuses it.
  */
 package standin.nfc;
 
@@ -175,6 +176,8 @@ public class DesfireCard extends NfcCard {
                 return read(frame);
             case 0xFC:
                 return format(frame);
+            case 0xC4:
+                return changeKey(frame);
             default:
                 return error(ILLEGAL_COMMAND);
         }
@@ -493,7 +496,10 @@ public class DesfireCard extends NfcCard {
         if (file == null) {
             return error(FILE_NOT_FOUND);
         }
-        mWriteExpected = 8 + int3(frame, 5) + (file.comm == 1 && authenticated() ? 8 : 0);
+        int length = int3(frame, 5);
+        int bs = mSessionAes ? 16 : 8;
+        mWriteExpected = 8 + (file.comm == 3 && authenticated() ? (length + 4 + bs - 1) / bs * bs
+                : length + (file.comm == 1 && authenticated() ? 8 : 0));
         mWriteChain = new ByteArrayOutputStream();
         mWriteChain.write(frame, 0, frame.length);
         return writeChained();
@@ -513,8 +519,20 @@ public class DesfireCard extends NfcCard {
         if (!granted(file.write, file.readWrite)) {
             return error(AUTHENTICATION_ERROR);
         }
-        if (file.comm == 3) {
-            return error(ILLEGAL_COMMAND);
+        if (file.comm == 3 && authenticated()) {
+            // data || CRC32(header || data) || zeros, enciphered with the chain as IV
+            byte[] cipher = Arrays.copyOfRange(command, 8, command.length);
+            byte[] plain = cbc(false, sessionKeyObject(), mMacState, cipher);
+            mMacState = Arrays.copyOfRange(cipher, cipher.length - mMacState.length, cipher.length);
+            byte[] data = Arrays.copyOf(plain, length);
+            if (!Arrays.equals(Arrays.copyOfRange(plain, length, length + 4), crc(concat(Arrays.copyOf(command, 8), data)))) {
+                return error(INTEGRITY_ERROR);
+            }
+            if (offset + length > file.data.length) {
+                return error(BOUNDARY_ERROR);
+            }
+            System.arraycopy(data, 0, file.data, offset, length);
+            return ok(new byte[0]);
         }
         byte[] macced = Arrays.copyOfRange(command, 0, 8 + length);
         if (authenticated()) {
@@ -542,9 +560,6 @@ public class DesfireCard extends NfcCard {
         if (!granted(file.read, file.readWrite)) {
             return error(AUTHENTICATION_ERROR);
         }
-        if (file.comm == 3) {
-            return error(ILLEGAL_COMMAND);
-        }
         int offset = int3(frame, 2), length = int3(frame, 5);
         if (length == 0) {
             length = file.data.length - offset;
@@ -552,7 +567,70 @@ public class DesfireCard extends NfcCard {
         if (offset + length > file.data.length) {
             return error(BOUNDARY_ERROR);
         }
-        return ok(Arrays.copyOfRange(file.data, offset, offset + length));
+        byte[] data = Arrays.copyOfRange(file.data, offset, offset + length);
+        if (file.comm == 3 && authenticated()) {
+            // data || CRC32(data || status) || zeros, enciphered with the chain as IV
+            int bs = mMacState.length;
+            byte[] plain = Arrays.copyOf(concat(data, crc(concat(data, status(OK)))), (length + 4 + bs - 1) / bs * bs);
+            byte[] cipher = cbc(true, sessionKeyObject(), mMacState, plain);
+            mMacState = Arrays.copyOfRange(cipher, cipher.length - bs, cipher.length);
+            return concat(status(OK), cipher);
+        }
+        return ok(data);
+    }
+
+    private Key sessionKeyObject() {
+        return new Key(mSessionAes, mSessionKey);
+    }
+
+    /** DESFire's CRC32: the complement of the usual one, least significant byte first. */
+    static byte[] crc(byte[] data) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(data);
+        long value = ~crc.getValue();
+        return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
+    }
+
+    /**
+     * C4 keyNo cryptogram. The authenticated key: newKey [version] CRC(C4 keyNo newKey [version]);
+     * another key: (old ^ new) [version] CRC(C4 keyNo xored [version]) CRC(newKey); zero padded,
+     * enciphered with the chain as IV.
+     */
+    private byte[] changeKey(byte[] frame) {
+        if (!authenticated()) {
+            return error(AUTHENTICATION_ERROR);
+        }
+        Application app = mApplications.get(mSelected);
+        int keyNo = frame[1] & 0x0F;
+        if (keyNo >= app.keys.length) {
+            return error(NO_SUCH_KEY);
+        }
+        boolean aes = mSelected == 0 ? (frame[1] & 0x80) != 0 : app.keys[keyNo].aes;
+        int keyLength = mSelected == 0 && (frame[1] & 0x40) != 0 || !aes && app.keys[keyNo].value.length == 24 ? 24 : 16;
+        byte[] plain = cbc(false, sessionKeyObject(), mMacState, Arrays.copyOfRange(frame, 2, frame.length));
+        int valueLength = keyLength + (aes ? 1 : 0);
+        byte[] value = Arrays.copyOf(plain, valueLength);
+        byte[] header = Arrays.copyOf(frame, 2);
+        if (!Arrays.equals(Arrays.copyOfRange(plain, valueLength, valueLength + 4), crc(concat(header, value)))) {
+            return error(INTEGRITY_ERROR);
+        }
+        byte[] newKey = Arrays.copyOf(value, keyLength);
+        boolean same = keyNo == mAuthKeyNo;
+        if (!same) {
+            byte[] old = app.keys[keyNo].value;
+            for (int i = 0; i < keyLength; i++) {
+                newKey[i] ^= old[i % old.length];
+            }
+            if (!Arrays.equals(Arrays.copyOfRange(plain, valueLength + 4, valueLength + 8), crc(newKey))) {
+                return error(INTEGRITY_ERROR);
+            }
+        }
+        app.keys[keyNo] = new Key(aes, newKey);
+        if (same) {
+            endSession();
+            return status(OK);
+        }
+        return ok(new byte[0]);
     }
 
     private File file(int fileNo) {

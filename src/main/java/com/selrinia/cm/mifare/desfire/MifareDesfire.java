@@ -1469,15 +1469,11 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             String ivFromResponse = result.substring(result.length() - (numBytes * 2));
             byte[] ivBytes = HexUtils.hexToBytes(ivFromResponse);
             cipher.setState(ivBytes);
-            String paddedResponse = HexUtils.bytesToHex(decryptedData);
-            while (paddedResponse.endsWith("00")) {
-                paddedResponse = paddedResponse.substring(0, paddedResponse.length() - 2);
-            }
-            if ((paddedResponse.length() - 8) % expectedLen == 2) {
-                paddedResponse = paddedResponse.substring(0, paddedResponse.length() - 2);
-            }
-            // After the zero padding is stripped, the last 4 bytes are the CRC. It is checked over
-            // the data followed by status 00, the same way the MAC is.
+            // The data and its 4-byte CRC come first; the zero padding after them is cut by length,
+            // as a CRC may itself end in 00.
+            String paddedResponse = HexUtils.bytesToHex(decryptedData).substring(0, (expectedLen + 4) * 2);
+            // The last 4 bytes are the CRC. It is checked over the data followed by status 00, the
+            // same way the MAC is.
             byte[] crcBytes = HexUtils.hexToBytes(paddedResponse.substring(paddedResponse.length() - 8, paddedResponse.length()));
 
             String paddedResponse2 = paddedResponse.substring(0, paddedResponse.length() - 8);
@@ -1509,13 +1505,8 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
         // Figure out CRC
         long crcValue_l = crc32.getValue();
-        String crc_hex_long = Long.toHexString(crcValue_l);
-        String crc_hex;
-        if (crc_hex_long.length() == 7) {
-            crc_hex = "0" + crc_hex_long;
-        } else {
-            crc_hex = crc_hex_long;
-        }
+        // Always eight hex digits, so a value below 0x10000000 keeps its leading zero bytes.
+        String crc_hex = String.format("%08x", crcValue_l);
         byte[] crc_bytes = HexUtils.hexToBytes(crc_hex);
         for (int i = 0; i < crc_bytes.length; i++) {
             // The loop both complements each byte and writes it at the mirrored index, so byte 0
