@@ -375,8 +375,8 @@ public class BackendServer {
             }
         } catch (HttpError e) {
             if (e.status == 0) {
-                exchange.close();
-                return;
+                // the server drops the connection: the JDK server closes it when a handler fails
+                throw new IllegalStateException("connection dropped");
             }
             status = e.status;
             reply = e.body;

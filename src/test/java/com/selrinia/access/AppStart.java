@@ -29,7 +29,7 @@ public class AppStart extends AppTest {
             login(auth, email, password);
             waitFor("main screen", () -> nextStarted(MainActivity.class));
             MainActivity main = startNext(MainActivity.class);
-            waitFor("keys", () -> true);
+            waitFor("keys", () -> ((TextView) main.findViewById(R.id.number_of_keys)).getText().length() > 0);
             print(main);
         }
     }

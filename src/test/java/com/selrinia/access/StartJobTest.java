@@ -56,16 +56,18 @@ public class StartJobTest extends AppTest {
         String email = newAccount("secret-pass-1", false);
         signIn(email, "secret-pass-1");
         restartProcess();
+        // nothing cached to start from: the check needs the backend
+        new java.io.File(app.getFilesDir(), "session_user").delete();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         backend.failNext("GET", "/users/me", 0, 100);
 
+        Object earlier = snackbar();
         Robolectric.buildActivity(StartActivity.class).setup();
         waitFor("failed check", () -> backend.pendingFailures() < 100);
-        for (int i = 0; i < 20; i++) {
-            waitFor("retries", () -> true);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        }
+        waitFor("error shown", () -> snackbar() != null && snackbar() != earlier);
+        swipeAway(snackbar());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertNull(shadowOf(app).peekNextStartedActivity());
         backend.clearFailures();
 
@@ -73,6 +75,41 @@ public class StartJobTest extends AppTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("main screen", () -> nextStarted(MainActivity.class));
+    }
+
+    /** The snackbar on screen, through the manager that shows one at a time. */
+    static Object snackbar() {
+        try {
+            Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+            java.lang.reflect.Method getInstance = manager.getDeclaredMethod("getInstance");
+            getInstance.setAccessible(true);
+            java.lang.reflect.Field current = manager.getDeclaredField("currentSnackbar");
+            current.setAccessible(true);
+            Object record = current.get(getInstance.invoke(null));
+            if (record == null) {
+                return null;
+            }
+            java.lang.reflect.Field callback = record.getClass().getDeclaredField("callback");
+            callback.setAccessible(true);
+            return ((java.lang.ref.WeakReference<?>) callback.get(record)).get();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user swipes the snackbar away. */
+    static void swipeAway(Object snackbarCallback) throws Exception {
+        Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+        java.lang.reflect.Method getInstance = manager.getDeclaredMethod("getInstance");
+        getInstance.setAccessible(true);
+        java.lang.reflect.Method dismiss = null;
+        for (java.lang.reflect.Method m : manager.getDeclaredMethods()) {
+            if (m.getName().equals("dismiss") && m.getParameterCount() == 2) {
+                dismiss = m;
+            }
+        }
+        dismiss.setAccessible(true);
+        dismiss.invoke(getInstance.invoke(null), snackbarCallback, com.google.android.material.snackbar.Snackbar.Callback.DISMISS_EVENT_SWIPE);
     }
 
     @Test
