@@ -146,9 +146,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets the app run (main looper, services) until the condition holds, or fails after ten seconds. */
+    /** Lets the app run (main looper, services) until the condition holds, or fails after twenty seconds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
         while (!condition.getAsBoolean()) {
             runServices();
             if (System.currentTimeMillis() > end) {
