@@ -36,6 +36,26 @@ public class WearableTest extends AppTest {
         assertNull(await(CipaUtils.getCipaDeviceInfo(app, "11:22:33:44:55:77", "Speaker")));
     }
 
+    @Test
+    public void apduScriptRunsLineByLineOnTheSecureElement() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new Wearable("11:22:33:44:55:88", "Ring", "SR-2", "WEARABLE", "5E1A0002", true).comeInRange();
+        com.selrinia.cm.device.ble.cipa.BleCipaDeviceAdapter adapter = new com.selrinia.cm.device.ble.cipa.BleCipaDeviceAdapter(app);
+        com.selrinia.cm.se.apdu.ApduConnection connection = await(se.code77.jq.JQ.work(() ->
+                (com.selrinia.cm.se.apdu.ApduConnection) adapter.connectElement("11:22:33:44:55:88", null)));
+        String out = await(se.code77.jq.JQ.work(() -> connection.executeApduScript(
+                com.selrinia.cm.se.ScriptData.fromData("00A404000AA000000317F10FFE1001\r\n80CA00FE00\n00B0000000")).getData()));
+        String[] lines = out.split("\n");
+        assertEquals(3, lines.length);
+        assertEquals("9000", lines[0]);
+        assertEquals("C1083545314130303032", lines[1].substring(0, 20));
+        assertEquals("6D00", lines[2]);
+        await(se.code77.jq.JQ.work(() -> {
+            connection.disconnect();
+            return null;
+        }));
+    }
+
     static final String CIPA_KEY = "{tech:'MIFARE',mifare:{variant:'DESFIRE_EV1',size:4096},commandFormats:['CIPA'],deviceModels:['SB-1']}";
 
     /** The wearable screen the app opened, as a controller. */
