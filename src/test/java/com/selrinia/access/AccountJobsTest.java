@@ -87,6 +87,28 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void registerRefusesAnExistingEmailAndASimplePassword() {
+        String taken = newAccount("secret-pass-1", false);
+        SelriniaIdentityProvider.AuthActivity auth = openSignIn();
+        click(auth, R.id.new_user_button);
+        waitFor("register screen", () -> auth.findViewById(R.id.create_account_button) != null);
+        type(auth, R.id.first_name, "Grace");
+        type(auth, R.id.last_name, "Hopper");
+        type(auth, R.id.email_address, taken);
+        type(auth, R.id.password, "Secret-pass-3");
+        type(auth, R.id.password2, "Secret-pass-3");
+        click(auth, R.id.legal_checkbox);
+        click(auth, R.id.create_account_button);
+        waitFor("taken", () -> auth.getString(R.string.email_exists).equals(text(auth, R.id.error_message)));
+
+        type(auth, R.id.email_address, "other." + System.nanoTime() + "@example.com");
+        type(auth, R.id.password, "short");
+        type(auth, R.id.password2, "short");
+        click(auth, R.id.create_account_button);
+        waitFor("too simple", () -> auth.getString(R.string.password_bad_syntax).equals(text(auth, R.id.error_message)));
+    }
+
+    @Test
     public void lostPasswordSetsANewOneWithTheCode() {
         String email = newAccount("secret-pass-4", false);
         SelriniaIdentityProvider.AuthActivity auth = openSignIn();

@@ -161,6 +161,18 @@ public class MainScreenJobTest extends AppTest {
     }
 
     @Test
+    public void keysStayOnScreenFromTheCacheWhenTheBackendCannotBeReached() throws Exception {
+        String email = newAccount("secret-pass-1", false);
+        MainActivity main = signIn(email, "secret-pass-1");
+        backend.offerKey(email, offer("{name:'Front door', configs:[" + DESFIRE_4K + "]}"));
+        waitFor("one key", () -> "1".equals(count(main)));
+        restartProcess();
+        backend.failNext("GET", "/cards", 0, 100);
+        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("cached key", () -> "1".equals(count(again)) && row(again, "Front door") != null);
+    }
+
+    @Test
     public void debugScreenShowsTheDebugLog() {
         MainActivity main = signIn(newAccount("secret-pass-1", false), "secret-pass-1");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_debug));
