@@ -65,10 +65,6 @@ public class StateMachine implements KeyStateInterface {
         }
     }
 
-    public KeyState getState() {
-        return mState;
-    }
-
     /** A null state means the card's own state. */
     public void changeState(Class<? extends KeyState> state, Bundle args) {
         if (state == null) {
