@@ -5,7 +5,10 @@
  * com.selrinia.cm.device.ble.cipa.BleCipaDeviceAdapter). Its secure element holds the CIPA applet when the
  * wearable has one: SELECT, the device information (GET DATA 80CA00FE), and CIPA commands (00 66) that install
  * or delete a key, an install first asking the host to run a GET CHALLENGE on its behalf (63F2, then the host's
- * delegated response, 00 67), as the command sets of the backend stand-in send them.
+ * delegated response, 00 67). Its loader service takes a certificate (80A0 P1=1), a signature (80A0) and an
+ * INSTALL (80E6) that creates a key's instance, answered with 6310 and a GET CHALLENGE for the host to run, whose
+ * answer comes back in 80A2. A key goes into the CIPA applet only once its instance exists. This is how the
+ * command sets of the backend stand-in use it.
  */
 package standin.ble;
 
@@ -46,6 +49,12 @@ public class Wearable {
     private boolean mCipaSelected;
     private byte[] mPendingInstall;
     private byte[] mChallenge;
+    // loader service
+    private static final String SELECT_LOADER_APDU = "00A404000FA000000396544300000001000B0001";
+    private static final String INSTANCE_PREFIX = "A0000005590101";
+    private boolean mLoaderSelected;
+    private byte[] mCertificate, mSignature, mPendingInstance;
+    private final java.util.Set<String> mInstances = new java.util.HashSet<>();
 
     /**
      * @param cipa whether the secure element holds the CIPA applet
@@ -129,6 +138,13 @@ public class Wearable {
         String hex = NfcCard.hex(apdu);
         if (hex.equals(CipaConnection.SELECT_CIPA_APDU.replace(" ", ""))) {
             mCipaSelected = mCipa;
+            mLoaderSelected = false;
+            return mCipa ? OK : sw(0x6A82);
+        }
+        if (hex.equals(SELECT_LOADER_APDU)) {
+            mLoaderSelected = mCipa;
+            mCipaSelected = false;
+            mCertificate = mSignature = mPendingInstance = null;
             return mCipa ? OK : sw(0x6A82);
         }
         if (apdu.length < 4) {
@@ -146,7 +162,8 @@ public class Wearable {
             return concat(info.toByteArray(), OK);
         }
         int ins = apdu[1] & 0xFF;
-        byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, apdu.length) : new byte[0];
+        // Lc bytes of data; a trailing Le is not data
+        byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, Math.min(apdu.length, 5 + (apdu[4] & 0xFF))) : new byte[0];
         switch (ins) {
             case 0x84:
                 // GET CHALLENGE
@@ -157,9 +174,54 @@ public class Wearable {
                 return cipaCommand(data);
             case 0x67:
                 return delegatedResponse(data);
+            case 0xE2:
+            case 0xA0:
+            case 0xE6:
+            case 0xA2:
+                return loader(apdu, data);
             default:
                 return sw(0x6D00);
         }
+    }
+
+    /** The loader service: store data, certificate, signature, INSTALL of a key instance, the host's answer. */
+    private byte[] loader(byte[] apdu, byte[] data) {
+        if (!mLoaderSelected) {
+            return sw(0x6985);
+        }
+        int ins = apdu[1] & 0xFF, p1 = apdu[2] & 0xFF;
+        if (ins == 0xE2) {
+            return OK;
+        }
+        if (ins == 0xA0 && p1 == 1) {
+            boolean certificate = data.length > 2 && data[0] == 0x7F && data[1] == 0x21;
+            mCertificate = certificate ? data : null;
+            return certificate ? OK : sw(0x6A80);
+        }
+        if (ins == 0xA0) {
+            if (mCertificate == null || mSignature != null || data.length == 0) {
+                return sw(0x6985);
+            }
+            mSignature = data;
+            return OK;
+        }
+        if (ins == 0xE6) {
+            if (mSignature == null) {
+                return sw(0x6982);
+            }
+            mPendingInstance = data;
+            // the host is to run a GET CHALLENGE for the loader and hand back its answer
+            return concat(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}, sw(0x6310));
+        }
+        // 80 A2: the answer to the command the loader asked for
+        byte[] pending = mPendingInstance;
+        mPendingInstance = null;
+        if (pending == null || mChallenge == null || !Arrays.equals(data, concat(mChallenge, OK))) {
+            return sw(0x6982);
+        }
+        mChallenge = null;
+        mInstances.add(NfcCard.hex(pending));
+        return OK;
     }
 
     /** 10 <key id 4> <key>: install; 20 <key id 4>: delete. */
@@ -173,6 +235,9 @@ public class Wearable {
         String keyId = NfcCard.hex(Arrays.copyOfRange(data, 1, 5));
         switch (data[0]) {
             case 0x10:
+                if (!mInstances.contains(INSTANCE_PREFIX + keyId)) {
+                    return sw(0x6A88);
+                }
                 // the host first runs a GET CHALLENGE for the applet, which checks the answer
                 mPendingInstall = data;
                 return concat(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}, sw(0x63F2));

@@ -93,12 +93,12 @@ public class CipaConnection extends ApduConnection {
             ApduResponse response = mClient.transmit(apdu, 0);
             new StringBuilder("executeLsScript response ").append(response.getHex());
             // While the card answers 6310, its response data is sent as a command, then
-            // makeLsSeResponseApdu builds the next command from the 6310 response bytes.
+            // makeLsSeResponseApdu hands the answer to that command back to the loader.
             while (response.getStatus() == ISO7816.SW_MORE_DATA_AVAILABLE) {
                 Apdu getExtraDataApdu = new Apdu(response.getResponseBytes());
-                mClient.transmit(getExtraDataApdu);
+                ApduResponse extraData = mClient.transmit(getExtraDataApdu);
 
-                Apdu lsResponseApdu = ApduBuilder.makeLsSeResponseApdu(response.getBytes(),
+                Apdu lsResponseApdu = ApduBuilder.makeLsSeResponseApdu(extraData.getBytes(),
                         true);
                 response = mClient.transmit(lsResponseApdu, 0);
             }
