@@ -53,8 +53,10 @@ public abstract class AppTest {
     protected Application app;
 
     @Before
-    public void startBackend() throws IOException {
+    public void startBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // work of an earlier test that ended late leaves nothing signed in
+        forget(SESSION_STATICS);
         // the phone has NFC
         org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
@@ -75,25 +77,26 @@ public abstract class AppTest {
         backend.clearFailures();
         for (ExecutorService worker : WORKERS.values()) {
             worker.shutdownNow();
+            worker.awaitTermination(5, TimeUnit.SECONDS);
         }
         WORKERS.clear();
         restartProcess();
         com.google.firebase.iid.FirebaseInstanceId.getInstance().deleteInstanceId();
     }
 
-    /** The app's process ends and starts again: its memory is gone, its stored data stays. */
-    protected static void restartProcess() throws Exception {
-        String[][] statics = {
-                {"com.selrinia.cm.auth.AuthStore", "sAuthStore"},
-                {"com.selrinia.cm.auth.AuthHelper", "sSessionValidated"},
-                {"com.selrinia.cm.auth.AuthSession", "sCurrentSession"},
-                {"com.selrinia.cm.task.TaskHandler$QueueableTaskHandler", "sTaskQueue"},
-                {"com.selrinia.cm.device.DeviceManager", "INSTANCE"},
-                {"com.selrinia.cm.utils.promise.ActivityDeferrer", "sWatching"},
-                {"com.selrinia.cm.Session", "sSession"},
-                {"com.selrinia.cm.Session", "sOffline"},
-                {"com.selrinia.cm.Session", "sConnectivityReceiver"},
-        };
+    /** What the app keeps in memory about the signed-in user. */
+    private static final String[][] SESSION_STATICS = {
+            {"com.selrinia.cm.auth.AuthStore", "sAuthStore"},
+            {"com.selrinia.cm.auth.AuthHelper", "sSessionValidated"},
+            {"com.selrinia.cm.auth.AuthSession", "sCurrentSession"},
+            {"com.selrinia.cm.task.TaskHandler$QueueableTaskHandler", "sTaskQueue"},
+            {"com.selrinia.cm.utils.promise.ActivityDeferrer", "sWatching"},
+            {"com.selrinia.cm.Session", "sSession"},
+            {"com.selrinia.cm.Session", "sOffline"},
+            {"com.selrinia.cm.Session", "sConnectivityReceiver"},
+    };
+
+    private static void forget(String[][] statics) throws Exception {
         for (String[] field : statics) {
             java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
@@ -102,6 +105,12 @@ public abstract class AppTest {
         java.lang.reflect.Field listeners = Class.forName("com.selrinia.cm.backend.wallet.WalletApi").getDeclaredField("LISTENERS");
         listeners.setAccessible(true);
         ((java.util.Set<?>) listeners.get(null)).clear();
+    }
+
+    /** The app's process ends and starts again: its memory is gone, its stored data stays. */
+    protected static void restartProcess() throws Exception {
+        forget(SESSION_STATICS);
+        forget(new String[][]{{"com.selrinia.cm.device.DeviceManager", "INSTANCE"}});
     }
 
     /** One worker a service, as JobIntentService runs its work one item at a time. */
