@@ -61,9 +61,8 @@ public class AccountJobsTest extends AppTest {
         waitFor("main screen", () -> nextStarted(MainActivity.class));
     }
 
-    @Test
-    public void registerConfirmWithResentCode() {
-        String email = "new." + System.nanoTime() + "@example.com";
+    /** The registration form, filled in but for the terms. */
+    private SelriniaIdentityProvider.AuthActivity openRegistration(String email) {
         SelriniaIdentityProvider.AuthActivity auth = openSignIn();
         click(auth, R.id.new_user_button);
         waitFor("register screen", () -> auth.findViewById(R.id.create_account_button) != null);
@@ -72,6 +71,13 @@ public class AccountJobsTest extends AppTest {
         type(auth, R.id.email_address, email);
         type(auth, R.id.password, "Secret-pass-3");
         type(auth, R.id.password2, "Secret-pass-3");
+        return auth;
+    }
+
+    @Test
+    public void registerConfirmWithResentCode() {
+        String email = "new." + System.nanoTime() + "@example.com";
+        SelriniaIdentityProvider.AuthActivity auth = openRegistration(email);
         click(auth, R.id.create_account_button);
         assertEquals(auth.getString(R.string.dont_agree_terms), text(auth, R.id.error_message));
 
@@ -89,14 +95,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void registerRefusesAnExistingEmailAndASimplePassword() {
         String taken = newAccount("secret-pass-1", false);
-        SelriniaIdentityProvider.AuthActivity auth = openSignIn();
-        click(auth, R.id.new_user_button);
-        waitFor("register screen", () -> auth.findViewById(R.id.create_account_button) != null);
-        type(auth, R.id.first_name, "Grace");
-        type(auth, R.id.last_name, "Hopper");
-        type(auth, R.id.email_address, taken);
-        type(auth, R.id.password, "Secret-pass-3");
-        type(auth, R.id.password2, "Secret-pass-3");
+        SelriniaIdentityProvider.AuthActivity auth = openRegistration(taken);
         click(auth, R.id.legal_checkbox);
         click(auth, R.id.create_account_button);
         waitFor("taken", () -> auth.getString(R.string.email_exists).equals(text(auth, R.id.error_message)));
