@@ -3,7 +3,6 @@ package com.selrinia.access;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,7 +117,10 @@ public class StartJobTest extends AppTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_privacy));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNotNull(dialog.findViewById(R.id.privacy_text));
+        CharSequence text = ((android.widget.TextView) dialog.findViewById(R.id.privacy_text)).getText();
+        assertFalse(text.toString().contains("<a"));
+        android.text.style.URLSpan[] links = ((android.text.Spanned) text).getSpans(0, text.length(), android.text.style.URLSpan.class);
+        assertEquals("https://selrinia.com/privacy", links[0].getURL());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -145,10 +147,28 @@ public class StartJobTest extends AppTest {
         backend.offerKey(email, MainScreenJobTest.offer("{name:'Front door', configs:[]}"));
         waitFor("key shown after refresh", () -> "1".equals(MainScreenJobTest.count(main)));
 
+        // a 419 answer: the request is sent again with a new token, and the connection stays usable
+        backend.expireAccessTokens();
+        backend.failNext("GET", "/cards", 419, 1);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        waitFor("419 answered", () -> backend.pendingFailures() == 0);
+        backend.offerKey(email, MainScreenJobTest.offer("{name:'Back door', configs:[]}"));
+        waitFor("both keys shown", () -> "2".equals(MainScreenJobTest.count(main)));
+
         backend.expireAccessTokens();
         backend.revokeRefreshTokens(email);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("sign-in notification", () -> shadowOf(notifications).getNotification(1) != null);
+
+        // the notification leads to the sign-in screen; signed in again, the keys are back
+        Intent tapped = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(StartActivity.class, tapped).setup();
+        waitFor("sign-in screen", () -> nextStarted(SelriniaIdentityProvider.AuthActivity.class));
+        login(startNext(SelriniaIdentityProvider.AuthActivity.class), email, "secret-pass-1");
+        waitFor("main screen", () -> nextStarted(MainActivity.class));
+        MainActivity again = startNext(MainActivity.class);
+        waitFor("keys shown", () -> "2".equals(MainScreenJobTest.count(again)));
+        assertNull(shadowOf(notifications).getNotification(1));
     }
 }

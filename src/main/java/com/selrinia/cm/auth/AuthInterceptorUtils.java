@@ -141,6 +141,7 @@ public class AuthInterceptorUtils {
                 if (newRequest != null) {
                     // Retries once with the refreshed token. The retried response is returned
                     // without further checks.
+                    response.close();
                     return chain.proceed(newRequest);
                 }
             }

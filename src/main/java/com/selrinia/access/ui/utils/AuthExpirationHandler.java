@@ -10,7 +10,7 @@ import com.selrinia.cm.auth.AuthManager;
 /**
  * Tells the user when the sign-in has run out. The backend refused the access token held at the
  * time of AUTH_TOKEN_EXPIRED; while that token (or none) is all the app has, a notification leads
- * to the start screen. Once a new token is held the notification goes away.
+ * to the start screen, which signs out so that the user signs in again. Once a new token is held the notification goes away.
  */
 public final class AuthExpirationHandler {
 
@@ -37,7 +37,7 @@ public final class AuthExpirationHandler {
         if (expired) {
             Notifications.show(context, Notifications.ID_SIGN_IN, context.getString(R.string.auth_expired_title),
                     context.getString(R.string.auth_expired_text),
-                    new Intent(context, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    new Intent(context, StartActivity.class).setAction(StartActivity.ACTION_SIGN_OUT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             context.getSharedPreferences(PREFS, 0).edit().remove(KEY_REFUSED_TOKEN).apply();
             Notifications.hide(context, Notifications.ID_SIGN_IN);
