@@ -65,6 +65,18 @@ public class WearableTest extends AppTest {
         return org.robolectric.Robolectric.buildActivity(CipaRegistrationActivity.class, intent).setup();
     }
 
+    /** The running scan hears the wearable, as a phone's radio reports it. */
+    private static void hear(Wearable wearable) {
+        android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        waitFor("scan running", () -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+        android.bluetooth.le.ScanResult result = wearable.scanResult();
+        // the name a scan learns from the advertisement
+        shadowOf(result.getDevice()).setName(wearable.name);
+        for (android.bluetooth.le.ScanCallback callback : new java.util.ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
     /** The row of the wearable list that shows the name. */
     private static android.view.View wearableRow(CipaRegistrationActivity screen, String name) {
         android.widget.ListView list = screen.findViewById(R.id.list);
@@ -88,14 +100,7 @@ public class WearableTest extends AppTest {
         backend.addDevice(email, MainScreenJobTest.offer("{name:'Watch', elementId:'5E1A0009', bearers:[{type:'BT',address:'11:22:33:44:55:99'}],"
                 + "spec:{formFactor:'WATCH',elementInfo:{type:'EMBEDDED_SE',configs:[" + CIPA_KEY + "]}}}"));
         Wearable band = new Wearable("11:22:33:44:55:66", "Band", "SB-1", "BAND", "5E1A0001", true).comeInRange();
-        new Wearable("11:22:33:44:55:77", "Speaker", "SP-9", "UNKNOWN", "00000000", false).comeInRange();
-        android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        for (Wearable wearable : new Wearable[]{band, Wearable.find("11:22:33:44:55:77")}) {
-            android.bluetooth.le.ScanResult result = wearable.scanResult();
-            // the name a scan learns from the advertisement
-            shadowOf(result.getDevice()).setName(wearable.name);
-            shadowOf(scanner).addScanResult(result);
-        }
+        Wearable speaker = new Wearable("11:22:33:44:55:77", "Speaker", "SP-9", "UNKNOWN", "00000000", false).comeInRange();
         String key = backend.offerKey(email, MainScreenJobTest.offer("{name:'Gym', approval:false, configs:[" + CIPA_KEY + "]}"));
         waitFor("set-up", () -> main.getString(R.string.begin_setup_title).equals(NfcJobsTest.info(main, "Gym")));
 
@@ -110,6 +115,11 @@ public class WearableTest extends AppTest {
         CipaRegistrationActivity screen = openWearables().get();
         waitFor("registered wearable", () -> wearableRow(screen, "Watch") != null);
         screen.findViewById(R.id.search).performClick();
+        // heard one after another while the search runs, the device that is not CIPA first
+        hear(speaker);
+        waitFor("speaker probed", () -> screen.getString(R.string.not_cipa, "Speaker", speaker.address).equals(
+                ((android.widget.TextView) screen.findViewById(R.id.status)).getText().toString()));
+        hear(band);
         waitFor("new wearable probed", () -> wearableRow(screen, "Band") != null);
         assertEquals("SB-1", ((android.widget.TextView) wearableRow(screen, "Band").findViewById(R.id.device_model)).getText().toString());
         assertNull(wearableRow(screen, "Speaker"));

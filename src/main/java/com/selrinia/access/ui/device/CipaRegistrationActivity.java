@@ -213,8 +213,8 @@ public class CipaRegistrationActivity extends AppCompatActivity {
                 msg.append(device.getAddress()).append(" already confirmed as not having CIPA");
                 return;
             }
-            // Scanning stops before the unknown device is probed. findCipa restarts it only when
-            // CIPA info is found.
+            // Scanning stops before the unknown device is probed. findCipa restarts it once the
+            // probe has answered, with or without CIPA info.
             mScanner.stopScan();
             findCipa(device);
 
@@ -305,8 +305,8 @@ public class CipaRegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * Probes the device for CIPA info. A null result marks the address as not CIPA, and a result
-     * is added to the list and scanning resumes. If the user cancelled meanwhile, the button is
+     * Probes the device for CIPA info. A null result marks the address as not CIPA, a result is
+     * added to the list, and either way scanning resumes. If the user cancelled meanwhile, the button is
      * restored.
      */
     private void findCipa(BluetoothDevice device) {
@@ -319,6 +319,7 @@ public class CipaRegistrationActivity extends AppCompatActivity {
             } else if (cipaDeviceInfo == null) {
                 mNotCipaList.add(device.getAddress());
                 activity.setStatus(getString(R.string.not_cipa, device.getName(), device.getAddress()));
+                searchForCipa();
             } else {
                 mDeviceInfoList.add(cipaDeviceInfo);
                 updateDataModel(true);
