@@ -98,6 +98,15 @@ public class NfcJobsTest extends AppTest {
         tap(new DesfireCard("04FFFFFFFFFF01", 8192));
         waitFor("wrong card", () -> main.getString(R.string.wrong_card_error).equals(
                 MainScreenJobTest.text(MainScreenJobTest.row(main, "Front door"), R.id.info_text)));
+        // Retry, then Back on the card screen: the row is back on the install step
+        press(main, "Front door", R.id.key_setup_yes);
+        waitFor("card screen", () -> nextStarted(com.selrinia.access.ui.nfc.NfcActivity.class));
+        org.robolectric.android.controller.ActivityController<com.selrinia.access.ui.nfc.NfcActivity> screen =
+                org.robolectric.Robolectric.buildActivity(com.selrinia.access.ui.nfc.NfcActivity.class, org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        waitFor("install step", () -> main.getString(R.string.install_key_preamble_title).equals(info(main, "Front door")));
+        assertNull(org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity());
         press(main, "Front door", R.id.key_setup_yes);
         tap(card);
         waitFor("installed", () -> main.getString(R.string.key_complete_title).equals(info(main, "Front door")));

@@ -11,6 +11,8 @@ public class ErrorState extends AttentionState
 {
     public static final String ARG_ERROR_TITLE = "ERROR_TITLE";
     public static final String ARG_ERROR_MSG = "ERROR_MSG";
+    /** The state that Retry enters; kept apart from the failed state's own CALLING_CLASS. */
+    public static final String ARG_RETRY_CLASS = "RETRY_CLASS";
     private Class<? extends KeyState> mCallingClass;
 
     protected ErrorState(StateMachine stateMachine)
@@ -26,7 +28,7 @@ public class ErrorState extends AttentionState
     @Override
     public void actionOnStateEntry() {
         //noinspection unchecked
-        mCallingClass = (Class<? extends KeyState>) getArgs().getSerializable("CALLING_CLASS");
+        mCallingClass = (Class<? extends KeyState>) getArgs().getSerializable(ARG_RETRY_CLASS);
         // Retry appears only when a calling state was passed. This is set before the parent entry,
         // which draws the basic views.
         mPositiveTextResource = (mCallingClass != null)? R.string.retry : 0;

@@ -242,7 +242,8 @@ public abstract class KeyState {
 
 	/**
 	 * Reuses the current args bundle, so the error state also receives any earlier keys, plus the
-	 * title, the message and the class to return to.
+	 * title, the message and the class to retry. CALLING_CLASS stays, so that the retried state
+	 * still returns where it was entered from.
 	 */
 	protected void displayError(String title, String msg, Class<? extends KeyState> callingClass) {
 		if (mArgs == null) {
@@ -251,7 +252,7 @@ public abstract class KeyState {
 
 		mArgs.putString("ERROR_TITLE", title);
 		mArgs.putString("ERROR_MSG", msg);
-		mArgs.putSerializable(ARG_CALLING_CLASS, callingClass);
+		mArgs.putSerializable(ErrorState.ARG_RETRY_CLASS, callingClass);
 
 		changeState(ErrorState.class, mArgs);
 	}
