@@ -318,8 +318,11 @@ public class BackendServer {
         return str(create(account, "devices", userUri(account) + "/devices", device), "id");
     }
 
-    /** The provider changes a key (status, validity, activation, error ...); the user's app is told. */
-    public synchronized void updateCard(String self, JsonObject changes) {
+    /**
+     * The provider changes a key (status, validity, activation, device, error ...); the user's app is told. A key
+     * given a device gets new command sets for it.
+     */
+    public synchronized void updateCard(String self, JsonObject changes) throws HttpError {
         JsonObject card = resources.get(self);
         Account account = null;
         for (Account a : accounts.values()) {
@@ -332,8 +335,10 @@ public class BackendServer {
             card.add(e.getKey(), e.getValue());
             updated.add(e.getKey());
         }
+        JsonArray made = updated.contains("deviceId") ? giveDevice(account, self, card) : new JsonArray();
         stamp(card, false);
         push(account, "CARD_UPDATED", self, updated, null);
+        pushCommandSets(account, self, made);
     }
 
     /** The id the card's key has in a wearable's CIPA applet. */
@@ -836,21 +841,24 @@ public class BackendServer {
             if (updated.contains("approvalStatus") && "USER_REJECTED".equals(str(resource, "approvalStatus"))) {
                 resource.addProperty("status", "USER_REJECTED");
             }
-            if (updated.contains("deviceId")) {
-                String deviceSelf = userUri(account) + "/devices/" + str(resource, "deviceId");
-                if (!resources.containsKey(deviceSelf)) {
-                    throw error(400, "NO_DEVICE", "no such device", 0);
-                }
-                resource.getAsJsonObject("_links").add("device", href(deviceSelf));
-                commandSets.prepare(account, self, resource, resources.get(deviceSelf));
-                updated.add("commandSets");
-            }
+            JsonArray made = updated.contains("deviceId") ? giveDevice(account, self, resource) : new JsonArray();
             stamp(resource, false);
             push(account, "CARD_UPDATED", self, updated, null);
+            pushCommandSets(account, self, made);
         } else {
             stamp(resource, false);
         }
         return view(resource);
+    }
+
+    /** The card's device is the one its deviceId names: the card links it and gets command sets for it. */
+    private JsonArray giveDevice(Account account, String self, JsonObject card) throws HttpError {
+        String deviceSelf = userUri(account) + "/devices/" + str(card, "deviceId");
+        if (!resources.containsKey(deviceSelf)) {
+            throw error(400, "NO_DEVICE", "no such device", 0);
+        }
+        card.getAsJsonObject("_links").add("device", href(deviceSelf));
+        return commandSets.prepare(account, self, card, resources.get(deviceSelf));
     }
 
     void remove(Account account, String self) {
@@ -947,6 +955,13 @@ public class BackendServer {
                 data.put("message", gson.toJson(message));
                 pushSink.push(str(callback, "token"), data);
             }
+        }
+    }
+
+    /** New command sets of a card (name and version each) reach the user's hosts as CARD_COMMAND_SETS_CHANGED. */
+    private void pushCommandSets(Account account, String cardSelf, JsonArray made) {
+        if (made.size() > 0) {
+            push(account, "CARD_COMMAND_SETS_CHANGED", cardSelf, null, made);
         }
     }
 

@@ -32,16 +32,27 @@ final class CommandSets {
         mBuilders.add(builder);
     }
 
-    /** The card now has a device: its INSTALL and DELETE command sets are built for the device's config. */
-    void prepare(BackendServer.Account account, String cardSelf, JsonObject card, JsonObject device) {
+    /**
+     * The card now has a device: its INSTALL and DELETE command sets are built for the device's config. Gives the
+     * name and version of each set made.
+     */
+    JsonArray prepare(BackendServer.Account account, String cardSelf, JsonObject card, JsonObject device) {
+        JsonArray made = new JsonArray();
         JsonObject config = chooseConfig(card, device);
         if (config == null) {
-            return;
+            return made;
         }
         card.add("config", config);
         for (String name : new String[]{"INSTALL", "DELETE"}) {
-            addVersion(account, cardSelf, card, name, config, device);
+            JsonObject set = addVersion(account, cardSelf, card, name, config, device);
+            if (set != null) {
+                JsonObject info = new JsonObject();
+                info.add("name", set.get("name"));
+                info.add("version", set.get("version"));
+                made.add(info);
+            }
         }
+        return made;
     }
 
     /** A new key gets the SETUP command set that checks a card for it, where a builder has one for its configs. */
@@ -59,14 +70,14 @@ final class CommandSets {
         }
     }
 
-    private void addVersion(BackendServer.Account account, String cardSelf, JsonObject card, String name, JsonObject config, JsonObject device) {
+    private JsonObject addVersion(BackendServer.Account account, String cardSelf, JsonObject card, String name, JsonObject config, JsonObject device) {
         for (Builder builder : mBuilders) {
             JsonArray commands = builder.build(name, card, config, device);
             if (commands != null) {
-                newVersion(account, cardSelf, card, name, commands);
-                return;
+                return newVersion(account, cardSelf, card, name, commands);
             }
         }
+        return null;
     }
 
     private JsonObject newVersion(BackendServer.Account account, String cardSelf, JsonObject card, String name, JsonArray commands) {

@@ -52,9 +52,10 @@ public class MainScreenJobTest extends AppTest {
         return view != null && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    /** A passive DESFire card the user has set up, as a device on the backend. */
+    /** A passive DESFire card the user has set up with this phone, as a device on the backend. */
     static String card(String email, String uid) throws Exception {
-        return backend.addDevice(email, offer("{name:'Card " + uid + "', elementId:'" + uid + "', bearers:[{type:'NFC',address:'" + uid + "'}],"
+        String phone = backend.hosts(email).get(0).getAsJsonObject().get("id").getAsString();
+        return backend.addDevice(email, offer("{name:'Card " + uid + "', elementId:'" + uid + "', hostId:'" + phone + "', bearers:[{type:'NFC',address:'" + uid + "'}],"
                 + "spec:{formFactor:'PASSIVE_CARD',elementInfo:{type:'EMBEDDED_SE',configs:[" + DESFIRE_4K + "]}}}"));
     }
 
@@ -158,6 +159,17 @@ public class MainScreenJobTest extends AppTest {
         waitFor("active key", () -> main.getString(R.string.active_status).equals(text(row(main, "Office"), R.id.status)));
         backend.updateCard(key, offer("{activationStatus:'DEACTIVATED'}"));
         waitFor("inactive key", () -> main.getString(R.string.inactive_status).equals(text(row(main, "Office"), R.id.banner_text)));
+
+        // the provider gives a key the user's card: its new command sets are pushed, fetched, and told of
+        String garage = backend.offerKey(email, offer("{name:'Garage', approval:false, configs:[" + DESFIRE_4K + "]}"));
+        waitFor("two keys", () -> "2".equals(count(main)));
+        backend.updateCard(garage, offer("{deviceId:'" + device + "'}"));
+        waitFor("command sets changed", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                "com.selrinia.intent.action.CARD_COMMAND_SETS_CHANGED".equals(i.getAction())
+                        && i.getStringArrayListExtra("com.selrinia.intent.extra.COMMAND_SET_NAMES").contains("INSTALL")));
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        waitFor("install notification", () -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                main.getString(R.string.notify_key_install_card, "Garage").equals(shadowOf(n).getContentText().toString())));
     }
 
     @Test
