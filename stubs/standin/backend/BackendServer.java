@@ -335,10 +335,7 @@ public class BackendServer {
             card.add(e.getKey(), e.getValue());
             updated.add(e.getKey());
         }
-        JsonArray made = updated.contains("deviceId") ? giveDevice(account, self, card) : new JsonArray();
-        stamp(card, false);
-        push(account, "CARD_UPDATED", self, updated, null);
-        pushCommandSets(account, self, made);
+        cardChanged(account, self, card, updated);
     }
 
     /** The id the card's key has in a wearable's CIPA applet. */
@@ -841,24 +838,32 @@ public class BackendServer {
             if (updated.contains("approvalStatus") && "USER_REJECTED".equals(str(resource, "approvalStatus"))) {
                 resource.addProperty("status", "USER_REJECTED");
             }
-            JsonArray made = updated.contains("deviceId") ? giveDevice(account, self, resource) : new JsonArray();
-            stamp(resource, false);
-            push(account, "CARD_UPDATED", self, updated, null);
-            pushCommandSets(account, self, made);
+            cardChanged(account, self, resource, updated);
         } else {
             stamp(resource, false);
         }
         return view(resource);
     }
 
-    /** The card's device is the one its deviceId names: the card links it and gets command sets for it. */
-    private JsonArray giveDevice(Account account, String self, JsonObject card) throws HttpError {
-        String deviceSelf = userUri(account) + "/devices/" + str(card, "deviceId");
-        if (!resources.containsKey(deviceSelf)) {
-            throw error(400, "NO_DEVICE", "no such device", 0);
+    /**
+     * The card's fields changed. A new deviceId links that device and gets the card command sets for it; the user's
+     * hosts are told with CARD_UPDATED, then of the new sets (name and version each) with CARD_COMMAND_SETS_CHANGED.
+     */
+    private void cardChanged(Account account, String self, JsonObject card, List<String> updated) throws HttpError {
+        JsonArray made = new JsonArray();
+        if (updated.contains("deviceId")) {
+            String deviceSelf = userUri(account) + "/devices/" + str(card, "deviceId");
+            if (!resources.containsKey(deviceSelf)) {
+                throw error(400, "NO_DEVICE", "no such device", 0);
+            }
+            card.getAsJsonObject("_links").add("device", href(deviceSelf));
+            made = commandSets.prepare(account, self, card, resources.get(deviceSelf));
         }
-        card.getAsJsonObject("_links").add("device", href(deviceSelf));
-        return commandSets.prepare(account, self, card, resources.get(deviceSelf));
+        stamp(card, false);
+        push(account, "CARD_UPDATED", self, updated, null);
+        if (made.size() > 0) {
+            push(account, "CARD_COMMAND_SETS_CHANGED", self, null, made);
+        }
     }
 
     void remove(Account account, String self) {
@@ -955,13 +960,6 @@ public class BackendServer {
                 data.put("message", gson.toJson(message));
                 pushSink.push(str(callback, "token"), data);
             }
-        }
-    }
-
-    /** New command sets of a card (name and version each) reach the user's hosts as CARD_COMMAND_SETS_CHANGED. */
-    private void pushCommandSets(Account account, String cardSelf, JsonArray made) {
-        if (made.size() > 0) {
-            push(account, "CARD_COMMAND_SETS_CHANGED", cardSelf, null, made);
         }
     }
 

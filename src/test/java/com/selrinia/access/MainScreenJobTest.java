@@ -52,6 +52,13 @@ public class MainScreenJobTest extends AppTest {
         return view != null && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
+    /** Whether a notification of the app shows the text. */
+    static boolean notified(String text) {
+        android.app.NotificationManager notifications = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> text.equals(shadowOf(n).getContentText().toString()));
+    }
+
     /** A passive DESFire card the user has set up with this phone, as a device on the backend. */
     static String card(String email, String uid) throws Exception {
         String phone = backend.hosts(email).get(0).getAsJsonObject().get("id").getAsString();
@@ -70,9 +77,7 @@ public class MainScreenJobTest extends AppTest {
         assertEquals(main.getString(R.string.pushed_key_description), text(row(main, "Front door"), R.id.info_text));
         assertEquals(main.getString(R.string.begin_setup_title), text(row(main, "Garage"), R.id.info_title));
         // The app's EventService tells of the offer in the background.
-        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        waitFor("offer notification", () -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
-                main.getString(R.string.notify_key_offered, "Front door").equals(shadowOf(n).getContentText().toString())));
+        waitFor("offer notification", () -> notified(main.getString(R.string.notify_key_offered, "Front door")));
     }
 
     @Test
@@ -167,9 +172,7 @@ public class MainScreenJobTest extends AppTest {
         waitFor("command sets changed", () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
                 "com.selrinia.intent.action.CARD_COMMAND_SETS_CHANGED".equals(i.getAction())
                         && i.getStringArrayListExtra("com.selrinia.intent.extra.COMMAND_SET_NAMES").contains("INSTALL")));
-        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        waitFor("install notification", () -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
-                main.getString(R.string.notify_key_install_card, "Garage").equals(shadowOf(n).getContentText().toString())));
+        waitFor("install notification", () -> notified(main.getString(R.string.notify_key_install_card, "Garage")));
     }
 
     @Test
