@@ -75,6 +75,10 @@ public abstract class AppTest {
     @After
     public void endProcess() throws Exception {
         backend.clearFailures();
+        // backend calls still under way are answered within this test, not in the next one's set-up
+        okhttp3.Dispatcher calls = com.selrinia.cm.Config.getConfig().getBackendConfig().getOkHttpClient().dispatcher();
+        waitFor("backend calls", () -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         for (ExecutorService worker : WORKERS.values()) {
             worker.shutdownNow();
             worker.awaitTermination(5, TimeUnit.SECONDS);
