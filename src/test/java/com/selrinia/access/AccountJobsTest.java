@@ -63,7 +63,10 @@ public class AccountJobsTest extends AppTest {
 
     /** The registration form, filled in but for the terms. */
     private SelriniaIdentityProvider.AuthActivity openRegistration(String email) {
-        SelriniaIdentityProvider.AuthActivity auth = openSignIn();
+        return fillRegistration(openSignIn(), email);
+    }
+
+    private static SelriniaIdentityProvider.AuthActivity fillRegistration(SelriniaIdentityProvider.AuthActivity auth, String email) {
         click(auth, R.id.new_user_button);
         waitFor("register screen", () -> auth.findViewById(R.id.create_account_button) != null);
         type(auth, R.id.first_name, "Grace");
@@ -89,6 +92,27 @@ public class AccountJobsTest extends AppTest {
         waitFor("new code", () -> !first.equals(backend.lastCode(email)));
 
         enterCode(auth, backend.lastCode(email));
+        waitFor("main screen", () -> nextStarted(MainActivity.class));
+    }
+
+    @Test
+    public void aCodeRefusedAfterThePhoneTurnedLeavesTheNewScreenToIt() {
+        String email = "turned." + System.nanoTime() + "@example.com";
+        org.robolectric.Robolectric.buildActivity(com.selrinia.access.ui.StartActivity.class).setup();
+        waitFor("sign-in screen", () -> nextStarted(SelriniaIdentityProvider.AuthActivity.class));
+        org.robolectric.android.controller.ActivityController<SelriniaIdentityProvider.AuthActivity> screen = org.robolectric.Robolectric
+                .buildActivity(SelriniaIdentityProvider.AuthActivity.class, org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        fillRegistration(screen.get(), email);
+        click(screen.get(), R.id.legal_checkbox);
+        click(screen.get(), R.id.create_account_button);
+        waitFor("code screen", () -> screen.get().findViewById(R.id.resend_code_button) != null);
+
+        // a wrong code is answered after the screen the user typed it on is gone
+        enterCode(screen.get(), "000000".equals(backend.lastCode(email)) ? "111111" : "000000");
+        screen.recreate();
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor("answer", () -> System.currentTimeMillis() > answered);
+        enterCode(screen.get(), backend.lastCode(email));
         waitFor("main screen", () -> nextStarted(MainActivity.class));
     }
 

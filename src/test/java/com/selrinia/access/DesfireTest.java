@@ -37,6 +37,10 @@ public class DesfireTest extends AppTest {
             assertEquals(data, NfcCard.hex(java.util.Arrays.copyOfRange(read, 1, read.length)));
             assertEquals(data, card.fileData(0xF12345, 1));
         }
+        // a length of 0 reads the whole file
+        byte[] whole = desfire.readData(1, 0, 0, DesfireInterface.CommsModeType.MAC);
+        assertEquals(0, whole[0]);
+        assertEquals(card.fileData(0xF12345, 1), NfcCard.hex(java.util.Arrays.copyOfRange(whole, 1, whole.length)));
         desfire.close();
     }
 

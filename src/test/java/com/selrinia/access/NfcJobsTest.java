@@ -54,6 +54,27 @@ public class NfcJobsTest extends AppTest {
         assertEquals(1, backend.devices(email).size());
     }
 
+    /** The key's step opens the card screen, and Back leaves it. */
+    private void pressAndLeaveTheCardScreen(MainActivity main, String key) {
+        press(main, key, R.id.key_setup_yes);
+        waitFor("card screen", () -> nextStarted(com.selrinia.access.ui.nfc.NfcActivity.class));
+        org.robolectric.android.controller.ActivityController<com.selrinia.access.ui.nfc.NfcActivity> screen =
+                org.robolectric.Robolectric.buildActivity(com.selrinia.access.ui.nfc.NfcActivity.class, org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void onAPhoneWithoutNfcTheCardScreenOpensAndBackLeavesIt() throws Exception {
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(false);
+        String email = newAccount("secret-pass-1", false);
+        MainActivity main = signIn(email, "secret-pass-1");
+        backend.offerKey(email, MainScreenJobTest.offer("{name:'Front door', approval:false, configs:[" + DESFIRE_4K + "]}"));
+        waitFor("set-up", () -> main.getString(R.string.begin_setup_title).equals(info(main, "Front door")));
+        pressAndLeaveTheCardScreen(main, "Front door");
+        waitFor("back to set-up", () -> main.getString(R.string.begin_setup_title).equals(info(main, "Front door")));
+    }
+
     @Test
     public void aCardThatFailsTheCheckAsksBeforeItIsAdded() throws Exception {
         String email = newAccount("secret-pass-1", false);
@@ -99,12 +120,7 @@ public class NfcJobsTest extends AppTest {
         waitFor("wrong card", () -> main.getString(R.string.wrong_card_error).equals(
                 MainScreenJobTest.text(MainScreenJobTest.row(main, "Front door"), R.id.info_text)));
         // Retry, then Back on the card screen: the row is back on the install step
-        press(main, "Front door", R.id.key_setup_yes);
-        waitFor("card screen", () -> nextStarted(com.selrinia.access.ui.nfc.NfcActivity.class));
-        org.robolectric.android.controller.ActivityController<com.selrinia.access.ui.nfc.NfcActivity> screen =
-                org.robolectric.Robolectric.buildActivity(com.selrinia.access.ui.nfc.NfcActivity.class, org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()).setup();
-        screen.get().onBackPressed();
-        screen.pause().stop().destroy();
+        pressAndLeaveTheCardScreen(main, "Front door");
         waitFor("install step", () -> main.getString(R.string.install_key_preamble_title).equals(info(main, "Front door")));
         assertNull(org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity());
         press(main, "Front door", R.id.key_setup_yes);

@@ -57,6 +57,8 @@ public class RulesTest extends AppTest {
     public void pushMessagesWithoutAHandlerAreDropped() throws Exception {
         assertFalse(Actions.handle(app, "{\"action\":\"SOMETHING_ELSE\"}"));
         assertFalse(Actions.handle(app, "not json"));
+        // a push whose data holds no message
+        assertFalse(Actions.handle(app, null));
     }
 
     @Test

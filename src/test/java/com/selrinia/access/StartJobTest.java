@@ -76,6 +76,27 @@ public class StartJobTest extends AppTest {
         waitFor("main screen", () -> nextStarted(MainActivity.class));
     }
 
+    @Test
+    public void aSessionTheBackendRefusesSignsOutIntoOneSignIn() throws Exception {
+        String email = newAccount("secret-pass-1", false);
+        signIn(email, "secret-pass-1");
+        restartProcess();
+        // the new process's provider holds no account in memory
+        AuthManager.getIdentityManager().registerProvider(new SelriniaIdentityProvider());
+        new java.io.File(app.getFilesDir(), "session_user").delete();
+        backend.failNext("GET", "/users/me", 403, 1);
+
+        Robolectric.buildActivity(StartActivity.class).setup();
+        waitFor("sign-in screen", () -> nextStarted(SelriniaIdentityProvider.AuthActivity.class));
+        SelriniaIdentityProvider.AuthActivity auth = startNext(SelriniaIdentityProvider.AuthActivity.class);
+        long settled = android.os.SystemClock.uptimeMillis() + 5000;
+        waitFor("sign-out done", () -> android.os.SystemClock.uptimeMillis() > settled);
+        assertNull("a second sign-in screen", shadowOf(app).peekNextStartedActivity());
+        assertFalse(AuthManager.isAuthenticated(app));
+        login(auth, email, "secret-pass-1");
+        waitFor("main screen", () -> nextStarted(MainActivity.class));
+    }
+
     /** The snackbar on screen, through the manager that shows one at a time. */
     static Object snackbar() {
         try {

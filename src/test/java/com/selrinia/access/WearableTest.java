@@ -50,6 +50,18 @@ public class WearableTest extends AppTest {
         assertEquals("9000", lines[0]);
         assertEquals("C1083545314130303032", lines[1].substring(0, 20));
         assertEquals("6D00", lines[2]);
+
+        // a loader-service script: one answer for each loader command, wrapped with its type
+        String instance = "A00000055901015E1A0004";
+        String install = "80E60C00" + String.format("%02X", instance.length() / 2) + instance;
+        String ls = await(se.code77.jq.JQ.work(() -> connection.executeLsScript(com.selrinia.cm.se.ScriptData.fromData(
+                "7F21" + "9308" + "0102030405060708" + "\n" + "6042" + "4140" + String.format("%0128X", 7)
+                        + "\n" + "40" + String.format("%02X", install.length() / 2) + install)).getData()));
+        String[] answers = ls.trim().split("\n");
+        assertEquals(3, answers.length);
+        for (String answer : answers) {
+            assertEquals("61", answer.substring(0, 2));
+        }
         await(se.code77.jq.JQ.work(() -> {
             connection.disconnect();
             return null;
@@ -90,6 +102,51 @@ public class WearableTest extends AppTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aSearchStoppedTimedOutOrFailedStartsAgainAndAWearableOfUnknownFormIsAnError() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        String email = newAccount("secret-pass-1", false);
+        MainActivity main = signIn(email, "secret-pass-1");
+        backend.offerKey(email, MainScreenJobTest.offer("{name:'Gym', approval:false, configs:[" + CIPA_KEY + "]}"));
+        waitFor("set-up", () -> main.getString(R.string.begin_setup_title).equals(NfcJobsTest.info(main, "Gym")));
+        NfcJobsTest.press(main, "Gym", R.id.key_setup_yes);
+        CipaRegistrationActivity screen = openWearables().get();
+        android.widget.Button search = screen.findViewById(R.id.search);
+        android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        String searchLabel = screen.getString(R.string.search_for_selrinia_enabled_devices);
+        waitFor("search button", search::hasOnClickListeners);
+
+        // stopped by the user
+        search.performClick();
+        waitFor("scan running", () -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+        search.performClick();
+        waitFor("search button back", () -> search.isEnabled() && searchLabel.equals(search.getText().toString()));
+
+        // run to its time limit, then started again
+        search.performClick();
+        waitFor("timed out", () -> shadowOf(scanner).getScanCallbacks().isEmpty() && searchLabel.equals(search.getText().toString()));
+        search.performClick();
+        waitFor("scan running again", () -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+        assertEquals(screen.getString(R.string.stop_search_for_selrinia_enabled_devices), search.getText().toString());
+
+        // the platform reports a failed scan
+        for (android.bluetooth.le.ScanCallback callback : new java.util.ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+            callback.onScanFailed(android.bluetooth.le.ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
+        waitFor("search ended by the failure", () -> shadowOf(scanner).getScanCallbacks().isEmpty()
+                && search.isEnabled() && searchLabel.equals(search.getText().toString()));
+
+        // a wearable whose form factor the app does not know cannot be added: the row says so
+        Wearable ring = new Wearable("11:22:33:44:55:AA", "Ring", "SB-1", "RING", "5E1A0003", true).comeInRange();
+        search.performClick();
+        hear(ring);
+        waitFor("ring probed", () -> wearableRow(screen, "Ring") != null);
+        wearableRow(screen, "Ring").findViewById(R.id.select).performClick();
+        waitFor("error", () -> main.getString(R.string.error_status).equals(NfcJobsTest.info(main, "Gym")));
+        NfcJobsTest.press(main, "Gym", R.id.key_setup_yes);
+        waitFor("wearable screen again", () -> nextStarted(CipaRegistrationActivity.class));
     }
 
     @Test

@@ -154,9 +154,8 @@ public class StartActivity extends AppCompatActivity {
                     return Value.VOID;
                 }).fail(reason -> {
                     if (reason.getCause() instanceof BackendException) {
-                        // backend rejected the token: start over with a fresh sign-in
+                        // backend rejected the token: signing out starts over with a fresh sign-in
                         signOut();
-                        signIn("selrinia.com");
                     } else if (Session.isOffline(this)) {
                         // retried by the offline mode receiver once connectivity is back
                         mPendingConnectivity = true;

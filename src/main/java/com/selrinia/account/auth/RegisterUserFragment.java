@@ -138,7 +138,11 @@ public class RegisterUserFragment extends SelriniaIPFragment {
             }).done();
 
             return Value.VOID;
-        });
+        }).fail(error -> {
+            // A failed or cancelled reCAPTCHA check is shown, and nothing is sent.
+            parseError(error);
+            return Value.VOID;
+        }).done();
     }
 
     /**

@@ -48,6 +48,8 @@ public abstract class SecurityCodeBaseFragment extends SelriniaIPFragment {
             et.setOnFocusChangeListener(null);
             et.removeTextChangedListener(twsc);
         }
+        // A view made again, as on return through the back stack, brings its own boxes.
+        mCodes.clear();
         super.onDestroyView();
     }
 

@@ -117,7 +117,10 @@ public class SecurityCodeFragment extends SecurityCodeBaseFragment {
                 }
                 return Value.VOID;
             }).fail(error -> {
-                parseError(error);
+                // A screen the user has left shows nothing.
+                if (isAdded()) {
+                    parseError(error);
+                }
                 return Value.VOID;
             }).done();
         }
@@ -145,7 +148,9 @@ public class SecurityCodeFragment extends SecurityCodeBaseFragment {
             Toast.makeText(getActivity(), R.string.resend_request_sent, Toast.LENGTH_LONG).show();
             return Value.VOID;
         }).fail(error -> {
-            parseError(error);
+            if (isAdded()) {
+                parseError(error);
+            }
             return Value.VOID;
         }).done();
     }

@@ -107,7 +107,8 @@ public class SelriniaIdentityProvider extends IdentityProvider {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     FragmentManager fm = getSupportFragmentManager();
-                    if (fm.getBackStackEntryCount() > 0) {
+                    // As with back, the initial login entry is never popped.
+                    if (fm.getBackStackEntryCount() > 1) {
                         fm.popBackStack();
                     }
                     // The Up event is consumed even when there is nothing to pop.

@@ -23,6 +23,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import se.code77.jq.JQ;
 import se.code77.jq.Promise;
@@ -132,7 +133,14 @@ public final class BackendHelper {
                     public void onResponse(Call call, Response response) throws IOException {
                         int code = response.code();
                         if (!isHttpSuccess(code)) {
-                            String responseBody = response.body().string();
+                            String responseBody;
+                            // A connection lost while the error body is read rejects as well.
+                            try {
+                                responseBody = response.body().string();
+                            } catch (IOException e) {
+                                deferred.reject(e);
+                                return;
+                            }
                             String errorMessage = null;
                             // The message field of a JSON error body is preferred. A body that is
                             // not JSON, or has no message, falls back to the raw body text.
@@ -151,12 +159,14 @@ public final class BackendHelper {
 
     /**
      * A null or Void responseType resolves with null without reading the body. Otherwise the whole
-     * body is parsed as JSON of that type.
+     * body is parsed as JSON of that type. The body is closed either way.
      */
     public static <OT> Promise<OT> send(Request request, TypedType<? extends OT> responseType) {
         return send(request).then(response -> {
-            return Value.wrap((OT) (responseType != null && responseType.getType() != Void.class ?
-                    getGson().fromJson(response.body().string(), responseType.getType()) : null));
+            try (ResponseBody body = response.body()) {
+                return Value.wrap((OT) (responseType != null && responseType.getType() != Void.class ?
+                        getGson().fromJson(body.string(), responseType.getType()) : null));
+            }
         });
     }
 

@@ -46,8 +46,8 @@ public class BackendRequest<IT, OT> extends SerializableTask<OT> {
 
     @Internal
     public static <OT, IT> BackendRequest<IT, OT> create(String ownerId, BackendRequest.Method method, String host, String uri, IT body, TypedType<? extends IT> inputType, TypedType<? extends OT> outputType) {
-        return new BackendRequest<>(Typable.createParameterizedType(BackendRequest.class, outputType.getType(),
-                inputType.getType()), ownerId, method, host, uri, body, outputType);
+        return new BackendRequest<>(Typable.createParameterizedType(BackendRequest.class, inputType.getType(),
+                outputType.getType()), ownerId, method, host, uri, body, outputType);
     }
 
     @Internal

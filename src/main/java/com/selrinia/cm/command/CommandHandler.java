@@ -13,6 +13,7 @@ import com.selrinia.cm.backend.wallet.model.CommandSet;
 import com.selrinia.cm.backend.wallet.model.Device;
 import com.google.gson.Gson;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,9 +29,9 @@ public final class CommandHandler {
     private static final IntentFilter INTENT_FILTER = new IntentFilter("com.selrinia.intent.action.CARD_COMMAND_SET_RUNNING");
     /**
      * Holds the URIs of command sets that have been enqueued and have not yet settled. Entries are
-     * added under the class lock in runCommandSet.
+     * added under the class lock in runCommandSet, and removed when one settles, on another thread.
      */
-    private static final Set<String> RUNNING_COMMAND_SETS = new HashSet<>();
+    private static final Set<String> RUNNING_COMMAND_SETS = Collections.synchronizedSet(new HashSet<String>());
 
     private static NotificationFactory sNotificationFactory;
 

@@ -11,6 +11,7 @@ import com.selrinia.cm.utils.TypedType;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import se.code77.jq.Promise;
@@ -101,7 +102,8 @@ public class ResourceSetCache<T extends RESTResource> extends PersistentCache<Se
             set.remove(data);
             set.add(data);
 
-            return Value.wrap(set);
+            // The file gets a copy, so a later change cannot reach the set while it is written.
+            return Value.wrap(new LinkedHashSet<>(set));
         }));
     }
 
@@ -111,7 +113,7 @@ public class ResourceSetCache<T extends RESTResource> extends PersistentCache<Se
         return store(mMemCache.get().then(set -> {
             set.remove(data);
 
-            return Value.wrap(set);
+            return Value.wrap(new LinkedHashSet<>(set));
         }));
     }
 
@@ -126,7 +128,7 @@ public class ResourceSetCache<T extends RESTResource> extends PersistentCache<Se
                 set.remove(data);
             }
 
-            return Value.wrap(set);
+            return Value.wrap(new LinkedHashSet<>(set));
         }));
     }
 

@@ -120,16 +120,21 @@ public class TaskHandler {
 
         /**
          * Runs inside a then callback so that the throws become rejections. A queued task still
-         * rejects, with a TaskEnqueuedException that wraps the original reason.
+         * rejects, with a TaskEnqueuedException that wraps the original reason, once the queue is
+         * saved; a failed save rejects with its own error.
          */
         protected <T> Promise<T> handleFailedTask(final Task<T> task, final boolean enqueuable, final Exception reason) {
             return JQ.resolve().then(new Promise.OnFulfilledCallback<Void, T>() {
                 @Override
                 public Future<? extends T> onFulfilled(Void aVoid) throws Exception {
                     if (enqueuable && task instanceof SerializableTask) {
-                        SerializableTask<T> serializableTask = (SerializableTask<T>) task;
-                        getTaskQueue().enqueue(mContext, serializableTask);
-                        throw new TaskEnqueuedException(serializableTask, reason);
+                        final SerializableTask<T> serializableTask = (SerializableTask<T>) task;
+                        return getTaskQueue().enqueue(mContext, serializableTask).then(new Promise.OnFulfilledCallback<Void, T>() {
+                            @Override
+                            public Future<? extends T> onFulfilled(Void value) throws Exception {
+                                throw new TaskEnqueuedException(serializableTask, reason);
+                            }
+                        });
                     } else {
                         throw reason;
                     }
@@ -147,11 +152,14 @@ public class TaskHandler {
             return makeCall(task, runInBackground, enqueuable);
         }
 
-        public synchronized TaskQueue getTaskQueue() {
-            if (sTaskQueue == null) {
-                sTaskQueue = new TaskQueue(new File(mContext.getFilesDir(), "tasks"));
+        public TaskQueue getTaskQueue() {
+            // The class lock, as the queue is shared by every handler.
+            synchronized (QueueableTaskHandler.class) {
+                if (sTaskQueue == null) {
+                    sTaskQueue = new TaskQueue(new File(mContext.getFilesDir(), "tasks"));
+                }
+                return sTaskQueue;
             }
-            return sTaskQueue;
         }
     }
 

@@ -24,8 +24,8 @@ public class ByteUtils {
         public static int putInt(int value, byte[] buf, int offset, int len) {
                 if(buf==null||((len+offset)>buf.length)) throw new IllegalArgumentException("putInt: buf null or too small");
                 for(int i=len; i>0; i--) {
-                        buf[offset+i-1] = (byte)(value%256 & 0xFF);
-                        value = value/256;
+                        buf[offset+i-1] = (byte)(value & 0xFF);
+                        value = value >> 8;
                 }
                 return offset + len;
         }

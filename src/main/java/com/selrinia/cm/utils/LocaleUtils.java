@@ -50,6 +50,11 @@ public class LocaleUtils {
 		public boolean equals(Object obj) {
 			return obj instanceof Country && mLocale.getCountry().equals(((Country) obj).mLocale.getCountry());
 		}
+
+		@Override
+		public int hashCode() {
+			return mLocale.getCountry().hashCode();
+		}
 	}
 
 	private static List<Country> initCountries() {

@@ -97,6 +97,10 @@ public class CipaDeviceScanner {
             @Override
             public void onScanFailed(int errorCode) {
                 deferred.reject(new Exception("Scan failed, error code " + errorCode));
+                // A failed scan no longer runs, so the next startScan may begin another.
+                if (mDeferred == deferred) {
+                    stopScan();
+                }
             }
         };
 

@@ -219,13 +219,20 @@ public class CipaRegistrationActivity extends AppCompatActivity {
             findCipa(device);
 
         }, BLE_TIMEOUT);
-        p.fail(new DefaultRejectionHandler<Void>(this))
+        p.fail(error -> {
+            // A scan that failed ends the search.
+            mSearchActive = false;
+            throw error;
+        }).fail(new DefaultRejectionHandler<Void>(this))
                 .fin(() -> {
-            // The label resets only after a timeout. A scan stopped for probing keeps the stop
-            // label.
+            // The label resets after a timeout, and the search ends. A scan stopped for probing
+            // keeps the stop label; one the user stopped gives the button back.
             if (mScanner.getTimeout()) {
                 mSearchButton.setText(R.string.search_for_selrinia_enabled_devices);
                 setStatus("");
+                mSearchActive = false;
+            } else if (!mSearchActive) {
+                enableSearchButton();
             }
         }).done();
     }
@@ -307,7 +314,7 @@ public class CipaRegistrationActivity extends AppCompatActivity {
     /**
      * Probes the device for CIPA info. A null result marks the address as not CIPA, a result is
      * added to the list, and either way scanning resumes. If the user cancelled meanwhile, the button is
-     * restored.
+     * restored. A failed probe is shown and ends the search.
      */
     private void findCipa(BluetoothDevice device) {
         setStatus(getString(R.string.trying_to_connect, device.getName(), device.getAddress()));
@@ -325,7 +332,10 @@ public class CipaRegistrationActivity extends AppCompatActivity {
                 updateDataModel(true);
             }
             return Value.VOID;
-        });
+        }).fail(error -> {
+            enableSearchButton();
+            throw error;
+        }).fail(new DefaultRejectionHandler<Void>(this)).done();
     }
 
     /**

@@ -92,7 +92,8 @@ public class NfcActivity extends Activity {
     }
 
     /**
-     * Cleared once a tag is read, so back no longer abandons a card operation already under way.
+     * Cleared once a tag is read, so back no longer abandons a card operation already under way,
+     * and a further tag is ignored.
      */
     private boolean mEnableCancel = true;
 
@@ -123,6 +124,10 @@ public class NfcActivity extends Activity {
     }
 
     private void onTagRead(Tag tag) {
+        // A card held again while the first read is under way starts no second operation.
+        if (!mEnableCancel) {
+            return;
+        }
 
         LottieAnimationView animationView = findViewById(R.id.passive_card_animation);
         // From here on the result comes only from the card operation.
@@ -270,10 +275,13 @@ public class NfcActivity extends Activity {
      */
     private void enableReaderMode() {
         final NfcActivity activity = this;
-        // Only NFC-A tags are delivered.
-        NfcAdapter.getDefaultAdapter(this).enableReaderMode(this, t -> {
-            activity.onTagRead(t);
-        }, NfcAdapter.FLAG_READER_NFC_A, null);
+        // Only NFC-A tags are delivered. A phone without NFC has no adapter and reads none.
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
+        if (adapter != null) {
+            adapter.enableReaderMode(this, t -> {
+                activity.onTagRead(t);
+            }, NfcAdapter.FLAG_READER_NFC_A, null);
+        }
     }
 
     @Override

@@ -47,8 +47,8 @@ public class InstallKeyState extends NfcKeyState
     @Override
     public void onNfcError(final Exception e)
     {
-        // Logs the cause rather than the exception itself.
-        Crashlytics.logException(e.getCause());
+        // Logs the cause rather than the exception itself, or the exception when it has none.
+        Crashlytics.logException(e.getCause() != null ? e.getCause() : e);
 
         if (e instanceof IncorrectDeviceException)
         {

@@ -91,6 +91,7 @@ public class SelectWearableDeviceState extends KeyState implements CipaRegistrat
 	public void onCipaSearchError(Exception exception) {
 		Log.e(TAG, "onCipaSearchError: " + exception);
 		exception.printStackTrace();
+		displayError(exception);
 	}
 
 	@Override

@@ -68,7 +68,10 @@ public abstract class RESTResource extends RESTObject implements Item, Comparabl
             date2 = another.createdTime.getTime();
         }
         if (date1 == date2) {
-            return getId().compareTo(another.getId());
+            // A missing id sorts first.
+            String id1 = getId();
+            String id2 = another.getId();
+            return id1 == null ? (id2 == null ? 0 : -1) : (id2 == null ? 1 : id1.compareTo(id2));
         } else if (date1 < date2) {
             return 1;
         } else {

@@ -48,8 +48,9 @@ public class Actions {
 			final Gson gson = GsonHelper.getGson();
 			final Message message = gson.fromJson(jsonMessage, Message.class);
 
-			// A missing or unknown action finds no handler and the method returns false.
-			PushHandler handler = HANDLERS.get(message.action);
+			// A missing message, or a missing or unknown action, finds no handler and the method
+			// returns false.
+			PushHandler handler = message != null ? HANDLERS.get(message.action) : null;
 			if (handler != null) {
 				final Class<?> messageClass = handler.getMessageClass();
 				// The JSON is parsed a second time only when the handler declares a Message

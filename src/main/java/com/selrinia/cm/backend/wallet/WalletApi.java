@@ -76,7 +76,7 @@ public final class WalletApi {
 		@SuppressWarnings("unchecked")
 		public static <OT, IT> WalletApiRequest<IT, OT> create(String actionName, Method method, String host, String uri, IT input,
 		                                                       TypedType<? extends IT> inputType, TypedType<? extends OT> outputType) {
-			return new WalletApiRequest<>(Typable.createParameterizedType(WalletApiRequest.class, outputType.getType(), inputType.getType()), actionName,
+			return new WalletApiRequest<>(Typable.createParameterizedType(WalletApiRequest.class, inputType.getType(), outputType.getType()), actionName,
 					method, host, uri, input, outputType);
 		}
 

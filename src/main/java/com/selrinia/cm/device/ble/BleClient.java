@@ -133,10 +133,11 @@ public abstract class BleClient extends ApduClient {
         if(mOnConnectListener!=null)
             mOnConnectListener.onConnect(false);
 
+        // Reset before the request, so a link-down broadcast that comes at once is kept.
+        mDisconnectCondVar.close();
         mBluetoothGatt.disconnect();
 
         // Block caller until we receive confirmation that the connection has been terminated
-        mDisconnectCondVar.close();
 
         // Returns after mTimeout even without the broadcast, and mConnected is cleared either way.
         mDisconnectCondVar.block(mTimeout);

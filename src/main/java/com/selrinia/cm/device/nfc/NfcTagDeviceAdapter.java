@@ -594,7 +594,7 @@ public class NfcTagDeviceAdapter implements DeviceAdapter {
                     Log.e(TAG, "Trailer string ignored (length " + trailerData.length() + ")");
                 } else {
                     int numBlocks = mClassicTag.getBlockCountInSector(command.sector) - 1;
-                    Log.d(TAG, "numBlocks = " + numBlocks + 1);
+                    Log.d(TAG, "numBlocks = " + (numBlocks + 1));
                     // The trailer is the last block of the sector, e.g. sector 0 of a 1K card is
                     // blocks 0..3 with trailer 3, and sector 32 of a 4K card starts at 128 with 16
                     // blocks, trailer 143.

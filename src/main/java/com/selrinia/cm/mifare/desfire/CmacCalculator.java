@@ -116,8 +116,8 @@ class CmacCalculator {
 
         // Decide if it is the last block (has to be xored with K1 or K2)
         if (i == (dataBlocks.length - 1)) {
-          // If the last block is a complete block
-          if ((block.length % blockSize) == 0) {
+          // If the last block is a complete block; an empty one is padded
+          if (block.length > 0 && (block.length % blockSize) == 0) {
             block = ByteUtils2.xor2(subkey1, block);
           } else {
             // Pads with 0x80 and then zeros to a full block, e.g. 5 AES bytes become 5 + 1 + 10.

@@ -798,7 +798,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
     }
 
     @Override
-    public byte[] createCyclicRecordFile(int fileNo, String isoFileId, CommsModeType commsMode, int r, int w, int rw, int chg, int maxRecordCount, int recordSize) {
+    public byte[] createCyclicRecordFile(int fileNo, String isoFileId, CommsModeType commsMode, int r, int w, int rw, int chg, int recordSize, int maxRecordCount) {
         byte[] cmdData;
 
         try {
@@ -812,7 +812,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             }
 
             rawCreateCyclicRecordFile((byte) (fileNo & 0xFF), isoBytes, commsModeCode(commsMode), access,
-                    intTo3ByteArray(maxRecordCount), intTo3ByteArray(recordSize));
+                    intTo3ByteArray(recordSize), intTo3ByteArray(maxRecordCount));
 
             cmdData = new byte[]{0};
         } catch (DesfireException e) {
@@ -824,7 +824,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     @Override
     public byte[] createLinearRecordFile(int fileNo, String isoFileId, CommsModeType commsMode, int r, int w, int rw, int chg,
-                                         int maxRecordCount, int recordSize) {
+                                         int recordSize, int maxRecordCount) {
         byte[] cmdData;
 
         try {
@@ -841,8 +841,8 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
                     isoBytes,
                     commsModeCode(commsMode),
                     access,
-                    intTo3ByteArray(maxRecordCount),
-                    intTo3ByteArray(recordSize));
+                    intTo3ByteArray(recordSize),
+                    intTo3ByteArray(maxRecordCount));
 
             cmdData = new byte[]{0};
         } catch (DesfireException e) {
@@ -1438,10 +1438,11 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
                 // The response MAC covers the payload followed by the status byte 00, not the bare
                 // payload.
                 byte[] dataToMac = HexUtils.hexToBytes(hexString + "00");
-                while ((hexString.length() % (expectedLen * 2)) != 0) {
+                // A length of 0 reads the whole file, which is kept as it is.
+                while (expectedLen > 0 && (hexString.length() % (expectedLen * 2)) != 0) {
                     hexString = hexString.substring(0, hexString.length() - 2);
                 }
-                while (hexString.endsWith(HexUtils.bytesToHex(new byte[expectedLen]))) {
+                while (expectedLen > 0 && hexString.endsWith(HexUtils.bytesToHex(new byte[expectedLen]))) {
                     hexString = hexString.substring(0, hexString.length() - (expectedLen * 2));
                 }
                 data = HexUtils.hexToBytes(hexString);

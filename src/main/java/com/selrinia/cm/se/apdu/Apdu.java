@@ -108,7 +108,8 @@ public final class Apdu {
     }
 
     public final String getDataHex() {
-        return mData.getHex();
+        // A header alone has an empty body, as in getHex.
+        return mData == null ? "" : mData.getHex();
     }
     public final byte[] getDataBytes() {
         return HexUtils.hexToBytes(getDataHex());

@@ -104,8 +104,8 @@ public class CardUtils {
         if (date != null) {
             Locale locale = Locale.getDefault();
             DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, locale);
-            // hh is the 12-hour clock and no AM/PM marker is added, so 14:05 prints as 02:05.
-            SimpleDateFormat tf = new SimpleDateFormat("hh:mm", locale);
+            // HH is the 24-hour clock, so 14:05 prints as 14:05.
+            SimpleDateFormat tf = new SimpleDateFormat("HH:mm", locale);
             return df.format(date) + " " + tf.format(date);
         } else {
             // A null date yields an empty string, never null.

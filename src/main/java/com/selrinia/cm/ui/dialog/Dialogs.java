@@ -87,13 +87,17 @@ public class Dialogs {
 	public abstract static class AlertDialogFragment extends SimpleDialogFragment<SimpleDialogFragment.OnDialogListener> {
 		public void setMessage(CharSequence message)
 		{
-			// The text is stored in the arguments first, so a dialog rebuilt later shows it. Only
-			// a live dialog of androidx AlertDialog type is updated at once.
+			// The text is stored in the arguments first, so a dialog rebuilt later shows it. A live
+			// androidx AlertDialog, or a framework one such as the ProgressDialog, is updated at once.
 			getArguments().putCharSequence(ARG_MESSAGE, message);
 			Dialog dialog = getDialog();
 			if(dialog instanceof AlertDialog)
 			{
 				((AlertDialog) dialog).setMessage(message);
+			}
+			else if(dialog instanceof android.app.AlertDialog)
+			{
+				((android.app.AlertDialog) dialog).setMessage(message);
 			}
 		}
 

@@ -136,11 +136,13 @@ public class DefaultRejectionHandler<T> implements Promise.OnRejectedCallback<T>
 					@Override
 					public void onDismissed(Snackbar snackbar, int event) {
 						// Pressing Retry also dismisses the snackbar. The flag keeps this from
-						// rejecting a deferred already resolved with the retry's future.
+						// rejecting a deferred already resolved with the retry's future, and is
+						// reset for the next error this handler shows.
 						if(!mHasRetried)
 						{
 							deferred.reject(reason);
 						}
+						mHasRetried = false;
 					}
 				});
 

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcA;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -58,7 +59,8 @@ public abstract class NfcTagActivity extends AppCompatActivity {
                 this,
                 0,
                 new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                0
+                // Mutable, so the dispatch can add the tag; Android 12 and later want it said.
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0
         );
         mAdapter = NfcAdapter.getDefaultAdapter(this);
     }

@@ -320,7 +320,7 @@ public class Card extends AssetResource implements Immutable<Card.MutableCard> {
 
     @Override
     public String toString() {
-        return "Card " + getName().getValue() + " (" + getId() + ")";
+        return "Card " + (getName() != null ? getName().getValue() : null) + " (" + getId() + ")";
     }
 
     @Override

@@ -111,7 +111,6 @@ public class CipaConnection extends ApduConnection {
                     responses.add(makeResponse(pair.getCommandType(), response));
                 }
             }
-            responses.add(response);
         }
 
         StringBuffer buf = new StringBuffer();
