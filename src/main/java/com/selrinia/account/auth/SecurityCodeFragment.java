@@ -117,10 +117,7 @@ public class SecurityCodeFragment extends SecurityCodeBaseFragment {
                 }
                 return Value.VOID;
             }).fail(error -> {
-                // A screen the user has left shows nothing.
-                if (isAdded()) {
-                    parseError(error);
-                }
+                parseError(error);
                 return Value.VOID;
             }).done();
         }
@@ -148,9 +145,7 @@ public class SecurityCodeFragment extends SecurityCodeBaseFragment {
             Toast.makeText(getActivity(), R.string.resend_request_sent, Toast.LENGTH_LONG).show();
             return Value.VOID;
         }).fail(error -> {
-            if (isAdded()) {
-                parseError(error);
-            }
+            parseError(error);
             return Value.VOID;
         }).done();
     }

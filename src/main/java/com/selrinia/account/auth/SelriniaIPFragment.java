@@ -306,6 +306,11 @@ public abstract class SelriniaIPFragment extends Fragment
 	protected final void parseError(Exception e)
 	{
 		Log.e(TAG, "parseError: " + e);
+		// A screen the user has left, as when a request fails after it, shows nothing.
+		if (!isAdded())
+		{
+			return;
+		}
 		hideIME();
 
 		// Only BackendException messages are parsed into server error codes. Every other exception
