@@ -43,6 +43,15 @@ public class ResourceSetCache<T extends RESTResource> extends PersistentCache<Se
         return super.get(forceRefresh).then(set -> Value.wrap(Collections.unmodifiableSet(set)));
     }
 
+    /**
+     * The file gets a copy of the set, so a later add or remove cannot change it while it is
+     * written on a worker thread.
+     */
+    @Override
+    protected Promise<Void> store(Promise<Set<T>> value) {
+        return super.store(value.then(set -> Value.wrap(new LinkedHashSet<>(set))));
+    }
+
     public Promise<Boolean> isInCache(String uri) {
         return mMemCache.get().then(set -> Value.wrap(findItem(set, uri) != null));
     }
@@ -102,8 +111,7 @@ public class ResourceSetCache<T extends RESTResource> extends PersistentCache<Se
             set.remove(data);
             set.add(data);
 
-            // The file gets a copy, so a later change cannot reach the set while it is written.
-            return Value.wrap(new LinkedHashSet<>(set));
+            return Value.wrap(set);
         }));
     }
 
@@ -113,7 +121,7 @@ public class ResourceSetCache<T extends RESTResource> extends PersistentCache<Se
         return store(mMemCache.get().then(set -> {
             set.remove(data);
 
-            return Value.wrap(new LinkedHashSet<>(set));
+            return Value.wrap(set);
         }));
     }
 
@@ -128,7 +136,7 @@ public class ResourceSetCache<T extends RESTResource> extends PersistentCache<Se
                 set.remove(data);
             }
 
-            return Value.wrap(new LinkedHashSet<>(set));
+            return Value.wrap(set);
         }));
     }
 

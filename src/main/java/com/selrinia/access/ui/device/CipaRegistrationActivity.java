@@ -225,13 +225,9 @@ public class CipaRegistrationActivity extends AppCompatActivity {
             throw error;
         }).fail(new DefaultRejectionHandler<Void>(this))
                 .fin(() -> {
-            // The label resets after a timeout, and the search ends. A scan stopped for probing
-            // keeps the stop label; one the user stopped gives the button back.
-            if (mScanner.getTimeout()) {
-                mSearchButton.setText(R.string.search_for_selrinia_enabled_devices);
-                setStatus("");
-                mSearchActive = false;
-            } else if (!mSearchActive) {
+            // A timeout, a stop by the user or a failed scan ends the search and puts the screen back
+            // to idle. A scan stopped for probing keeps the stop label.
+            if (mScanner.getTimeout() || !mSearchActive) {
                 enableSearchButton();
             }
         }).done();

@@ -137,8 +137,7 @@ public abstract class BleClient extends ApduClient {
         mDisconnectCondVar.close();
         mBluetoothGatt.disconnect();
 
-        // Block caller until we receive confirmation that the connection has been terminated
-
+        // Block caller until we receive confirmation that the connection has been terminated.
         // Returns after mTimeout even without the broadcast, and mConnected is cleared either way.
         mDisconnectCondVar.block(mTimeout);
         mConnected = false;
