@@ -32,7 +32,7 @@ public class CollapsableAppbarFragment extends Fragment {
         // inflate root view
         mRoot = inflater.inflate(R.layout.wallet_appbar, container, false);
         // find action bar
-        mActionBar = (Toolbar) mRoot.findViewById(R.id.actionbar);
+        mActionBar = mRoot.findViewById(R.id.actionbar);
 
         // update label
         mActionBar.setTitle(R.string.activity_actionbar_title);
@@ -50,7 +50,7 @@ public class CollapsableAppbarFragment extends Fragment {
     public void updateNumberOfKeys(int nbrOfKeys) {
         // Only valid after onCreateView has run, because mRoot is assigned there and is null
         // before that.
-        TextView key = (TextView) mRoot.findViewById(R.id.number_of_keys);
+        TextView key = mRoot.findViewById(R.id.number_of_keys);
         key.setText(String.valueOf(nbrOfKeys));
     }
 

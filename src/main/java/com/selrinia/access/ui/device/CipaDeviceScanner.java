@@ -127,11 +127,6 @@ public class CipaDeviceScanner {
     }
 
     private void handleDeviceFound(BluetoothDevice device, OnDeviceFoundListener listener) {
-        StringBuilder msg = new StringBuilder();
-        msg.append("Device found: ")
-                .append(device.getName())
-                .append("(").append(device.getAddress()).append(")");
-
         listener.onDeviceFound(device);
     }
 

@@ -29,7 +29,6 @@ import com.selrinia.cm.ui.error.DefaultRejectionHandler;
 import com.selrinia.cm.utils.CollectionUtils;
 import com.selrinia.cm.utils.promise.ActivityDeferrer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -94,16 +93,14 @@ public class CipaRegistrationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cipa_registration);
 
-        mStatus = (TextView) findViewById(R.id.status);
-
-        final CipaRegistrationActivity activity = this;
+        mStatus = findViewById(R.id.status);
 
         // The button, adapter and list are bound only after this resolves, so the search button
         // has no click handler before then.
         getWearableDevices().then(wearableDevices -> {
 
             if (wearableDevices.isEmpty()) {
-                activity.setStatus(activity.getString(R.string.no_selrinia_devices_registered));
+                setStatus(getString(R.string.no_selrinia_devices_registered));
             } else {
                 for (Device device : wearableDevices) {
                     // Registered devices are listed up front so the scan skips them. Each must
@@ -120,17 +117,17 @@ public class CipaRegistrationActivity extends AppCompatActivity {
             }
 
             // Bind search button
-            mSearchButton = (Button) findViewById(R.id.search);
+            mSearchButton = findViewById(R.id.search);
             // The same button toggles. During a search it cancels and disables itself, and
             // enableSearchButton turns it back on. Otherwise it starts a search.
             mSearchButton.setOnClickListener(v -> {
                 if (mSearchActive) {
-                    activity.setStatus(activity.getString(R.string.search_cancelled));
+                    setStatus(getString(R.string.search_cancelled));
                     mSearchButton.setEnabled(false);
                     cancelScan();
                 } else {
                     mSearchButton.setText(R.string.stop_search_for_selrinia_enabled_devices);
-                    activity.setStatus(activity.getString(R.string.searching));
+                    setStatus(getString(R.string.searching));
                     mSearchActive = true;
                     searchForCipa();
                 }
@@ -140,7 +137,7 @@ public class CipaRegistrationActivity extends AppCompatActivity {
             mAdapter = new CipaRegistrationAdapter(mDeviceInfoList, this);
 
             // Bind adapter to List View
-            mListView = (ListView) findViewById(R.id.list);
+            mListView = findViewById(R.id.list);
             mListView.setAdapter(mAdapter);
 
             return null;
@@ -209,8 +206,6 @@ public class CipaRegistrationActivity extends AppCompatActivity {
                 return;
             }
             if (mNotCipaList.contains(device.getAddress())) {
-                StringBuilder msg = new StringBuilder();
-                msg.append(device.getAddress()).append(" already confirmed as not having CIPA");
                 return;
             }
             // Scanning stops before the unknown device is probed. findCipa restarts it once the
@@ -263,7 +258,7 @@ public class CipaRegistrationActivity extends AppCompatActivity {
             // The scan is stopped before the activity finishes with the chosen device.
             cancelScan();
             Bundle data = new Bundle();
-            data.putSerializable("ARG_DEVICE_INFO", (Serializable) cipaDeviceInfo);
+            data.putSerializable("ARG_DEVICE_INFO", cipaDeviceInfo);
             ActivityDeferrer.finishResolved(CipaRegistrationActivity.this, data);
         }
 
@@ -283,10 +278,10 @@ public class CipaRegistrationActivity extends AppCompatActivity {
                 viewHolder = new ViewHolder();
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.cipa_register_row_item, parent, false);
-                viewHolder.displayName = (TextView) convertView.findViewById(R.id.display_name);
-                viewHolder.btAddress = (TextView) convertView.findViewById(R.id.mac_address);
-                viewHolder.deviceModel = (TextView) convertView.findViewById(R.id.device_model);
-                viewHolder.select = (Button) convertView.findViewById(R.id.select);
+                viewHolder.displayName = convertView.findViewById(R.id.display_name);
+                viewHolder.btAddress = convertView.findViewById(R.id.mac_address);
+                viewHolder.deviceModel = convertView.findViewById(R.id.device_model);
+                viewHolder.select = convertView.findViewById(R.id.select);
 
                 result = convertView;
 
@@ -314,14 +309,13 @@ public class CipaRegistrationActivity extends AppCompatActivity {
      */
     private void findCipa(BluetoothDevice device) {
         setStatus(getString(R.string.trying_to_connect, device.getName(), device.getAddress()));
-        final CipaRegistrationActivity activity = this;
         Promise<CipaDeviceInfo> p = CipaUtils.getCipaDeviceInfo(this, device.getAddress(), device.getName());
         p.then(cipaDeviceInfo -> {
             if (!mSearchActive) {
                 enableSearchButton();
             } else if (cipaDeviceInfo == null) {
                 mNotCipaList.add(device.getAddress());
-                activity.setStatus(getString(R.string.not_cipa, device.getName(), device.getAddress()));
+                setStatus(getString(R.string.not_cipa, device.getName(), device.getAddress()));
                 searchForCipa();
             } else {
                 mDeviceInfoList.add(cipaDeviceInfo);

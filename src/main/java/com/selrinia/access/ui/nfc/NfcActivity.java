@@ -134,8 +134,6 @@ public class NfcActivity extends Activity {
         mEnableCancel = false;
         animationView.setRepeatCount(0);
 
-        final Activity activity = this;
-
         // Resolves even when the command result is not SUCCESS. Listeners must check
         // ARG_EXTRAS_INSTALL_RESULT in the extras.
         runNfcAction(getIntent(), tag).then(result -> {
@@ -143,11 +141,11 @@ public class NfcActivity extends Activity {
             bundle.putParcelable(ARG_TAG, tag);
             bundle.putBundle(ARG_EXTRAS, result);
 
-            ActivityDeferrer.finishResolved(activity, bundle);
+            ActivityDeferrer.finishResolved(this, bundle);
             return Value.VOID;
         }).fail(t -> {
             AnalyticsHelper.sendEvent("nfc_tag_read_failed");
-            ActivityDeferrer.finishRejected(activity, t);
+            ActivityDeferrer.finishRejected(this, t);
             return Value.VOID;
         }).done();
     }
@@ -168,7 +166,6 @@ public class NfcActivity extends Activity {
     }
 
     private Promise<Bundle> runNfcAction(Intent intent, Tag tag) {
-        final Activity activity = this;
         Bundle bundle = new Bundle();
         // Starting from a resolved promise turns exceptions thrown below, such as
         // IncorrectDeviceException, into rejections rather than letting them escape.
@@ -182,7 +179,7 @@ public class NfcActivity extends Activity {
                             ((TextView) findViewById(R.id.present_card_status)).setText(R.string.present_card_communicating);
 
                             // Ask the session for the card
-                            promise = Session.getSession(activity)
+                            promise = Session.getSession(this)
                                     .getCard(cardUri, false)
                                     .then(card -> {
                                         // Exact string comparison, so the element id must have the
@@ -203,7 +200,7 @@ public class NfcActivity extends Activity {
                             String cardUri = Intents.CardBundle.getUri(extras);
                             // Ask the session for the card
                             ((TextView) findViewById(R.id.present_card_status)).setText(R.string.present_card_communicating);
-                            promise = Session.getSession(activity)
+                            promise = Session.getSession(this)
                                     .getCard(cardUri, false)
                                     .then(card -> performAction(intent.getAction(), card, tag));
                             break;
@@ -274,13 +271,10 @@ public class NfcActivity extends Activity {
      * NFC reader (background reading of tags)
      */
     private void enableReaderMode() {
-        final NfcActivity activity = this;
         // Only NFC-A tags are delivered. A phone without NFC has no adapter and reads none.
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
         if (adapter != null) {
-            adapter.enableReaderMode(this, t -> {
-                activity.onTagRead(t);
-            }, NfcAdapter.FLAG_READER_NFC_A, null);
+            adapter.enableReaderMode(this, this::onTagRead, NfcAdapter.FLAG_READER_NFC_A, null);
         }
     }
 
@@ -346,9 +340,8 @@ public class NfcActivity extends Activity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             builder.setTitle(R.string.nfc_off_title);
             builder.setMessage(R.string.nfc_off_message);
-            final NfcActivity activity = this;
             builder.setPositiveButton(R.string.open_nfc_settings, (dialog, which) -> {
-                activity.openNfcSettings();
+                openNfcSettings();
             });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -365,7 +358,7 @@ public class NfcActivity extends Activity {
             builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
                 // Declining fails the whole request with NfcOffException instead of waiting for a
                 // tag.
-                ActivityDeferrer.finishRejected(activity, new NfcOffException());
+                ActivityDeferrer.finishRejected(this, new NfcOffException());
             });
             nfcOffDialog = builder.create();
             nfcOffDialog.show();

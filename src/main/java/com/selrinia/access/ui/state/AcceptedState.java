@@ -51,17 +51,17 @@ public abstract class AcceptedState extends KeyState
 
     protected ViewGroup getOverlay()
     {
-        return (ViewGroup)getVH().getKeyView().findViewById(R.id.key_overlay);
+        return getVH().getKeyView().findViewById(R.id.key_overlay);
     }
 
     protected ViewGroup getDetailsArea()
     {
-        return (ViewGroup)getVH().getKeyView().findViewById(R.id.key_details_area);
+        return getVH().getKeyView().findViewById(R.id.key_details_area);
     }
 
     protected ViewGroup getStatusArea()
     {
-        return (ViewGroup)getVH().getKeyView().findViewById(R.id.key_status_area);
+        return getVH().getKeyView().findViewById(R.id.key_status_area);
     }
 
 

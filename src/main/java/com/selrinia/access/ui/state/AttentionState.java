@@ -75,13 +75,13 @@ public abstract class AttentionState extends AcceptedState
 
         // The color is a resolved ARGB value, not a resource id.
         ViewCompat.setBackgroundTintList(bannerView,  ColorStateList.valueOf(color));
-        TextView bannerText = (TextView) bannerView.findViewById(R.id.banner_text);
+        TextView bannerText = bannerView.findViewById(R.id.banner_text);
         bannerText.setText(text);
     }
 
     protected StepIndicatorView getStepIndicator()
     {
-        return (StepIndicatorView)getVH().getKeyView().findViewById(R.id.step_indicator);
+        return getVH().getKeyView().findViewById(R.id.step_indicator);
     }
 
     protected void displayStepIndicator(int step)

@@ -58,7 +58,7 @@ public abstract class ExpandableState extends AcceptedState
 
     protected TextView getLongDescription()
     {
-        return (TextView)getVH().getKeyView().findViewById(R.id.expanded_text);
+        return getVH().getKeyView().findViewById(R.id.expanded_text);
     }
 
     protected String getStatusText()
@@ -78,7 +78,7 @@ public abstract class ExpandableState extends AcceptedState
 
         StringBuilder text = new StringBuilder();
         String identifier = "";
-        String oid = "";
+        String provider = "";
         // The resources title is always included, even when no resource names follow.
         StringBuilder resourceText = new StringBuilder( getActivity().getString(R.string.key_long_description_resources_title) + nl);
 
@@ -96,7 +96,7 @@ public abstract class ExpandableState extends AcceptedState
                 }
                 else if (a.getKey().equalsIgnoreCase("resource_provider"))
                 {
-                    oid = a.getValue() + nl;
+                    provider = a.getValue() + nl;
                 }
                 else if (a.getKey().equalsIgnoreCase("resource_name"))
                 {
@@ -107,7 +107,7 @@ public abstract class ExpandableState extends AcceptedState
         }
 
         text.append(identifier);
-        text.append(oid);
+        text.append(provider);
 
         Date validFrom = getDateAttribute("validity_period_from");
         Date validTo = getDateAttribute("validity_period_to");
@@ -142,7 +142,7 @@ public abstract class ExpandableState extends AcceptedState
 
     private ViewGroup getExpandableArea()
     {
-        return (ViewGroup)getVH().getKeyView().findViewById(R.id.expandable_area);
+        return getVH().getKeyView().findViewById(R.id.expandable_area);
     }
 
     /**

@@ -33,12 +33,12 @@ public class ReadCardState extends NfcKeyState {
         String nfcCardUid = HexUtils.bytesToHex(tag.getId());
         // This is a fresh bundle, so earlier args are not passed on. The card UID is the tag id in
         // hex.
-        Bundle mArgs = new Bundle();
-        mArgs.putString(ARG_CARD_UID, nfcCardUid);
-        mArgs.putString(ARG_DEVICE_MODEL, NfcTagDeviceAdapter.getDeviceModelFromTag(tag));
-        mArgs.putSerializable(ARG_CARD_COMMAND_SET_RESULT, result);
+        Bundle checkArgs = new Bundle();
+        checkArgs.putString(ARG_CARD_UID, nfcCardUid);
+        checkArgs.putString(ARG_DEVICE_MODEL, NfcTagDeviceAdapter.getDeviceModelFromTag(tag));
+        checkArgs.putSerializable(ARG_CARD_COMMAND_SET_RESULT, result);
 
-        changeState(CheckCardState.class, mArgs);
+        changeState(CheckCardState.class, checkArgs);
     }
 
     @Override

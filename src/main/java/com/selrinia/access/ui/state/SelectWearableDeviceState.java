@@ -36,15 +36,15 @@ public class SelectWearableDeviceState extends KeyState implements CipaRegistrat
 	@Override
 	public void onCipaSearchSuccess(CipaDeviceInfo cipaDeviceInfo) {
 		// Create a like-new bundle and go to CheckCardState.
-		Bundle mArgs = new Bundle();
+		Bundle args = new Bundle();
 		// The CIPA instance id serves as both the card UID and the device element id.
 		String cipaDeviceId = cipaDeviceInfo.cipaInstanceId;
-		mArgs.putString(ARG_CARD_UID, cipaDeviceId);
+		args.putString(ARG_CARD_UID, cipaDeviceId);
 
 		// Check if this device is already in the database.
 		if (cipaDeviceInfo.deviceId != null) {
-			mArgs.putString(ARG_DEVICE_ID, cipaDeviceInfo.deviceId);
-			changeState(CheckCardState.class, mArgs);
+			args.putString(ARG_DEVICE_ID, cipaDeviceInfo.deviceId);
+			changeState(CheckCardState.class, args);
 			return;
 		}
 
@@ -80,8 +80,8 @@ public class SelectWearableDeviceState extends KeyState implements CipaRegistrat
 		// to displayError(Exception).
 		addStep.then(deviceInfo -> {
 			// Change state.
-			mArgs.putString(ARG_DEVICE_ID, deviceInfo.getId());
-			changeState(CheckCardState.class, mArgs);
+			args.putString(ARG_DEVICE_ID, deviceInfo.getId());
+			changeState(CheckCardState.class, args);
 			return Value.VOID;
 		}).fail(this::displayError).done();
 
