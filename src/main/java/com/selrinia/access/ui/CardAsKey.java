@@ -82,7 +82,7 @@ public final class CardAsKey {
     }
 
     private static boolean isNotYetValid(Card card) {
-        Attribute from = card.getAttributes() != null ? CardUtils.findAttribute(card.getAttributes(), "validity_period_from") : null;
+        Attribute from = card.getAttributes() != null ? CardUtils.findAttribute(card.getAttributes(), Card.ATTRIBUTE_VALIDITY_PERIOD_FROM) : null;
         Date date = from != null ? KeyState.parseDateValue(from.getValue().getValue()) : null;
         return date != null && date.after(new Date());
     }

@@ -52,7 +52,7 @@ public class StartActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // The extra defaults to true, so a broadcast without it counts as still offline.
             // Validation re-runs only after an earlier check failed while offline.
-            if (mPendingConnectivity && !intent.getBooleanExtra("com.selrinia.intent.extra.OFFLINE_MODE", true)) {
+            if (mPendingConnectivity && !intent.getBooleanExtra(Session.EXTRA_OFFLINE_MODE, true)) {
                 // Cleared before re-validating so a repeated online broadcast cannot start a
                 // second check.
                 mPendingConnectivity = false;
@@ -98,7 +98,7 @@ public class StartActivity extends AppCompatActivity {
         // the activity is started.
         Intents.registerInternalReceiver(this,
                 mOfflineModeReceiver,
-                new IntentFilter("com.selrinia.intent.action.OFFLINE_MODE_CHANGED"));
+                new IntentFilter(Session.ACTION_OFFLINE_MODE_CHANGED));
     }
 
     @Override
@@ -206,7 +206,7 @@ public class StartActivity extends AppCompatActivity {
 
 
     private void onSessionValidated() {
-        Notifications.hide(this, 1);
+        Notifications.hide(this, Notifications.ID_SIGN_IN);
         AuthExpirationHandler.updateAuthExpired(this);
 
         // The launch action and extras are forwarded so MainActivity handles whatever this

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.selrinia.access.R;
+import com.selrinia.cm.backend.wallet.model.Card;
 
 import java.util.Date;
 
@@ -34,13 +35,13 @@ public abstract class AcceptedState extends KeyState
 
     protected void displayKeyImage()
     {
-        displayImage(getVH().getKeyImage(this), getKey().getAssetUri("primaryIcon"));
-        displayImage(getVH().getKeyBackgroundImage(this), getKey().getAssetUri("backgroundImage"));
+        displayImage(getVH().getKeyImage(this), getKey().getAssetUri(Card.ASSET_PRIMARY_ICON));
+        displayImage(getVH().getKeyBackgroundImage(this), getKey().getAssetUri(Card.ASSET_BACKGROUND_IMAGE));
     }
 
     protected void displayExpiry()
     {
-        Date expiry = getDateAttribute("validity_period_to");
+        Date expiry = getDateAttribute(Card.ATTRIBUTE_VALIDITY_PERIOD_TO);
         // A key without a "validity_period_to" attribute shows no expiry text.
         if (expiry != null)
         {

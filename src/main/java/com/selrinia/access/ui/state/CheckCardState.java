@@ -36,8 +36,8 @@ public class CheckCardState extends SetupState
 
         // Both values come from the args of the state that switched here. A missing result counts
         // as not SUCCESS.
-        String cardUid = getArgs().getString("CARD_UID");
-        CommandSet.Result cardCommandSetResult = (CommandSet.Result)getArgs().getSerializable("CARD_COMMAND_SET_RESULT");
+        String cardUid = getArgs().getString(ARG_CARD_UID);
+        CommandSet.Result cardCommandSetResult = (CommandSet.Result)getArgs().getSerializable(ARG_CARD_COMMAND_SET_RESULT);
         displayProgress(true);
         // Any failure in the chain, including the card update, ends in displayError.
         PromiseUtils.ensureDuration(getUserDevice(cardUid)

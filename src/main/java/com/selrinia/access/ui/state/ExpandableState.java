@@ -10,6 +10,7 @@ import androidx.transition.TransitionManager;
 
 import com.selrinia.access.R;
 import com.selrinia.cm.backend.wallet.model.Attribute;
+import com.selrinia.cm.backend.wallet.model.Card;
 
 import java.util.Date;
 import java.util.List;
@@ -90,15 +91,15 @@ public abstract class ExpandableState extends AcceptedState
             {
                 // Keys match ignoring case. A repeated identifier or provider keeps the last
                 // value, while every resource name is listed.
-                if (a.getKey().equalsIgnoreCase("resource_identifier"))
+                if (a.getKey().equalsIgnoreCase(Card.ATTRIBUTE_RESOURCE_IDENTIFIER))
                 {
                     identifier = getActivity().getString(R.string.key_long_description_resource_identifier, a.getName(), a.getValue()) + nl;
                 }
-                else if (a.getKey().equalsIgnoreCase("resource_provider"))
+                else if (a.getKey().equalsIgnoreCase(Card.ATTRIBUTE_RESOURCE_PROVIDER))
                 {
                     provider = a.getValue() + nl;
                 }
-                else if (a.getKey().equalsIgnoreCase("resource_name"))
+                else if (a.getKey().equalsIgnoreCase(Card.ATTRIBUTE_RESOURCE_NAME))
                 {
                     resourceText.append(getActivity().getString(R.string.key_long_description_resources_item, a.getValue()));
                     resourceText.append(nl);
@@ -109,9 +110,9 @@ public abstract class ExpandableState extends AcceptedState
         text.append(identifier);
         text.append(provider);
 
-        Date validFrom = getDateAttribute("validity_period_from");
-        Date validTo = getDateAttribute("validity_period_to");
-        Date validRenewal = getDateAttribute("validity_renewal");
+        Date validFrom = getDateAttribute(Card.ATTRIBUTE_VALIDITY_PERIOD_FROM);
+        Date validTo = getDateAttribute(Card.ATTRIBUTE_VALIDITY_PERIOD_TO);
+        Date validRenewal = getDateAttribute(Card.ATTRIBUTE_VALIDITY_RENEWAL);
 
         // Each date line appears only when its attribute yields a date.
         if (validFrom != null)

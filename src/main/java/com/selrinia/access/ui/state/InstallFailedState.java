@@ -10,6 +10,7 @@ import com.selrinia.access.R;
 import com.selrinia.cm.Session;
 import com.selrinia.cm.backend.wallet.model.Card;
 import com.selrinia.cm.backend.wallet.model.CommandSet;
+import com.selrinia.cm.device.nfc.NfcTagDeviceAdapter;
 
 import se.code77.jq.Value;
 
@@ -30,7 +31,7 @@ public class InstallFailedState extends AttentionState
         mBannerColor = ActivityCompat.getColor(getActivity(), R.color.caColorStateWarning);
         mPositiveTextResource = R.string.retry;
         // With no info, or no run recorded, the generic failure text stays.
-        Card.CommandSetInfo info = getKey().getCommandSetInfo("INSTALL");
+        Card.CommandSetInfo info = getKey().getCommandSetInfo(CommandSet.NAME_INSTALL);
         if (info == null)
         {
             Log.e(TAG, "FailedState: key has no INSTALL command set");
@@ -44,32 +45,32 @@ public class InstallFailedState extends AttentionState
             // Loaded after construction, so the text can change once the screen is shown;
             // displayBasicViews redraws it.
             Session.getSession(getActivity())
-                    .getCommandSet(getKey(), "INSTALL", info.getLastRunVersion().version, false)
+                    .getCommandSet(getKey(), CommandSet.NAME_INSTALL, info.getLastRunVersion().version, false)
                     .then(commandSet ->
                     {
                         for (CommandSet.ParsedResponse response : commandSet.getParsedResponses())
                         {
-                            // "9000" is treated as success. Only other codes are examined.
-                            if (response.mifare != null && !response.mifare.statusCode.equals("9000"))
+                            // NO_ERROR is treated as success. Only other codes are examined.
+                            if (response.mifare != null && !response.mifare.statusCode.equals(NfcTagDeviceAdapter.NO_ERROR))
                             {
                                 // Unlisted codes keep the current text but still redraw. With
                                 // several failing responses, the last one decides the text.
                                 switch (response.mifare.statusCode)
                                 {
-                                case "6F01" :  //Auth failed
+                                case NfcTagDeviceAdapter.AUTHENTICATION_FAILURE :  //Auth failed
                                     mText = R.string.classic_write_check_error;
                                     AnalyticsHelper.sendEvent("nfc_authentication_failure");
                                     break;
                                 // All of these codes map to the tag-lost message.
-                                case "6F0B" :
-                                case "6F02" :
-                                case "6F11" :
-                                case "6F12" :
-                                case "6F13" :
+                                case NfcTagDeviceAdapter.TAG_LEFT_FIELD_FAILURE :
+                                case NfcTagDeviceAdapter.IO_FAILURE :
+                                case NfcTagDeviceAdapter.IO_FAILURE_WRITE_BLOCK :
+                                case NfcTagDeviceAdapter.IO_FAILURE_READ_BLOCK :
+                                case NfcTagDeviceAdapter.IO_FAILURE_CONNECT :
                                     mText = R.string.tag_lost_error;
                                     AnalyticsHelper.sendEvent("nfc_failure_connect");
                                        break;
-                                case "6F03" :  //One of the write did not take
+                                case NfcTagDeviceAdapter.WRITE_CHECK_FAILURE :  //One of the write did not take
                                     AnalyticsHelper.sendEvent("nfc_write_check_failure");
                                     mText = R.string.classic_write_check_error;
                                 }
@@ -90,7 +91,7 @@ public class InstallFailedState extends AttentionState
     {
         Bundle args = new Bundle();
         // Passes its own class so that cancelling the install returns here.
-        args.putSerializable("CALLING_CLASS", getClass());
+        args.putSerializable(ARG_CALLING_CLASS, getClass());
         changeState(InstallKeyState.class, args);
     }
 }

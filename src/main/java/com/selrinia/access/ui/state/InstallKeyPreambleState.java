@@ -27,7 +27,7 @@ public class InstallKeyPreambleState extends SetupState
     {
         Bundle args = new Bundle();
         // The calling class lets the install state return here when cancelled.
-        args.putSerializable("CALLING_CLASS", getClass());
+        args.putSerializable(ARG_CALLING_CLASS, getClass());
         Set<CardSpec.Config.CommandFormat> formats = getCommandFormats();
         // More than one command format goes to the service error state without args.
         if (formats.size() > 1)

@@ -30,7 +30,7 @@ public class InstallKeyState extends NfcKeyState
         super.actionOnStateEntry();
 
         //noinspection unchecked
-        mCallingClass = (Class<? extends KeyState>) getArgs().getSerializable("CALLING_CLASS");
+        mCallingClass = (Class<? extends KeyState>) getArgs().getSerializable(ARG_CALLING_CLASS);
     }
 
     @Override

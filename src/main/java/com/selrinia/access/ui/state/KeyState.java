@@ -250,8 +250,8 @@ public abstract class KeyState {
 			mArgs = new Bundle();
 		}
 
-		mArgs.putString("ERROR_TITLE", title);
-		mArgs.putString("ERROR_MSG", msg);
+		mArgs.putString(ErrorState.ARG_ERROR_TITLE, title);
+		mArgs.putString(ErrorState.ARG_ERROR_MSG, msg);
 		mArgs.putSerializable(ErrorState.ARG_RETRY_CLASS, callingClass);
 
 		changeState(ErrorState.class, mArgs);

@@ -65,7 +65,7 @@ public class PushedState extends KeyState {
 	}
 
 	protected void displayIssuerLogo() {
-		String logoUrl = CardUtils.getCardIssuer(getKey()).getAssetUri("primaryIcon");
+		String logoUrl = CardUtils.getCardIssuer(getKey()).getAssetUri(Card.Issuer.ASSET_PRIMARY_ICON);
 		displayImage(getVH().getIssuerLogo(this), logoUrl);
 	}
 

@@ -27,8 +27,8 @@ public class ReadCardState extends NfcKeyState {
     @Override
     public void onNfcAction(Tag tag, Bundle args) {
 
-        // The install result comes from NfcActivity under "INSTALL_RESULT".
-        CommandSet.Result result = (CommandSet.Result) args.getSerializable("INSTALL_RESULT");
+        // The install result comes from NfcActivity under ARG_EXTRAS_INSTALL_RESULT.
+        CommandSet.Result result = (CommandSet.Result) args.getSerializable(NfcActivity.ARG_EXTRAS_INSTALL_RESULT);
 
         String nfcCardUid = HexUtils.bytesToHex(tag.getId());
         // This is a fresh bundle, so earlier args are not passed on. The card UID is the tag id in

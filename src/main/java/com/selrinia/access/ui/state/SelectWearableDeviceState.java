@@ -50,12 +50,12 @@ public class SelectWearableDeviceState extends KeyState implements CipaRegistrat
 
 		// If not, prepare for installation.
 		CardSpec.Config classicConfig = new CardSpec.Config(
-				new CardSpec.Config.Mifare(CardSpec.Config.Mifare.Variant.CLASSIC, 4096),
+				new CardSpec.Config.Mifare(CardSpec.Config.Mifare.Variant.CLASSIC, CardSpec.Config.Mifare.SIZE_4K),
 				Arrays.asList(CardSpec.Config.CommandFormat.CIPA),
 				Arrays.asList(cipaDeviceInfo.deviceModel));
 
 		CardSpec.Config desfireConfig = new CardSpec.Config(
-				new CardSpec.Config.Mifare(CardSpec.Config.Mifare.Variant.DESFIRE_EV1, 4096 * 2),
+				new CardSpec.Config.Mifare(CardSpec.Config.Mifare.Variant.DESFIRE_EV1, CardSpec.Config.Mifare.SIZE_8K),
 				Arrays.asList(CardSpec.Config.CommandFormat.CIPA),
 				Arrays.asList(cipaDeviceInfo.deviceModel));
 

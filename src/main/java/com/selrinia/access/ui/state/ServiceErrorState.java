@@ -3,6 +3,7 @@ package com.selrinia.access.ui.state;
 import androidx.core.app.ActivityCompat;
 
 import com.selrinia.access.R;
+import com.selrinia.cm.backend.wallet.model.Card;
 
 public class ServiceErrorState extends AttentionState {
 
@@ -13,10 +14,10 @@ public class ServiceErrorState extends AttentionState {
 
 		mTitle = R.string.failed_title;
 
-		// Code 1 gets the key-not-found text; every other code gets the generic text. The card
-		// must carry an error here.
+		// CARD_DATA_MISSING gets the key-not-found text; every other code gets the generic text.
+		// The card must carry an error here.
 		switch (getKey().getError().code) {
-			case 1:
+			case Card.Error.CARD_DATA_MISSING:
 				mText = R.string.backend_failed_key_not_found_description;
 				break;
 			default:

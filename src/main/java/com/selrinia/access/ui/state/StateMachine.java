@@ -56,7 +56,7 @@ public class StateMachine implements KeyStateInterface {
         Class<? extends KeyState> before = CardAsKey.getKeyState(mActivity, mCard);
         mCard = card;
         if (intent != null && "com.selrinia.intent.action.CARD_COMMAND_SET_TASK_COMPLETED".equals(intent.getAction())
-                && "INSTALL".equals(intent.getStringExtra("com.selrinia.intent.extra.COMMAND_SET_NAME"))) {
+                && CommandSet.NAME_INSTALL.equals(intent.getStringExtra("com.selrinia.intent.extra.COMMAND_SET_NAME"))) {
             boolean success = CommandSet.Result.SUCCESS.equals(intent.getSerializableExtra("com.selrinia.intent.extra.COMMAND_SET_RESULT"));
             changeState(success ? SetupCompleteState.class : InstallFailedState.class, null);
         } else if (!(mState instanceof NfcKeyState || mState instanceof SelectWearableDeviceState)
