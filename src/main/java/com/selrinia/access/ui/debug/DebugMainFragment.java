@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.selrinia.access.R;
-import com.selrinia.cm.Config;
 import com.selrinia.cm.utils.DebugHelper;
 
 import se.code77.jq.Value;
@@ -37,9 +36,6 @@ public class DebugMainFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Called only for its side effect; the returned config is not kept.
-        Config.getConfig();
-
         View view = inflater.inflate(R.layout.fragment_main_debug, container, false);
         // The debug screen turns the debug log on and shows what it holds.
         TextView log = view.findViewById(R.id.debug_log);
@@ -54,7 +50,6 @@ public class DebugMainFragment extends Fragment
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
 }
