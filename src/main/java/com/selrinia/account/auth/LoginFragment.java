@@ -41,7 +41,7 @@ public class LoginFragment extends SelriniaIPFragment
 		//inflates the fragment's layout (layout/fragment_login.xml) with Splash image
 		final View view = createScrollableContainer(inflater, container, R.layout.fragment_login, true);
 
-		EditText et = (EditText) view.findViewById(R.id.email_address);
+		EditText et = view.findViewById(R.id.email_address);
 		// Arguments are optional here. The text is set before addField, so the watcher does not
 		// fire for it.
 		Bundle b = getArguments();
@@ -51,9 +51,9 @@ public class LoginFragment extends SelriniaIPFragment
 		}
 
 		addField(SelriniaIPFragment.EMAIL, et);
-		addField(SelriniaIPFragment.PASSWORD, (EditText) view.findViewById(R.id.password));
+		addField(SelriniaIPFragment.PASSWORD, view.findViewById(R.id.password));
 
-		mLoginButton = (Button) view.findViewById(R.id.login_button);
+		mLoginButton = view.findViewById(R.id.login_button);
 
 		//Button setup and onclick actions
 		mLoginButton.setOnClickListener(v -> onLoginClicked());
@@ -65,7 +65,6 @@ public class LoginFragment extends SelriniaIPFragment
 		return view;
 	}
 
-	@Nullable
 	@Override
 	public void onDestroyView()
 	{

@@ -57,13 +57,13 @@ public class LostPasswordFragment extends SelriniaIPFragment
 		setupActionBar(view);
 
 		//Puts the email passed from LoginFragment into the field to help the user.
-		EditText emailTV = (EditText) view.findViewById(R.id.email_address);
+		EditText emailTV = view.findViewById(R.id.email_address);
 		// Set before addField, so the watcher does not run for the prefilled email.
 		emailTV.setText(getArguments().getString(SelriniaIPFragment.EMAIL));
 		addField(SelriniaIPFragment.EMAIL, emailTV);
 
 		//Button to go to next step
-		mSubmitButton = (Button) view.findViewById(R.id.submit_button);
+		mSubmitButton = view.findViewById(R.id.submit_button);
 		mSubmitButton.setOnClickListener(v -> onSubmitClicked());
 		// The initial state comes from the untrimmed argument; later changes use the trimmed check
 		// in validateInput.
@@ -75,7 +75,6 @@ public class LostPasswordFragment extends SelriniaIPFragment
 		return view;
 	}
 
-	@Nullable
 	@Override
 	public void onDestroyView()
 	{

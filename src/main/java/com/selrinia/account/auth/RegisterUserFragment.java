@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -48,8 +47,8 @@ public class RegisterUserFragment extends SelriniaIPFragment {
         replaceScrollableChild(inflater, R.layout.register);
 
         setupActionBar(view);
-        mCreateAccountButton = (Button) view.findViewById(R.id.create_account_button);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progress_password_strength);
+        mCreateAccountButton = view.findViewById(R.id.create_account_button);
+        mProgressBar = view.findViewById(R.id.progress_password_strength);
         // The strength bar starts red and turns green only when validateInput sees a password that
         // passes isValidPassword.
         mProgressBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
@@ -58,15 +57,15 @@ public class RegisterUserFragment extends SelriniaIPFragment {
         mCreateAccountButton.setEnabled(false);
         mCreateAccountButton.setOnClickListener(v -> onCreateAccountClicked());
 
-        mConfirmCheckBox = (CheckBox)view.findViewById(R.id.legal_checkbox);
+        mConfirmCheckBox = view.findViewById(R.id.legal_checkbox);
 
-        addField("firstName", (EditText) view.findViewById(R.id.first_name));
-        addField("lastName", (EditText) view.findViewById(R.id.last_name));
-        addField("email", (EditText) view.findViewById(R.id.email_address));
-        addField("password", (EditText) view.findViewById(R.id.password));
-        addField("password2", (EditText) view.findViewById(R.id.password2));
+        addField("firstName", view.findViewById(R.id.first_name));
+        addField("lastName", view.findViewById(R.id.last_name));
+        addField("email", view.findViewById(R.id.email_address));
+        addField("password", view.findViewById(R.id.password));
+        addField("password2", view.findViewById(R.id.password2));
 
-        final TextView legalTextView = (TextView) view.findViewById(R.id.legal_text);
+        final TextView legalTextView = view.findViewById(R.id.legal_text);
         legalTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         AnalyticsHelper.sendEvent("register_user");
@@ -75,7 +74,6 @@ public class RegisterUserFragment extends SelriniaIPFragment {
     }
 
     @Override
-    @Nullable
     public void onDestroyView() {
         // Drops the listener, which holds this fragment, before the view is torn down.
         mCreateAccountButton.setOnClickListener(null);

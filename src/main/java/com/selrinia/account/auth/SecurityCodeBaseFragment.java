@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.annotation.Nullable;
-
 import com.selrinia.account.R;
 import com.selrinia.account.backend.AccountsApi;
 import com.selrinia.account.util.AfterTextChangedTextWatcher;
@@ -34,7 +32,6 @@ public abstract class SecurityCodeBaseFragment extends SelriniaIPFragment {
     }
 
     @Override
-    @Nullable
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs after the view exists, since initSecurityCode finds the boxes through getView().
@@ -42,7 +39,6 @@ public abstract class SecurityCodeBaseFragment extends SelriniaIPFragment {
     }
 
     @Override
-    @Nullable
     public void onDestroyView() {
         for (EditText et : mCodes) {
             et.setOnFocusChangeListener(null);
@@ -57,12 +53,12 @@ public abstract class SecurityCodeBaseFragment extends SelriniaIPFragment {
         final View view = getView();
 
         // The order here is the order in which digits are joined in getSecurityCode.
-        mCodes.add((EditText) view.findViewById(R.id.code_1));
-        mCodes.add((EditText) view.findViewById(R.id.code_2));
-        mCodes.add((EditText) view.findViewById(R.id.code_3));
-        mCodes.add((EditText) view.findViewById(R.id.code_4));
-        mCodes.add((EditText) view.findViewById(R.id.code_5));
-        mCodes.add((EditText) view.findViewById(R.id.code_6));
+        mCodes.add(view.findViewById(R.id.code_1));
+        mCodes.add(view.findViewById(R.id.code_2));
+        mCodes.add(view.findViewById(R.id.code_3));
+        mCodes.add(view.findViewById(R.id.code_4));
+        mCodes.add(view.findViewById(R.id.code_5));
+        mCodes.add(view.findViewById(R.id.code_6));
 
         View.OnFocusChangeListener fcl =
                 (v, hasFocus) -> {

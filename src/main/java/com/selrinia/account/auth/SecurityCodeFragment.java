@@ -69,7 +69,6 @@ public class SecurityCodeFragment extends SecurityCodeBaseFragment {
     }
 
     @Override
-    @Nullable
     public void onDestroyView() {
         View view = getView();
         view.findViewById(R.id.resend_code_button).setOnClickListener(null);

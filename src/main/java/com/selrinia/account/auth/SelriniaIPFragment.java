@@ -212,8 +212,8 @@ public abstract class SelriniaIPFragment extends Fragment
 		final View view = inflater.inflate(sourceId, container, false);
 
 		//Find the images from the layout resource file
-		ImageView leftImage = (ImageView) view.findViewById(R.id.img_splash_left);
-		ImageView rightImage = (ImageView) view.findViewById(R.id.img_splash_right);
+		ImageView leftImage = view.findViewById(R.id.img_splash_left);
+		ImageView rightImage = view.findViewById(R.id.img_splash_right);
 
 		//Shows or hides the images
 		int splashVisibility = splash ? View.VISIBLE : View.INVISIBLE;
@@ -221,7 +221,7 @@ public abstract class SelriniaIPFragment extends Fragment
 		rightImage.setVisibility(splashVisibility);
 
 		//No scroll bar
-		mScroller = (ScrollView) view.findViewById(R.id.scroller);
+		mScroller = view.findViewById(R.id.scroller);
 		mScroller.setVerticalScrollBarEnabled(false);
 
 		return view;
@@ -241,7 +241,6 @@ public abstract class SelriniaIPFragment extends Fragment
 	/**
 	 * Takes away every text watcher from the fields of the fragment and the OnEditorActionListener
 	 */
-	@Nullable
 	@Override
 	public void onDestroyView()
 	{
@@ -265,7 +264,7 @@ public abstract class SelriniaIPFragment extends Fragment
 		//Gets the normal view and the error elements
 		View normalView = view.findViewById(R.id.replace_when_error);
 		View errorView = view.findViewById(R.id.error_message_area);
-		TextView errorString = (TextView) view.findViewById(R.id.error_message);
+		TextView errorString = view.findViewById(R.id.error_message);
 		//Logs an error if the error elements are missing
 		if (errorView == null || errorString == null)
 		{

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -45,9 +44,9 @@ public class UpdatePasswordFragment extends SecurityCodeBaseFragment {
         replaceScrollableChild(inflater, R.layout.update_password);
 
         setupActionBar(view);
-        addField("password", (EditText) view.findViewById(R.id.password));
-        addField("password2", (EditText) view.findViewById(R.id.password2));
-        mChangePasswordButton = (Button) view.findViewById(R.id.change_password_button);
+        addField("password", view.findViewById(R.id.password));
+        addField("password2", view.findViewById(R.id.password2));
+        mChangePasswordButton = view.findViewById(R.id.change_password_button);
         mChangePasswordButton.setOnClickListener(v -> onChangePasswordClicked());
 
         AnalyticsHelper.sendEvent("update_password");
@@ -56,7 +55,6 @@ public class UpdatePasswordFragment extends SecurityCodeBaseFragment {
     }
 
     @Override
-    @Nullable
     public void onDestroyView() {
         mChangePasswordButton.setOnClickListener(null);
         super.onDestroyView();
