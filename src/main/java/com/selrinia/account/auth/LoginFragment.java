@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.selrinia.account.AnalyticsHelper;
 import com.selrinia.account.R;
 import com.selrinia.account.backend.AccountsApi;
+import com.selrinia.account.backend.ErrorHelper;
 
 import se.code77.jq.Value;
 
@@ -109,7 +110,6 @@ public class LoginFragment extends SelriniaIPFragment
 		// fragment is replaced or the activity finishes.
 		mLoginButton.setEnabled(false);     //prevents users from spamming the button
 
-		final LoginFragment self = this;
 		AccountsApi.login(getActivity(), new AccountsApi.Login.Request(email, password))
 		.then(response ->
 		{
@@ -124,14 +124,14 @@ public class LoginFragment extends SelriniaIPFragment
 			}
 			else
 			{
-				self.finishResolved(response.user, response.accessToken, response.refreshToken);
+				finishResolved(response.user, response.accessToken, response.refreshToken);
 			}
 			return Value.VOID;
 		})
 		.fail(e ->
 		{
 			mLoginButton.setEnabled(true);
-			self.parseError(e);
+			parseError(e);
 			return Value.VOID;
 		})
 		.done();
@@ -145,9 +145,9 @@ public class LoginFragment extends SelriniaIPFragment
 		// shared mapping. A missing error part shows login_problem.
 		if(rawError!= null && rawError.error != null) {
 			switch (rawError.error.code) {
-				case 406:
-				case 407:
-				case 408:
+				case ErrorHelper.INVALID_PASSWORD:
+				case ErrorHelper.INVALID_CREDENTIALS:
+				case ErrorHelper.UNKNOWN_USER:
 					displayError(true, R.string.invalid_email);
 					AnalyticsHelper.sendEvent("login_failed");
 					break;

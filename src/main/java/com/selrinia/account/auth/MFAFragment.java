@@ -83,18 +83,17 @@ public class MFAFragment extends SecurityCodeBaseFragment {
 		// Runs on every text change, so the request is sent whenever the code is complete.
 		if (securityCodeComplete())
 		{
-			final MFAFragment self = this;
 			AccountsApi.mfaLogin(getActivity(), new AccountsApi.Login.Mfa.Request(getSecurityCode(), mSession, mEmail))
 			.then(response -> {
 						Toast.makeText(getActivity(), R.string.login_successful, Toast.LENGTH_LONG).show();
 
-						self.finishResolved(response.user, response.accessToken, response.refreshToken);
+						finishResolved(response.user, response.accessToken, response.refreshToken);
 						return Value.VOID;
 					}
 			)
 			.fail(e ->
 			{
-				self.parseError(e);
+				parseError(e);
 				return Value.VOID;
 			})
 			.done();

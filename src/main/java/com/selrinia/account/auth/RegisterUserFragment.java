@@ -16,8 +16,6 @@ import androidx.annotation.Nullable;
 import com.selrinia.account.AnalyticsHelper;
 import com.selrinia.account.R;
 import com.selrinia.account.backend.AccountsApi;
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.safetynet.SafetyNet;
 
 import java.util.regex.Matcher;
@@ -59,11 +57,11 @@ public class RegisterUserFragment extends SelriniaIPFragment {
 
         mConfirmCheckBox = view.findViewById(R.id.legal_checkbox);
 
-        addField("firstName", view.findViewById(R.id.first_name));
-        addField("lastName", view.findViewById(R.id.last_name));
-        addField("email", view.findViewById(R.id.email_address));
-        addField("password", view.findViewById(R.id.password));
-        addField("password2", view.findViewById(R.id.password2));
+        addField(FIRST_NAME, view.findViewById(R.id.first_name));
+        addField(LAST_NAME, view.findViewById(R.id.last_name));
+        addField(EMAIL, view.findViewById(R.id.email_address));
+        addField(PASSWORD, view.findViewById(R.id.password));
+        addField(PASSWORD2, view.findViewById(R.id.password2));
 
         final TextView legalTextView = view.findViewById(R.id.legal_text);
         legalTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -84,7 +82,7 @@ public class RegisterUserFragment extends SelriniaIPFragment {
     protected void validateInput() {
         displayError(false, 0);
 
-        String password = getTextValue("password");
+        String password = getTextValue(PASSWORD);
         // Progress is the raw character count, e.g. 6 for "abc123".
         mProgressBar.setProgress(password.length());
         if (isValidPassword(password)) {
@@ -110,8 +108,8 @@ public class RegisterUserFragment extends SelriniaIPFragment {
         displayError(false, 0);
         hideIME();
 
-        final String password = getTextValue("password");
-        if (!password.equals(getTextValue("password2"))) {
+        final String password = getTextValue(PASSWORD);
+        if (!password.equals(getTextValue(PASSWORD2))) {
             displayError(true, R.string.passwords_dont_match);
             return;
         }
@@ -124,11 +122,11 @@ public class RegisterUserFragment extends SelriniaIPFragment {
         // Register runs only after reCAPTCHA resolves with a token, and the token goes with the
         // request.
         doRecaptchaVerification().then(captchaVerifyResponse -> {
-            AccountsApi.Register.Request registerRequest = new AccountsApi.Register.Request(getTextValue("email"), password, getTextValue("firstName"), getTextValue("lastName"));
+            AccountsApi.Register.Request registerRequest = new AccountsApi.Register.Request(getTextValue(EMAIL), password, getTextValue(FIRST_NAME), getTextValue(LAST_NAME));
             AccountsApi.register(getActivity(), registerRequest, captchaVerifyResponse).then (regResponse -> {
                 // Names and email are read from the fields again when the response arrives. They
                 // are passed with the access token to the code entry screen.
-                getFragmentManager().beginTransaction().replace(R.id.mainContainer, SecurityCodeFragment.newInstance(getTextValue("firstName"), getTextValue("lastName"), getTextValue("email"), regResponse.accessToken)).commit();
+                getFragmentManager().beginTransaction().replace(R.id.mainContainer, SecurityCodeFragment.newInstance(getTextValue(FIRST_NAME), getTextValue(LAST_NAME), getTextValue(EMAIL), regResponse.accessToken)).commit();
                 return Value.VOID;
             }).fail(error -> {
                 parseError(error);
@@ -182,20 +180,8 @@ public class RegisterUserFragment extends SelriniaIPFragment {
                         }
                     })
                     .addOnFailureListener(e -> {
-                        if (e instanceof ApiException) {
-                            // An error occurred when communicating with the
-                            // reCAPTCHA service.
-                            ApiException apiException = (ApiException) e;
-                            int statusCode = apiException.getStatusCode();
-                            StringBuilder builder = new StringBuilder("Error message: ");
-                            builder.append(CommonStatusCodes.getStatusCodeString(statusCode));
-                        } else {
-                            // A different, unknown type of error occurred.
-                            StringBuilder builder = new StringBuilder("Unknown type of error: ");
-                            builder.append(e.getMessage());
-                        }
-
-                        // Both branches reject with the original exception.
+                        // An error in communicating with the reCAPTCHA service, or of any other
+                        // type, rejects with the original exception.
                         deferred.reject(e);
                     });
         });

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.selrinia.account.R;
 import com.selrinia.account.backend.AccountsApi;
+import com.selrinia.account.backend.ErrorHelper;
 import com.selrinia.account.util.AfterTextChangedTextWatcher;
 
 import java.util.ArrayList;
@@ -20,12 +21,12 @@ public abstract class SecurityCodeBaseFragment extends SelriniaIPFragment {
 
     private ArrayList<EditText> mCodes = new ArrayList<>();
     private EditText mCurrentFocus;
-    protected AfterTextChangedTextWatcher twsc;
+    protected AfterTextChangedTextWatcher mCodeWatcher;
 
     public SecurityCodeBaseFragment() {
         // Built once here so onDestroyView can remove the same watcher instance it added. Deleting
         // text does not move focus, but every change re-runs validateInput.
-        twsc = (s) -> {
+        mCodeWatcher = (s) -> {
             if (s.length() != 0) moveFocus();
             validateInput();
         };
@@ -42,7 +43,7 @@ public abstract class SecurityCodeBaseFragment extends SelriniaIPFragment {
     public void onDestroyView() {
         for (EditText et : mCodes) {
             et.setOnFocusChangeListener(null);
-            et.removeTextChangedListener(twsc);
+            et.removeTextChangedListener(mCodeWatcher);
         }
         // A view made again, as on return through the back stack, brings its own boxes.
         mCodes.clear();
@@ -60,7 +61,7 @@ public abstract class SecurityCodeBaseFragment extends SelriniaIPFragment {
         mCodes.add(view.findViewById(R.id.code_5));
         mCodes.add(view.findViewById(R.id.code_6));
 
-        View.OnFocusChangeListener fcl =
+        View.OnFocusChangeListener focusListener =
                 (v, hasFocus) -> {
                     if (hasFocus) {
                         mCurrentFocus = (EditText) v;
@@ -69,8 +70,8 @@ public abstract class SecurityCodeBaseFragment extends SelriniaIPFragment {
                 };
 
         for (EditText et : mCodes) {
-            et.setOnFocusChangeListener(fcl);
-            et.addTextChangedListener(twsc);
+            et.setOnFocusChangeListener(focusListener);
+            et.addTextChangedListener(mCodeWatcher);
         }
     }
 
@@ -85,9 +86,9 @@ public abstract class SecurityCodeBaseFragment extends SelriniaIPFragment {
 
     @Override
     protected void processError(AccountsApi.AccountsError error) {
-        // On a 405 error the entered code is wiped for re-entry before the shared error handling
-        // runs.
-        if (error.error.code == 405) {
+        // On an INVALID_CODE error the entered code is wiped for re-entry before the shared error
+        // handling runs.
+        if (error.error.code == ErrorHelper.INVALID_CODE) {
             clearSecurityCode();
         }
         super.processError(error);

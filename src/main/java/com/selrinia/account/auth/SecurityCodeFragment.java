@@ -40,10 +40,10 @@ public class SecurityCodeFragment extends SecurityCodeBaseFragment {
     public static SecurityCodeFragment newInstance(final String firstName, final String lastName, final String email, final String accessToken) {
         SecurityCodeFragment fragment = new SecurityCodeFragment();
         Bundle args = new Bundle();
-        args.putString("firstName", firstName);
-        args.putString("lastName", lastName);
-        args.putString("email", email);
-        args.putString("access_token", accessToken);
+        args.putString(FIRST_NAME, firstName);
+        args.putString(LAST_NAME, lastName);
+        args.putString(EMAIL, email);
+        args.putString(ACCESS_TOKEN, accessToken);
         fragment.setArguments(args);
         return fragment;
     }
@@ -52,10 +52,10 @@ public class SecurityCodeFragment extends SecurityCodeBaseFragment {
     @Nullable
     public View fragmentCreateView(LayoutInflater inflater, @Nullable ViewGroup container) {
         Bundle args = getArguments();
-        mFirstName = args.getString("firstName", "");
-        mLastName = args.getString("lastName", "");
-        mEmail = args.getString("email", "");
-        mAccessToken = args.getString("access_token", "");
+        mFirstName = args.getString(FIRST_NAME, "");
+        mLastName = args.getString(LAST_NAME, "");
+        mEmail = args.getString(EMAIL, "");
+        mAccessToken = args.getString(ACCESS_TOKEN, "");
 
         View view = createScrollableContainer(inflater, container, R.layout.fragment_toolbar_scrollable, true);
         replaceScrollableChild(inflater, R.layout.security_code);
@@ -108,7 +108,7 @@ public class SecurityCodeFragment extends SecurityCodeBaseFragment {
                             getFragmentManager().popBackStack();
                         }
                         final Bundle args = new Bundle();
-                        args.putString("email", confirmResponse.user.email);
+                        args.putString(EMAIL, confirmResponse.user.email);
                         final LoginFragment fragment = LoginFragment.newInstance(args);
                         getFragmentManager().beginTransaction().replace(R.id.mainContainer, fragment, "login").commit();
                     });

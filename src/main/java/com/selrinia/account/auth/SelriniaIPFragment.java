@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.selrinia.account.R;
 import com.selrinia.account.backend.AccountsApi;
+import com.selrinia.account.backend.ErrorHelper;
 import com.selrinia.account.util.OnTextChangedTextWatcher;
 import com.selrinia.cm.backend.BackendException;
 
@@ -61,7 +62,7 @@ public abstract class SelriniaIPFragment extends Fragment
 	 * A listener that launches validateInput() whenever the text of one of the fields changes,
 	 * for the fragment to verify and display what data in the fields of the fragment is correct or incorrect.
 	 */
-	protected OnTextChangedTextWatcher mTextWatcher = (charSequence, i, i1, i2) -> validateInput();
+	protected OnTextChangedTextWatcher mTextWatcher = (s, start, before, count) -> validateInput();
 
 	// views
 	protected ScrollView mScroller;
@@ -337,42 +338,42 @@ public abstract class SelriniaIPFragment extends Fragment
 			switch (rawError.error.code)
 			{
 				//401: account already exists
-				case 401:
+				case ErrorHelper.EMAIL_EXISTS:
 					displayError(true, R.string.email_exists);
 					break;
 
 				//405: invalid code
-				case 405:
+				case ErrorHelper.INVALID_CODE:
 					displayError(true, R.string.invalid_code);
 					break;
 
 				//406: password too simple
-				case 406:
+				case ErrorHelper.INVALID_PASSWORD:
 					displayError(true, R.string.password_bad_syntax);
 					break;
 
 				//408: unknown user
-				case 408:
+				case ErrorHelper.UNKNOWN_USER:
 					displayError(true, R.string.unknown_user);
 					break;
 
 				//409: bad email syntax
-				case 409:
+				case ErrorHelper.INVALID_EMAIL_FORMAT:
 					displayError(true, R.string.invalid_syntax_email_format);
 					break;
 
 				//410: email not approved
-				case 410:
+				case ErrorHelper.EMAIL_NOT_APPROVED:
 					displayError(true, R.string.email_not_approved);
 					break;
 
 				//-1: no reply
-				case -1:
+				case ErrorHelper.NO_REPLY:
 					displayError(true, R.string.no_reply);
 					break;
 
 				//600: recaptcha problem
-				case 600:
+				case ErrorHelper.RECAPTCHA_FAILED:
 					displayError(true, R.string.recaptcha_problem);
 					break;
 

@@ -28,7 +28,7 @@ public class UpdatePasswordFragment extends SecurityCodeBaseFragment {
     public static UpdatePasswordFragment newInstance(String email) {
         UpdatePasswordFragment fragment = new UpdatePasswordFragment();
         Bundle args = new Bundle();
-        args.putString("email", email);
+        args.putString(EMAIL, email);
         fragment.setArguments(args);
         return fragment;
     }
@@ -38,14 +38,14 @@ public class UpdatePasswordFragment extends SecurityCodeBaseFragment {
     public View fragmentCreateView(LayoutInflater inflater, @Nullable ViewGroup container) {
         Bundle args = getArguments();
         // Falls back to "" if no email argument was given.
-        mEmail = args.getString("email", "");
+        mEmail = args.getString(EMAIL, "");
 
         View view = createScrollableContainer(inflater, container, R.layout.fragment_toolbar_scrollable, true);
         replaceScrollableChild(inflater, R.layout.update_password);
 
         setupActionBar(view);
-        addField("password", view.findViewById(R.id.password));
-        addField("password2", view.findViewById(R.id.password2));
+        addField(PASSWORD, view.findViewById(R.id.password));
+        addField(PASSWORD2, view.findViewById(R.id.password2));
         mChangePasswordButton = view.findViewById(R.id.change_password_button);
         mChangePasswordButton.setOnClickListener(v -> onChangePasswordClicked());
 
@@ -76,9 +76,9 @@ public class UpdatePasswordFragment extends SecurityCodeBaseFragment {
     public void onChangePasswordClicked() {
         displayError(false, 0);
         hideIME();
-        final String password = getTextValue("password");
+        final String password = getTextValue(PASSWORD);
         // A mismatch stops here, before any request is sent.
-        if (!password.equals(getTextValue("password2"))) {
+        if (!password.equals(getTextValue(PASSWORD2))) {
             displayError(true, R.string.passwords_dont_match);
             return;
         }
@@ -92,7 +92,7 @@ public class UpdatePasswordFragment extends SecurityCodeBaseFragment {
                 getFragmentManager().popBackStack();
             }
             final Bundle args = new Bundle();
-            args.putString("email", mEmail);
+            args.putString(EMAIL, mEmail);
             final LoginFragment loginFragment = LoginFragment.newInstance(args);
             // Login opens with the email passed in its arguments.
             getFragmentManager().beginTransaction().replace(R.id.mainContainer, loginFragment, "login").commit();

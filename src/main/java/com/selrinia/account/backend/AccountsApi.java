@@ -55,7 +55,7 @@ public final class AccountsApi {
      * Read from the config on every request, so a changed config takes effect on the next call.
      */
     private static String getApiHost() {
-        return Config.getConfig().getBackendConfig().getApiUri("accounts");
+        return Config.getConfig().getBackendConfig().getApiUri(Config.BackendConfig.SERVICE_ACCOUNTS);
     }
 
     private static <IT> okhttp3.Request.Builder createOkHttpRequest(final String uri,
@@ -472,9 +472,9 @@ public final class AccountsApi {
             public final String previousPassword;
             public final String proposedPassword;
 
-            public Request(String previousPassword, String proposedPassowrd) {
+            public Request(String previousPassword, String proposedPassword) {
                 this.previousPassword = previousPassword;
-                this.proposedPassword = proposedPassowrd;
+                this.proposedPassword = proposedPassword;
             }
         }
 

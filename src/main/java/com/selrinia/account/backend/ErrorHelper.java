@@ -25,6 +25,6 @@ public abstract class ErrorHelper {
     public static final int INVALID_EMAIL_FORMAT = 409;
     public static final int INVALID_PASSWORD = 406;
     public static final int INVALID_CREDENTIALS = 407;
-    public static final int RECAPCHA_FAILED = 600;
+    public static final int RECAPTCHA_FAILED = 600;
 
 }
