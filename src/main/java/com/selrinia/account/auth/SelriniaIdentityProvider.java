@@ -169,16 +169,12 @@ public class SelriniaIdentityProvider extends IdentityProvider {
             }
 
             return Value.wrap(mAccountData);
-        }).then(accountData -> {
-            Credentials creds = new Credentials(
-                    SelriniaIdentityProvider.this,
-                    accountData.idToken,
-                    accountData.accessToken,
-                    accountData.refreshToken
-            );
-
-            return Value.wrap(creds);
-        });
+        }).then(accountData -> Value.wrap(new Credentials(
+                SelriniaIdentityProvider.this,
+                accountData.idToken,
+                accountData.accessToken,
+                accountData.refreshToken
+        )));
     }
 
     @Override
