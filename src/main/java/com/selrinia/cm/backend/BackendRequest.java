@@ -76,7 +76,6 @@ public class BackendRequest<IT, OT> extends SerializableTask<OT> {
 
     @Internal
     protected Promise<OT> send(Context context) {
-        String tag = method + " " + host + uri;
         return BackendHelper.send(createOkHttpRequest(context), responseType)
                 .then(o -> Value.wrap(o), e -> {
                     // AuthUtils gets to react to an invalid-token failure before the rejection is

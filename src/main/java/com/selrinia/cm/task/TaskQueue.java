@@ -90,7 +90,6 @@ public class TaskQueue {
             public Future<? extends Void> onFulfilled(final LinkedList<SerializableTask<?>> tasks) throws Exception {
                 final SerializableTask<?> task = tasks.poll();
                 if (task != null) {
-                    new StringBuilder().append(task).append(" processing");
                     return processTask(context, task)
                         .then(new Promise.OnFulfilledCallback<Void, Void>() {
                             @Override
@@ -102,11 +101,9 @@ public class TaskQueue {
                             @Override
                             public Future<? extends Void> onRejected(Exception e) throws Exception {
                                 if (task.isTransientError(e)) {
-                                    new StringBuilder().append(task).append(" failed with transient error, re-inserting and aborting.");
                                     tasks.offerFirst(task);
                                     throw e;
                                 } else {
-                                    new StringBuilder().append(task).append(" failed with permanent error, skipping and continuing.");
                                     return Value.VOID;
                                 }
                             }
@@ -148,7 +145,6 @@ public class TaskQueue {
      * already find it through getTaskActions.
      */
     public Promise<Void> enqueue(final Context context, final SerializableTask task) {
-        new StringBuilder().append(task).append(" enqueued");
         return getPendingTasks().then(new Promise.OnFulfilledCallback<LinkedList<SerializableTask<?>>, Void>() {
             @Override
             public Future<? extends Void> onFulfilled(LinkedList<SerializableTask<?>> tasks) throws Exception {

@@ -17,7 +17,7 @@ class CardAddedPushHandler extends CardPushHandler<Message> {
 	protected boolean checkIfMessageShouldBeHandled(Context ctxt, Message message) throws InterruptedException, ExecutionException {
 		// Acts only on cards not yet cached. A repeated CARD_ADDED for a known card is still
 		// reported as handled, with no fetch or broadcast.
-		return !(Boolean) Session.getSession(ctxt).isCardInCache(message.getLink(CardPushHandler.REL_CARD)).get();
+		return !Session.getSession(ctxt).isCardInCache(message.getLink(CardPushHandler.REL_CARD)).get();
 	}
 
 }

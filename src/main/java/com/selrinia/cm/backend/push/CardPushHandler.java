@@ -31,7 +31,7 @@ class CardPushHandler<M extends Message> extends PushHandler<M> {
 	public final boolean handleMessage(Context ctxt, M message) throws InterruptedException {
 		try {
 			if (checkIfMessageShouldBeHandled(ctxt, message)) {
-				final Card card = (Card)Session.getSession(ctxt).getCard(message.getLink(REL_CARD), true).get();
+				final Card card = Session.getSession(ctxt).getCard(message.getLink(REL_CARD), true).get();
 				// Runs before the broadcast, so receivers see the hook's work already done.
 				handleCardMessage(ctxt, message, card);
 				ctxt.sendBroadcast(createCardActionIntent(ctxt, message, card));
