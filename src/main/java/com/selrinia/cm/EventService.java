@@ -110,25 +110,25 @@ public abstract class EventService extends JobIntentService {
     protected Future<Void> onCardUpdated(Card card, List<String> updatedFields) {
         // Steps run one after another in a fixed order: approval status, device selection,
         // validity, then install. A null field list resolves immediately and does nothing.
-        Promise<Void> then = JQ.resolve();
-        if (updatedFields == null) return then;
+        Promise<Void> chain = JQ.resolve();
+        if (updatedFields == null) return chain;
         boolean installNeeded = false;
         if (updatedFields.contains("status") || updatedFields.contains("approvalStatus")) {
-            then = then.then(ignored -> onCardApprovalStatusUpdated(card));
+            chain = chain.then(ignored -> onCardApprovalStatusUpdated(card));
             installNeeded = true;
         }
         if (updatedFields.contains("deviceId")) {
-            then = then.then(ignored -> onCardDeviceSelected(card));
+            chain = chain.then(ignored -> onCardDeviceSelected(card));
             installNeeded = true;
         }
         if (updatedFields.contains("validity")) {
-            then = then.then(ignored -> onCardValidityUpdated(card));
+            chain = chain.then(ignored -> onCardValidityUpdated(card));
         }
         // The install is attempted at most once, even when both status and device changed.
         if (installNeeded) {
-            then = then.then(ignored -> tryInstallCard(card));
+            chain = chain.then(ignored -> tryInstallCard(card));
         }
-        return then;
+        return chain;
     }
 
     protected Future<Void> onCardCommandSetsChanged(Card card, List<String> commandSetNames) {

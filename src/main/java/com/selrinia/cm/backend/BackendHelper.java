@@ -184,7 +184,7 @@ public final class BackendHelper {
     /**
      * Creates a request for a strongly typed object.
      *
-     * @param ownerStringId The id of the owner of the request.
+     * @param action        The task action of the request, such as LIST.
      * @param method        The method used in the request
      * @param host          API host
      * @param uri           The relative path of the resource.
@@ -195,44 +195,44 @@ public final class BackendHelper {
      * @param <IT>          The type of the input.
      * @return The request
      */
-    public static <OT, IT> BackendRequest<IT, OT> request(String ownerStringId, BackendRequest.Method method,
+    public static <OT, IT> BackendRequest<IT, OT> request(String action, BackendRequest.Method method,
                                                           String host, String uri,
                                                           IT body, TypedType<? extends IT> requestType,
                                                           TypedType<? extends OT> responseType) {
-        return BackendRequest.create(ownerStringId, method, host, uri, body, requestType, responseType);
+        return BackendRequest.create(action, method, host, uri, body, requestType, responseType);
     }
 
     /**
      * For requests without a body, the request type is Void.
      */
-    public static <OT> BackendRequest<Void, OT> request(String ownerStringId, BackendRequest.Method method,
+    public static <OT> BackendRequest<Void, OT> request(String action, BackendRequest.Method method,
                                                         String host, String uri,
                                                         TypedType<? extends OT> responseType) {
-        return request(ownerStringId, method, host, uri, null, TypedType.fromClass(Void.class), responseType);
+        return request(action, method, host, uri, null, TypedType.fromClass(Void.class), responseType);
     }
 
-    public static <OT> BackendRequest<Void, OT> get(String ownerStringId,
+    public static <OT> BackendRequest<Void, OT> get(String action,
                                                     String host, String uri,
                                                     TypedType<? extends OT> responseType) {
-        return BackendRequest.create(ownerStringId, BackendRequest.Method.GET, host, uri, responseType);
+        return BackendRequest.create(action, BackendRequest.Method.GET, host, uri, responseType);
     }
 
-    public static <OT, IT> BackendRequest<IT, OT> post(String ownerStringId,
+    public static <OT, IT> BackendRequest<IT, OT> post(String action,
                                                        String host, String uri,
                                                        IT body, TypedType<? extends IT> requestType,
                                                        TypedType<? extends OT> responseType) {
-        return BackendRequest.create(ownerStringId, BackendRequest.Method.POST, host, uri, body, requestType, responseType);
+        return BackendRequest.create(action, BackendRequest.Method.POST, host, uri, body, requestType, responseType);
     }
 
-    public static <OT, IT> BackendRequest<IT, OT> put(String ownerStringId,
+    public static <OT, IT> BackendRequest<IT, OT> put(String action,
                                                       String host, String uri,
                                                       IT body, TypedType<? extends IT> requestType,
                                                       TypedType<? extends OT> responseType) {
-        return BackendRequest.create(ownerStringId, BackendRequest.Method.PUT, host, uri, body, requestType, responseType);
+        return BackendRequest.create(action, BackendRequest.Method.PUT, host, uri, body, requestType, responseType);
     }
 
-    public static BackendRequest<Void, Void> delete(String ownerStringId, String host, String uri) {
-        return BackendRequest.create(ownerStringId, BackendRequest.Method.DELETE, host, uri);
+    public static BackendRequest<Void, Void> delete(String action, String host, String uri) {
+        return BackendRequest.create(action, BackendRequest.Method.DELETE, host, uri);
     }
 
     /**

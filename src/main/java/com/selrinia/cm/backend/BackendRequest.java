@@ -36,8 +36,8 @@ public class BackendRequest<IT, OT> extends SerializableTask<OT> {
     protected final IT body;
     protected final TypedType<? extends OT> responseType;
 
-    protected BackendRequest(Type type, String ownerId, Method method, String host, String uri, IT body, TypedType<? extends OT> responseType) {
-        super(type, ownerId, uri);
+    protected BackendRequest(Type type, String action, Method method, String host, String uri, IT body, TypedType<? extends OT> responseType) {
+        super(type, action, uri);
         this.method = method;
         this.host = host;
         this.body = body;
@@ -45,19 +45,19 @@ public class BackendRequest<IT, OT> extends SerializableTask<OT> {
     }
 
     @Internal
-    public static <OT, IT> BackendRequest<IT, OT> create(String ownerId, BackendRequest.Method method, String host, String uri, IT body, TypedType<? extends IT> inputType, TypedType<? extends OT> outputType) {
+    public static <OT, IT> BackendRequest<IT, OT> create(String action, BackendRequest.Method method, String host, String uri, IT body, TypedType<? extends IT> inputType, TypedType<? extends OT> outputType) {
         return new BackendRequest<>(Typable.createParameterizedType(BackendRequest.class, inputType.getType(),
-                outputType.getType()), ownerId, method, host, uri, body, outputType);
+                outputType.getType()), action, method, host, uri, body, outputType);
     }
 
     @Internal
-    public static <OT> BackendRequest<Void, OT> create(String ownerId, BackendRequest.Method method, String host, String uri, TypedType<? extends OT> outputType) {
-        return create(ownerId, method, host, uri, null, TypedType.fromClass(Void.class), outputType);
+    public static <OT> BackendRequest<Void, OT> create(String action, BackendRequest.Method method, String host, String uri, TypedType<? extends OT> outputType) {
+        return create(action, method, host, uri, null, TypedType.fromClass(Void.class), outputType);
     }
 
     @Internal
-    public static BackendRequest<Void, Void> create(String ownerId, BackendRequest.Method method, String host, String uri) {
-        return create(ownerId, method, host, uri, TypedType.fromClass(Void.class));
+    public static BackendRequest<Void, Void> create(String action, BackendRequest.Method method, String host, String uri) {
+        return create(action, method, host, uri, TypedType.fromClass(Void.class));
     }
 
     /**

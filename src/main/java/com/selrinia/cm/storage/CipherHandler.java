@@ -27,14 +27,14 @@ public class CipherHandler {
 
     /**
      * Preference key holding the JSON of EncryptedSharedPrefsObject: the encrypted AES key and
-     * sAesLv in Base64.
+     * IV in Base64.
      */
     private static final String AES_SECRETS_PREFS = "aes_secrets_prefs";
 
     public static final String TAG = "CipherHandler";
 
-    private SecretKey sAESKey;
-    private byte[] sAesLv;
+    private SecretKey mAesKey;
+    private byte[] mAesIv;
     /**
      * Lazily created single instance shared by every GsonFileStorage; its key stays null until
      * initCipher runs.
@@ -53,7 +53,7 @@ public class CipherHandler {
     }
 
     /**
-     * Loads the stored key and sAesLv, or creates and stores new ones when none exist or
+     * Loads the stored key and IV, or creates and stores new ones when none exist or
      * decryption yields null. Returns this for chaining.
      */
     public CipherHandler initCipher(Context context) {
@@ -62,20 +62,20 @@ public class CipherHandler {
         if(encodedPrefs != null) {
             EncryptedSharedPrefsObject encryptedSharedPrefsObject = BackendHelper.getGson().fromJson(encodedPrefs, EncryptedSharedPrefsObject.class);
 
-            sAESKey = EncryptionTools.decryptAESKey(context, encryptedSharedPrefsObject.encryptedAesKey);
-            sAesLv = Base64.decode(encryptedSharedPrefsObject.encryptedAesIv, Base64.DEFAULT);
+            mAesKey = EncryptionTools.decryptAESKey(context, encryptedSharedPrefsObject.encryptedAesKey);
+            mAesIv = Base64.decode(encryptedSharedPrefsObject.encryptedAesIv, Base64.DEFAULT);
         }
 
         // After regeneration, files encrypted with an earlier key can no longer be read back.
-        if(encodedPrefs == null || sAESKey == null || sAesLv == null) {
+        if(encodedPrefs == null || mAesKey == null || mAesIv == null) {
             encSharedPrefs.edit().remove(AES_SECRETS_PREFS).apply();
-            sAESKey = EncryptionTools.generateAESKey();
-            sAesLv = EncryptionTools.generateAESInitializationVector();
+            mAesKey = EncryptionTools.generateAESKey();
+            mAesIv = EncryptionTools.generateAESInitializationVector();
 
-            String base64AESKey = EncryptionTools.encryptAESKey(context, sAESKey);
-            String base64LV = Base64.encodeToString(sAesLv, Base64.DEFAULT);
+            String base64AESKey = EncryptionTools.encryptAESKey(context, mAesKey);
+            String base64Iv = Base64.encodeToString(mAesIv, Base64.DEFAULT);
 
-            EncryptedSharedPrefsObject sharedPrefsObject = new EncryptedSharedPrefsObject(base64AESKey, base64LV);
+            EncryptedSharedPrefsObject sharedPrefsObject = new EncryptedSharedPrefsObject(base64AESKey, base64Iv);
             String encryptedSharedPrefsJson = BackendHelper.getGson().toJson(sharedPrefsObject);
             encSharedPrefs.edit().putString(AES_SECRETS_PREFS, encryptedSharedPrefsJson).apply();
         }
@@ -84,13 +84,13 @@ public class CipherHandler {
     }
 
     /**
-     * Returns null until initCipher has set both key and sAesLv. A new Cipher per call keeps the
+     * Returns null until initCipher has set both key and IV. A new Cipher per call keeps the
      * streams independent.
      */
     @Nullable CipherInputStream getAESCipherInputStream(@NonNull InputStream inputStream) {
 
-        if (sAESKey != null && sAesLv != null) {
-            Cipher cipher = EncryptionTools.getAESCipher(Cipher.DECRYPT_MODE, sAESKey, sAesLv);
+        if (mAesKey != null && mAesIv != null) {
+            Cipher cipher = EncryptionTools.getAESCipher(Cipher.DECRYPT_MODE, mAesKey, mAesIv);
             return new CipherInputStream(inputStream, cipher);
         }
 
@@ -99,8 +99,8 @@ public class CipherHandler {
 
     @Nullable CipherOutputStream getAESCipherOutputStream(@NonNull OutputStream outputStream) {
 
-        if (sAESKey != null && sAesLv != null) {
-            Cipher cipher = EncryptionTools.getAESCipher(Cipher.ENCRYPT_MODE, sAESKey, sAesLv);
+        if (mAesKey != null && mAesIv != null) {
+            Cipher cipher = EncryptionTools.getAESCipher(Cipher.ENCRYPT_MODE, mAesKey, mAesIv);
             return new CipherOutputStream(outputStream, cipher);
         }
 

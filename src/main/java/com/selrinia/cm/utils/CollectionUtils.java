@@ -77,15 +77,15 @@ public class CollectionUtils {
         Promise<OE> promise = JQ.resolve(null);
         // The loop runs size + 1 steps. Step i stores the result of step i - 1 and then starts
         // element i, and the final step only stores. The null seed is never stored.
-        for (int fragmentI = 0; fragmentI <= in.size(); fragmentI++) {
-            final int finalFragmentI = fragmentI;
+        for (int i = 0; i <= in.size(); i++) {
+            final int step = i;
 
             promise = promise.then(new Promise.OnFulfilledCallback<OE, OE>() {
                 @Override
-                public Future<OE> onFulfilled(OE lastApduResponse) throws Exception {
-                    if (finalFragmentI > 0) out.add(lastApduResponse);
-                    if (finalFragmentI < in.size()) {
-                        return func.run(in.get(finalFragmentI));
+                public Future<OE> onFulfilled(OE lastResult) throws Exception {
+                    if (step > 0) out.add(lastResult);
+                    if (step < in.size()) {
+                        return func.run(in.get(step));
                     } else return null;
                 }
             });
@@ -93,7 +93,7 @@ public class CollectionUtils {
 
         return promise.then(new Promise.OnFulfilledCallback<OE, List<OE>>() {
             @Override
-            public Future<List<OE>> onFulfilled(OE oe) throws Exception {
+            public Future<List<OE>> onFulfilled(OE lastResult) throws Exception {
                 return Value.wrap(out);
             }
         });

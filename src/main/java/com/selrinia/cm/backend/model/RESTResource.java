@@ -39,9 +39,9 @@ public abstract class RESTResource extends RESTObject implements Item, Comparabl
      */
     @Override
     public int hashCode() {
-        String hashCode = getId();
-        if (hashCode != null) {
-            return hashCode.hashCode();
+        String id = getId();
+        if (id != null) {
+            return id.hashCode();
         }
         return 0;
     }
