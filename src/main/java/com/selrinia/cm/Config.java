@@ -67,7 +67,7 @@ public class Config {
         // The application context is kept because the instance lives in a static field.
         mContext = context.getApplicationContext();
         mOptions = options;
-        mPrefs = mContext.getSharedPreferences("config", 0);
+        mPrefs = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
         // Falls back to DEV when no milieu was stored before.
         mMilieu = mPrefs.getString(PREFS_KEY_MILIEU, MILIEU_DEV);
         setLogLevel(options.logLevel);

@@ -83,7 +83,7 @@ public abstract class EventService extends JobIntentService {
     private Future<Void> onCardCommandSetTaskCompleted(Card card, CommandSet commandSet) {
         // Only the INSTALL command set is handled. A result other than SUCCESS, including null,
         // reports failure.
-        if ("INSTALL".equals(commandSet.getName())) {
+        if (CommandSet.NAME_INSTALL.equals(commandSet.getName())) {
             return onCardInstalled(card, commandSet.getVersion(), CommandSet.Result.SUCCESS.equals(commandSet.getResult()));
         }
         return Value.VOID;
@@ -132,7 +132,7 @@ public abstract class EventService extends JobIntentService {
     }
 
     protected Future<Void> onCardCommandSetsChanged(Card card, List<String> commandSetNames) {
-        if (commandSetNames != null && commandSetNames.contains("INSTALL")) {
+        if (commandSetNames != null && commandSetNames.contains(CommandSet.NAME_INSTALL)) {
             return tryInstallCard(card);
         }
         return Value.VOID;

@@ -152,12 +152,10 @@ public class AuthSession {
     }
 
     private User createUser(UserInfo info) {
-        User user = User.create()
+        return User.create()
             .setDisplayName(info.getDisplayName())
             .setFullName(info.getFullName())
-            .addAsset("avatarImage", Asset.create(info.getAvatarImageUri()));
-
-        return user;
+            .addAsset(User.ASSET_AVATAR_IMAGE, Asset.create(info.getAvatarImageUri()));
     }
 
     public IdentityProvider getIdentityProvider() {

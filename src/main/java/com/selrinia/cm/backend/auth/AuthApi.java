@@ -34,7 +34,7 @@ public class AuthApi {
                 .add("grant_type", "android_token")
                 .build();
         Request request = new Request.Builder()
-                .url(config.getBackendConfig().getApiUri( "accounts") + OAUTH_TOKEN_ENDPOINT)
+                .url(config.getBackendConfig().getApiUri(Config.BackendConfig.SERVICE_ACCOUNTS) + OAUTH_TOKEN_ENDPOINT)
                 .post(formBody)
                 .build();
         // Sent through BackendHelper.send directly rather than prepareApi, so no bearer, API key

@@ -14,6 +14,7 @@ import com.selrinia.cm.backend.wallet.model.CommandSet;
 import com.selrinia.cm.backend.wallet.model.Device;
 import com.selrinia.cm.backend.wallet.model.Host;
 import com.selrinia.cm.backend.wallet.model.User;
+import com.selrinia.cm.task.Task;
 import com.selrinia.cm.utils.Typable;
 import com.selrinia.cm.utils.TypedType;
 
@@ -40,7 +41,7 @@ public final class WalletApi {
 
 	private static String getApiHost() {
 		// Resolved on every request, so later requests pick up the current "cm" backend URI.
-		return Config.getConfig().getBackendConfig().getApiUri("cm");
+		return Config.getConfig().getBackendConfig().getApiUri(Config.BackendConfig.SERVICE_CM);
 	}
 
 	@Internal
@@ -131,27 +132,27 @@ public final class WalletApi {
 
 		public static <T extends RESTResource> BackendRequest<Void, T> get(String uri, TypedType<T> type) {
 			// get and list both use HTTP GET. Only the action name differs.
-			return WalletApiRequest.create("GET", BackendRequest.Method.GET, getApiHost(), uri, type);
+			return WalletApiRequest.create(Task.ACTION_GET, BackendRequest.Method.GET, getApiHost(), uri, type);
 		}
 
 		public static <T extends RESTResource, C extends Collection<T>> BackendRequest<Void, C> list(String uri, TypedType<C> collectionType) {
-			return WalletApiRequest.create("LIST", BackendRequest.Method.GET, getApiHost(), uri, collectionType);
+			return WalletApiRequest.create(Task.ACTION_LIST, BackendRequest.Method.GET, getApiHost(), uri, collectionType);
 		}
 
 		public static <T extends RESTResource> BackendRequest<T, T> add(String uri, T item, Class<T> type) {
-			return WalletApiRequest.create("ADD", BackendRequest.Method.POST, getApiHost(), uri, item, TypedType.fromClass(type),
+			return WalletApiRequest.create(Task.ACTION_ADD, BackendRequest.Method.POST, getApiHost(), uri, item, TypedType.fromClass(type),
 					TypedType.fromClass(type));
 		}
 
 		@SuppressWarnings("unchecked")
 		public static <T extends RESTResource> BackendRequest<T, T> update(T item, Class<? extends T> type) {
 			// PUT goes to the item's own URI, not to a collection path.
-			return WalletApiRequest.create("UPDATE", BackendRequest.Method.PUT, getApiHost(), item.getUri(), item,
+			return WalletApiRequest.create(Task.ACTION_UPDATE, BackendRequest.Method.PUT, getApiHost(), item.getUri(), item,
 					TypedType.fromClass(type), TypedType.fromClass(type));
 		}
 
 		public static <T extends RESTResource> BackendRequest<Void, Void> delete(T item) {
-			return WalletApiRequest.create("DELETE", BackendRequest.Method.DELETE, getApiHost(), item.getUri());
+			return WalletApiRequest.create(Task.ACTION_DELETE, BackendRequest.Method.DELETE, getApiHost(), item.getUri());
 		}
 
 		@NonNull
@@ -234,7 +235,7 @@ public final class WalletApi {
 
 			public static String getCommandSetUri(Card card, String nameOrId, int version) {
 				// Built from the card's "command-sets" link, so the card must carry that link.
-				return CommandSet.getUriByName(card.getLink("command-sets"), nameOrId, version);
+				return CommandSet.getUriByName(card.getLink(Card.REL_COMMAND_SETS), nameOrId, version);
 			}
 
 			public static BackendRequest<CommandSet, CommandSet> update(CommandSet.MutableCommandSet commandSet) {
@@ -247,7 +248,7 @@ public final class WalletApi {
 			public static BackendRequest<Void, List<Card.Transaction>> list(Card card) {
 				// Built from the card's "transactions" link, and the response is parsed as a list
 				// of Card.Transaction.
-				return BackendHelper.get("LIST", getApiHost(), card.getLink("transactions"), TypedType.fromGenericList(Card.Transaction.class));
+				return BackendHelper.get(Task.ACTION_LIST, getApiHost(), card.getLink(Card.REL_TRANSACTIONS), TypedType.fromGenericList(Card.Transaction.class));
 			}
 
 		}

@@ -43,7 +43,7 @@ public class CardUtils {
         Provider provider = card.getProvider();
         // The provider name and its primary icon stand in for the issuer, and a new Issuer is
         // built on each call.
-        return new Card.Issuer(provider.getName(), provider.getAsset("primaryIcon"));
+        return new Card.Issuer(provider.getName(), provider.getAsset(Provider.ASSET_PRIMARY_ICON));
     }
 
     /**
@@ -125,10 +125,10 @@ public class CardUtils {
 
         // Only the amount key is reformatted. Every other value is returned as stored.
         switch (attribute.getKey().toLowerCase()) {
-            case "amount":
+            case Card.Transaction.ATTRIBUTE_KEY_AMOUNT:
                 // The currency comes from a sibling attribute. Without one, the raw amount is
                 // returned.
-                value = formatAmount(value, findAttribute(attributes, "currency"));
+                value = formatAmount(value, findAttribute(attributes, Card.Transaction.ATTRIBUTE_KEY_CURRENCY));
                 break;
 
             default:
@@ -216,7 +216,7 @@ public class CardUtils {
      * @return Install status
      */
     public static InstallInfo getInstallInfo(Card card) {
-        return new InstallInfo(card.getCommandSetInfo("INSTALL"));
+        return new InstallInfo(card.getCommandSetInfo(CommandSet.NAME_INSTALL));
     }
 
     public static class InstallInfo {

@@ -181,9 +181,8 @@ public class Dialogs {
 
 	public static ProgressDialogFragment showProgressDialog(FragmentManager fm, String title, String message)
 	{
-		// Style 0 is ProgressDialog.STYLE_SPINNER. The dialog is not cancelable, so back or an
-		// outside touch does not dismiss it.
-		ProgressDialogFragment fragment = new ProgressDialogFragment().init(title, message, true, 0);
+		// The dialog is not cancelable, so back or an outside touch does not dismiss it.
+		ProgressDialogFragment fragment = new ProgressDialogFragment().init(title, message, true, ProgressDialog.STYLE_SPINNER);
 
 		fragment.setCancelable(false);
 		fragment.show(fm, "dialog");

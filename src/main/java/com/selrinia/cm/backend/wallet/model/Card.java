@@ -198,7 +198,7 @@ public class Card extends AssetResource implements Immutable<Card.MutableCard> {
     public Status getStatus() {
         // Uses the last version that has a result, not the latest version: [v1 SUCCESS, v2 NONE]
         // still gives INSTALLED.
-        CommandSet.Result installResult = getCommandSetInfo("INSTALL").getLastRunResult();
+        CommandSet.Result installResult = getCommandSetInfo(CommandSet.NAME_INSTALL).getLastRunResult();
         if (installResult == CommandSet.Result.SUCCESS) {
             return Status.INSTALLED;
         } else if (installResult == CommandSet.Result.FAILURE) {
@@ -313,7 +313,7 @@ public class Card extends AssetResource implements Immutable<Card.MutableCard> {
     public boolean isInstallable() {
         // Looks only at the latest version, so [v1 SUCCESS, v2 NONE] is installable even though
         // getStatus reports INSTALLED.
-        CommandSetInfo installCommand = getCommandSetInfo("INSTALL");
+        CommandSetInfo installCommand = getCommandSetInfo(CommandSet.NAME_INSTALL);
         CommandSetInfo.Version installVersion = installCommand.getLatestVersion();
         return installVersion != null && installVersion.result != CommandSet.Result.SUCCESS;
     }
