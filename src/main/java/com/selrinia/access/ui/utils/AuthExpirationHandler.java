@@ -21,7 +21,7 @@ public final class AuthExpirationHandler {
     }
 
     public static void setAuthTokenExpired(Context context) {
-        context.getSharedPreferences(PREFS, 0).edit()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString(KEY_REFUSED_TOKEN, String.valueOf(currentToken(context))).apply();
         updateAuthExpired(context);
     }
@@ -31,7 +31,7 @@ public final class AuthExpirationHandler {
     }
 
     public static void updateAuthExpired(Context context) {
-        String refused = context.getSharedPreferences(PREFS, 0).getString(KEY_REFUSED_TOKEN, null);
+        String refused = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_REFUSED_TOKEN, null);
         String current = currentToken(context);
         boolean expired = refused != null && (current == null || refused.equals(current));
         if (expired) {
@@ -39,7 +39,7 @@ public final class AuthExpirationHandler {
                     context.getString(R.string.auth_expired_text),
                     new Intent(context, StartActivity.class).setAction(StartActivity.ACTION_SIGN_OUT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
-            context.getSharedPreferences(PREFS, 0).edit().remove(KEY_REFUSED_TOKEN).apply();
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_REFUSED_TOKEN).apply();
             Notifications.hide(context, Notifications.ID_SIGN_IN);
         }
     }
