@@ -109,7 +109,7 @@ public class Config {
         // Maps an android.util.Log level to the jq enum by offset: Log.VERBOSE (2) gives index 0,
         // and the default Log.WARN (5) gives index 3. A level below 2, or above the enum's range,
         // throws ArrayIndexOutOfBoundsException during construction.
-        se.code77.jq.config.Config.setConfig(new AndroidConfig(false, se.code77.jq.config.Config.LogLevel.values()[level-2]));
+        se.code77.jq.config.Config.setConfig(new AndroidConfig(false, se.code77.jq.config.Config.LogLevel.values()[level - Log.VERBOSE]));
         mLogLevel = level;
         return this;
     }

@@ -191,12 +191,8 @@ public class Dialogs {
 	}
 
 	private static int getAlertDialogTheme(Context ctx) {
-		int resId;
-
 		TypedValue outValue = new TypedValue();
 		ctx.getTheme().resolveAttribute(R.attr.alertDialogTheme, outValue, true);
-		resId = outValue.resourceId;
-
-		return resId;
+		return outValue.resourceId;
 	}
 }

@@ -37,8 +37,7 @@ public class DeviceUtils {
                 .then(new Promise.OnFulfilledCallback<Set<Card>, DeviceInfo>() {
                     @Override
                     public Future<DeviceInfo> onFulfilled(Set<Card> cards) throws Exception {
-                        DeviceInfo deviceInfo = new DeviceInfo(dev, cards);
-                        return Value.wrap(deviceInfo);
+                        return Value.wrap(new DeviceInfo(dev, cards));
                     }
                 });
     }
