@@ -2,6 +2,7 @@ package com.selrinia.cm.mifare.desfire;
 
 import android.util.Log;
 
+import com.selrinia.cm.utils.ByteUtils;
 import com.selrinia.cm.utils.HexUtils;
 
 import java.math.BigInteger;
@@ -118,7 +119,7 @@ class CmacCalculator {
         if (i == (dataBlocks.length - 1)) {
           // If the last block is a complete block; an empty one is padded
           if (block.length > 0 && (block.length % blockSize) == 0) {
-            block = ByteUtils2.xor2(subkey1, block);
+            block = ByteUtils.xor2(subkey1, block);
           } else {
             // Pads with 0x80 and then zeros to a full block, e.g. 5 AES bytes become 5 + 1 + 10.
             String newBlock = dataBlocks[i] + "80";
@@ -126,16 +127,16 @@ class CmacCalculator {
               newBlock = newBlock + "00";
             }
             block = HexUtils.hexToBytes(newBlock);
-            block = ByteUtils2.xor2(subkey2, block);
+            block = ByteUtils.xor2(subkey2, block);
           }
         }
 
         if ((i == 0) && (block.length != 0)) {
           // Only xor with the intermediate value if there was some input data
-          block = ByteUtils2.xor2(block, this.state);
+          block = ByteUtils.xor2(block, this.state);
         }
         // Manual CBC step: xor with the previous block output before encrypting.
-        block = ByteUtils2.xor2(intermediateValue, block);
+        block = ByteUtils.xor2(intermediateValue, block);
 
         cmacEngine.update(block, 0, block.length);
         cmacEngine.doFinal(intermediateValue, 0);
@@ -172,7 +173,7 @@ class CmacCalculator {
         K1int = K1int.xor(rb);
       }
       // Keeping only the low blockSize bytes drops the bit shifted out of the top byte.
-      subkey1 = ByteUtils2.toFixedLength(K1int, blockSize);
+      subkey1 = ByteUtils.toFixedLength(K1int, blockSize);
 
       boolean msbK1Zero = ((subkey1[0] & 0x80) == 0);
 
@@ -182,7 +183,7 @@ class CmacCalculator {
       if (!msbK1Zero) {
         K2int = K2int.xor(rb);
       }
-      subkey2 = ByteUtils2.toFixedLength(K2int, blockSize);
+      subkey2 = ByteUtils.toFixedLength(K2int, blockSize);
     } catch (Exception ex) {
       Log.e("CMac", "cmacSubkeyGeneration: Exception: " + ex);
       throw new DesfireException( DesfireConstants.MAC_MISMATCH_ERROR, "Exception: " + ex.getMessage());

@@ -6,6 +6,7 @@ import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 import android.util.Log;
 
+import com.selrinia.cm.utils.ByteUtils;
 import com.selrinia.cm.utils.HexUtils;
 
 import java.io.IOException;
@@ -1891,7 +1892,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             System.arraycopy(crcBytes, 0, dataToEncrypt, dataToSend.length, crcBytes.length);
         } else {
             // xor the current and the new key
-            byte[] xord = ByteUtils2.xor2(oldKey, newKey);
+            byte[] xord = ByteUtils.xor2(oldKey, newKey);
             // Changing another key sends old XOR new in place of the key, a CRC over the frame,
             // then a CRC over the plain new key. 2K TDES: 18+4+4 = 26, and 26-2 is already a
             // multiple of 8.
