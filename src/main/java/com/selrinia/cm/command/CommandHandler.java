@@ -103,48 +103,48 @@ public final class CommandHandler {
     }
 
     public static Promise<CommandSet.Result> deleteCard(Context context, Card card) {
-        return runCommandSet(context, card, "DELETE");
+        return runCommandSet(context, card, CommandSet.NAME_DELETE);
     }
 
     public static Promise<CommandSet.Result> deleteCard(Context context, Card card, Bundle bundle) {
-        return runCommandSet(context, card, "DELETE", bundle);
+        return runCommandSet(context, card, CommandSet.NAME_DELETE, bundle);
     }
 
     public static Promise<CommandSet.Result> setupCard(Context context, Card card, Bundle bundle) {
-        return runCommandSet(context, card, "SETUP", bundle);
+        return runCommandSet(context, card, CommandSet.NAME_SETUP, bundle);
     }
 
     public static Promise<CommandSet.Result> setupCard(Context context, Card card, Device device, Bundle bundle) {
         // Writes into the caller's bundle. The service prefers this JSON device over the card's
         // own device.
         bundle.putString(CommandRunnerService.CUSTOM_DEVICE, new Gson().toJson(device));
-        return runCommandSet(context, card, "SETUP", bundle);
+        return runCommandSet(context, card, CommandSet.NAME_SETUP, bundle);
     }
 
     public static Promise<CommandSet.Result> installCard(Context context, Card card) {
-        return runCommandSet(context, card, "INSTALL");
+        return runCommandSet(context, card, CommandSet.NAME_INSTALL);
     }
 
     public static Promise<CommandSet.Result> installCard(Context context, Card card, Bundle bundle) {
-        return runCommandSet(context, card, "INSTALL", bundle);
+        return runCommandSet(context, card, CommandSet.NAME_INSTALL, bundle);
     }
 
     public static boolean isInstallingCard(Context context, Card card) {
-        return isCommandSetRunning(context, card, "INSTALL");
+        return isCommandSetRunning(context, card, CommandSet.NAME_INSTALL);
     }
 
     public static Promise<CommandSet.Result> setupCard(Context context, Card card) {
-        return runCommandSet(context, card, "SETUP");
+        return runCommandSet(context, card, CommandSet.NAME_SETUP);
     }
 
     public static Promise<CommandSet.Result> enableCard(Context context, Card card, boolean enable) {
-        return runCommandSet(context, card, (enable) ? "ENABLE" : "DISABLE");
+        return runCommandSet(context, card, (enable) ? CommandSet.NAME_ENABLE : CommandSet.NAME_DISABLE);
     }
 
     public static Promise<CommandSet.Result> authorizeCard(Context context, Card card, String pin) {
         Bundle bundle = new Bundle();
         bundle.putString("PIN", pin);
-        return runCommandSet(context, card, "AUTHORIZE", bundle);
+        return runCommandSet(context, card, CommandSet.NAME_AUTHORIZE, bundle);
     }
 
     /**

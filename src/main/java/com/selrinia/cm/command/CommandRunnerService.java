@@ -130,8 +130,8 @@ public class CommandRunnerService extends JobIntentService {
         return JQ.when(v -> {
             // A card without a device has nothing on the element to remove. It gets a local task
             // with no responses, which still triggers the backend delete as its post action.
-            if (name.equals("DELETE") && !isDeleteCommandSetRequired(card)) {
-                return Value.wrap(new LocalCommandSetTask(card.getUri(), "DELETE", null, true));
+            if (name.equals(CommandSet.NAME_DELETE) && !isDeleteCommandSetRequired(card)) {
+                return Value.wrap(new LocalCommandSetTask(card.getUri(), CommandSet.NAME_DELETE, null, true));
             }
 
             // A custom device in the bundle takes precedence over the card's device.
@@ -163,12 +163,11 @@ public class CommandRunnerService extends JobIntentService {
         // Always runs the latest version listed for the card.
         int version = commandSetInfo.getLatestVersion().version;
         return JQ.<Void>resolve()
-                .then(nll -> {
+                .then(v -> {
                     if (!card.hasCommandSet(name)) {
                         throw new IllegalStateException("Command set not available and not possible to generate on-the-fly");
                     }
 
-                    new StringBuilder("Fetching command set ").append(name).append("(").append(version).append(")");
                     return Session.getSession(CommandRunnerService.this).getCommandSet(card, name, version, false);
                 });
     }
@@ -298,7 +297,6 @@ public class CommandRunnerService extends JobIntentService {
         private Promise<CommandSet.Result> runPostActionTask(Context context, Card card, CommandSet.Result result) {
             return JQ.<Void>resolve()
                     .then(v -> {
-                        new StringBuilder("CommandSetTask: result = ").append(result);
                         if (runPostAction) {
                             Task<?> postActionTask = getPostActionTask(card, getCommandSetName(), result);
                             if (postActionTask != null) {
@@ -320,17 +318,17 @@ public class CommandRunnerService extends JobIntentService {
          */
         private Task<?> getPostActionTask(Card card, String name, CommandSet.Result result) {
             switch (name) {
-                case "INSTALL":
+                case CommandSet.NAME_INSTALL:
                     return getPostInstallTask(card, result);
-                case "DELETE":
+                case CommandSet.NAME_DELETE:
                     return getPostDeleteTask(card);
-                case "DISABLE":
+                case CommandSet.NAME_DISABLE:
                     return getPostEnableTask(card, false);
-                case "ENABLE":
+                case CommandSet.NAME_ENABLE:
                     return getPostEnableTask(card, true);
-                case "AUTHORIZE":
+                case CommandSet.NAME_AUTHORIZE:
                     return getPostAuthorizeTask(card);
-                case "SETUP":
+                case CommandSet.NAME_SETUP:
                 default:
                     return null;
             }
