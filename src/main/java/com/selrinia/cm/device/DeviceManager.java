@@ -7,6 +7,7 @@ import com.selrinia.cm.auth.AuthManager;
 import com.selrinia.cm.backend.wallet.model.CardSpec;
 import com.selrinia.cm.backend.wallet.model.Device;
 import com.selrinia.cm.backend.wallet.model.DeviceSpec;
+import com.selrinia.cm.mifare.desfire.MifareDesfire;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,7 +100,7 @@ public class DeviceManager {
                 config = new CardSpec.Config(
                         new CardSpec.Config.Mifare(
                                 CardSpec.Config.Mifare.Variant.CLASSIC,
-                                1024),
+                                CardSpec.Config.Mifare.SIZE_1K),
                         Arrays.asList(
                                 CardSpec.Config.CommandFormat.NDEF
                         ),
@@ -111,7 +112,7 @@ public class DeviceManager {
                 config = new CardSpec.Config(
                         new CardSpec.Config.Mifare(
                                 CardSpec.Config.Mifare.Variant.CLASSIC,
-                                4096),
+                                CardSpec.Config.Mifare.SIZE_4K),
                         Arrays.asList(
                                 CardSpec.Config.CommandFormat.NDEF
                         ),
@@ -123,7 +124,7 @@ public class DeviceManager {
                 config = new CardSpec.Config(
                         new CardSpec.Config.Mifare(
                                 CardSpec.Config.Mifare.Variant.DESFIRE_EV1,
-                                2048),
+                                MifareDesfire.SIZE_2K),
                         Arrays.asList(
                                 CardSpec.Config.CommandFormat.NDEF
                         ),
@@ -135,7 +136,7 @@ public class DeviceManager {
                 config = new CardSpec.Config(
                         new CardSpec.Config.Mifare(
                                 CardSpec.Config.Mifare.Variant.DESFIRE_EV1,
-                                4096),
+                                CardSpec.Config.Mifare.SIZE_4K),
                         Arrays.asList(
                                 CardSpec.Config.CommandFormat.NDEF
                         ),
@@ -147,7 +148,7 @@ public class DeviceManager {
                 config = new CardSpec.Config(
                         new CardSpec.Config.Mifare(
                                 CardSpec.Config.Mifare.Variant.DESFIRE_EV1,
-                                8192),
+                                CardSpec.Config.Mifare.SIZE_8K),
                         Arrays.asList(
                                 CardSpec.Config.CommandFormat.NDEF
                         ),
@@ -160,7 +161,7 @@ public class DeviceManager {
                 config = new CardSpec.Config(
                         new CardSpec.Config.Mifare(
                                 CardSpec.Config.Mifare.Variant.DESFIRE_EV1,
-                                4096),
+                                CardSpec.Config.Mifare.SIZE_4K),
                         Arrays.asList(
                                 CardSpec.Config.CommandFormat.CIPA
                         ),

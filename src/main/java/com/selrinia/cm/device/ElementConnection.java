@@ -38,9 +38,7 @@ public abstract class ElementConnection {
             throw new IllegalCommandException("Command has no data");
 
         byte[] decoded = Base64.decode(command.data, Base64.DEFAULT);
-        String decoded_str = new String(decoded);
-
-        return decoded_str;
+        return new String(decoded);
     }
 
     private CommandSet.Response encodeResponseData(String response, CommandSet.Command command) {
@@ -48,20 +46,17 @@ public abstract class ElementConnection {
         // decoding.
         final String res_b64 = Base64.encodeToString(response.getBytes(), Base64.NO_WRAP);
         // The response copies the command's type and id so callers can pair them.
-        CommandSet.Response ret = new CommandSet.Response(
+        return new CommandSet.Response(
                 command.type,
                 command.id,
                 res_b64);
-        return ret;
     }
 
     private CommandSet.Response runCommand(CommandSet.Command command) throws InterruptedException, DeviceIOException, ElementException {
         final String decoded = decodeCommandData(command);
         final String response = runCommand(command.type, decoded);
 
-        CommandSet.Response ret = encodeResponseData(response, command);
-
-        return ret;
+        return encodeResponseData(response, command);
     }
 
     // Subclasses override this for the command types they support.

@@ -7,6 +7,7 @@ import com.selrinia.cm.device.DeviceAdapter;
 import com.selrinia.cm.device.DeviceIOException;
 import com.selrinia.cm.device.ElementConnection;
 import com.selrinia.cm.device.ElementException;
+import com.selrinia.cm.se.SeException;
 
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
@@ -31,7 +32,7 @@ public abstract class BleDeviceAdapter implements DeviceAdapter {
      */
     public ElementConnection connectElement(final String address, Bundle params) throws InterruptedException, DeviceIOException {
         try {
-            return (ElementConnection) JQ.resolve().then(o -> connectElementAsync(address)).get();
+            return JQ.resolve().then(o -> connectElementAsync(address)).get();
         } catch (ExecutionException e) {
             final Throwable cause = e.getCause();
             if(cause instanceof DeviceIOException) {
@@ -51,13 +52,13 @@ public abstract class BleDeviceAdapter implements DeviceAdapter {
                 final ElementConnection connection = getElementConnection(address, client);
                 deferred.resolve(connection);
             }else {
-                deferred.reject(new ElementException((short) 0x6F80));
+                deferred.reject(new ElementException(SeException.SE_NO_CONNECTION));
             }
         });
 
         // If the attempt cannot start, the promise is rejected at once.
         if(!client.connect(address)) {
-            deferred.reject(new ElementException((short) 0x6F80,"Could not initiate connection"));
+            deferred.reject(new ElementException(SeException.SE_NO_CONNECTION,"Could not initiate connection"));
         }
         // Waits at most 120000 ms; only a timeout closes the client, and other rejections pass
         // through unchanged.
@@ -66,7 +67,7 @@ public abstract class BleDeviceAdapter implements DeviceAdapter {
             public Future<ElementConnection> onRejected(Exception e) throws Exception {
                 if(e instanceof TimeoutException) {
                     client.close();
-                    throw new ElementException((short) 0x6F80,"Connection timed out");
+                    throw new ElementException(SeException.SE_NO_CONNECTION,"Connection timed out");
                 }
                 throw e;
             }

@@ -14,6 +14,7 @@ import com.selrinia.cm.backend.wallet.model.CommandSet;
 import com.selrinia.cm.backend.wallet.model.Device;
 import com.selrinia.cm.device.DeviceAdapter;
 import com.selrinia.cm.device.DeviceIOException;
+import com.selrinia.cm.device.DeviceManager;
 import com.selrinia.cm.device.ElementConnection;
 import com.selrinia.cm.device.ElementException;
 import com.selrinia.cm.gson.GsonHelper;
@@ -101,8 +102,8 @@ public class NfcTagDeviceAdapter implements DeviceAdapter {
     }
 
     @Override
-    public ElementConnection connectElement(Device deviceModel, Bundle data) throws InterruptedException, DeviceIOException {
-        final String elementId = deviceModel.getElementId();
+    public ElementConnection connectElement(Device device, Bundle data) throws InterruptedException, DeviceIOException {
+        final String elementId = device.getElementId();
         // The tag travels in the bundle under NFC_TAG_EXTRA; any other Parcelable type stored
         // there fails the cast.
         final Parcelable parcelable = data.getParcelable(NFC_TAG_EXTRA);
@@ -116,10 +117,10 @@ public class NfcTagDeviceAdapter implements DeviceAdapter {
     }
 
     @Override
-    public @Blocking boolean supportsDevice(Device deviceModel) {
+    public @Blocking boolean supportsDevice(Device device) {
         // Needs both an NFC bearer and at least one MIFARE config in the element spec.
-        return deviceModel.getBearer(Device.Bearer.Type.NFC) != null &&
-                CollectionUtils.some(deviceModel.getSpec().elementInfo.getConfigs(), config -> config.tech.equals(CardSpec.Config.Tech.MIFARE));
+        return device.getBearer(Device.Bearer.Type.NFC) != null &&
+                CollectionUtils.some(device.getSpec().elementInfo.getConfigs(), config -> config.tech.equals(CardSpec.Config.Tech.MIFARE));
     }
 
     public static CardSpec.Config.Mifare.Variant getTagVariant(Tag tag) {
@@ -140,25 +141,25 @@ public class NfcTagDeviceAdapter implements DeviceAdapter {
         MifareClassic mifareClassic = MifareClassic.get(tag);
         if (mifareClassic != null) {
             int size = mifareClassic.getSize();
-            if (size == 1024) {
-                return "PASSIVE_CLASSIC_1K";
+            if (size == MifareClassic.SIZE_1K) {
+                return DeviceManager.MODEL_PASSIVE_CLASSIC_1K;
             }
-            else if (size == 4096) {
-                return "PASSIVE_CLASSIC_4K";
+            else if (size == MifareClassic.SIZE_4K) {
+                return DeviceManager.MODEL_PASSIVE_CLASSIC_4K;
             }
         }
         else {
             MifareDesfire mifareDesfire = MifareDesfire.get(tag);
             if (mifareDesfire != null) {
                 int size = mifareDesfire.getSize();
-                if (size == 2048) {
-                    return "PASSIVE_DESFIRE_EV1_2K";
+                if (size == MifareDesfire.SIZE_2K) {
+                    return DeviceManager.MODEL_PASSIVE_DESFIRE_EV1_2K;
                 }
-                else if (size == 4096) {
-                    return "PASSIVE_DESFIRE_EV1_4K";
+                else if (size == MifareDesfire.SIZE_4K) {
+                    return DeviceManager.MODEL_PASSIVE_DESFIRE_EV1_4K;
                 }
-                else if (size == 8192) {
-                    return "PASSIVE_DESFIRE_EV1_8K";
+                else if (size == MifareDesfire.SIZE_8K) {
+                    return DeviceManager.MODEL_PASSIVE_DESFIRE_EV1_8K;
                 }
             }
         }
@@ -314,59 +315,47 @@ public class NfcTagDeviceAdapter implements DeviceAdapter {
                     Log.d(TAG, "cardTechnology = " + mifareData.cardTechnology);
                     // A null entry ends the batch, and commands for the other card family are
                     // skipped silently, so one batch can carry both Classic and DESFire steps.
-                    for (MifareData.Command command_x : mifareData.commands) {
-                        if (command_x == null) {
+                    for (MifareData.Command mifareCommand : mifareData.commands) {
+                        if (mifareCommand == null) {
                             break;
                         }
-                        Log.d(TAG, "Command set name = " + command_x.getName());
-                        if (   !(command_x instanceof MifareData.Command.Classic)
-                                && !(command_x instanceof MifareData.Command.Desfire)) {
+                        Log.d(TAG, "Command set name = " + mifareCommand.getName());
+                        if (   !(mifareCommand instanceof MifareData.Command.Classic)
+                                && !(mifareCommand instanceof MifareData.Command.Desfire)) {
                             throw new MifareException(UNSUPPORTED_CARD_TECHNOLOGY);
                         }
-                        if (   (   (command_x instanceof MifareData.Command.Desfire)
+                        if (   (   (mifareCommand instanceof MifareData.Command.Desfire)
                                 && mClassicTag != null)
-                                || (   (command_x instanceof MifareData.Command.Classic)
+                                || (   (mifareCommand instanceof MifareData.Command.Classic)
                                 && mDesfireTag != null)) {
                             continue;
                         }
-                        if (command_x instanceof MifareData.Command.Classic.WriteSector) {
-                            MifareData.Command.Classic.WriteSector writeSector = (MifareData.Command.Classic.WriteSector) command_x;
-                            executeWriteSectorCommand(writeSector);
-                        } else if (command_x instanceof MifareData.Command.Classic.ReadBlock) {
-                            MifareData.Command.Classic.ReadBlock readBlock = (MifareData.Command.Classic.ReadBlock) command_x;
+                        if (mifareCommand instanceof MifareData.Command.Classic.WriteSector) {
+                            executeWriteSectorCommand((MifareData.Command.Classic.WriteSector) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Classic.ReadBlock) {
                             // Only the last read or authenticate result of each family survives;
                             // earlier ones in the same batch are overwritten.
-                            classicResponseData = executeReadBlockCommand(readBlock);
-                        } else if (command_x instanceof MifareData.Command.Classic.Authenticate) {
-                            MifareData.Command.Classic.Authenticate authenticate = (MifareData.Command.Classic.Authenticate) command_x;
-                            classicResponseData = executeClassicAuthenticateCommand(authenticate);
-                        } else if (command_x instanceof MifareData.Command.Desfire.CreateApplication) {
-                            MifareData.Command.Desfire.CreateApplication createApplication = (MifareData.Command.Desfire.CreateApplication) command_x;
-                            executeCreateApplicationCommand(createApplication);
-                        } else if (command_x instanceof MifareData.Command.Desfire.DeleteApplication) {
-                            MifareData.Command.Desfire.DeleteApplication deleteApplication = (MifareData.Command.Desfire.DeleteApplication) command_x;
-                            executeDeleteApplicationCommand(deleteApplication);
-                        } else if (command_x instanceof MifareData.Command.Desfire.CreateStdFile) {
-                            MifareData.Command.Desfire.CreateStdFile createStdFile = (MifareData.Command.Desfire.CreateStdFile) command_x;
-                            executeCreateStdFileCommand(createStdFile);
-                        } else if (command_x instanceof MifareData.Command.Desfire.WriteData) {
-                            MifareData.Command.Desfire.WriteData writeData = (MifareData.Command.Desfire.WriteData) command_x;
-                            executeWriteDataCommand(writeData);
-                        } else if (command_x instanceof MifareData.Command.Desfire.ReadData) {
-                            MifareData.Command.Desfire.ReadData readData = (MifareData.Command.Desfire.ReadData) command_x;
-                            desfireResponseData = executeReadDataCommand(readData);
-                        } else if (command_x instanceof MifareData.Command.Desfire.Authenticate) {
-                            MifareData.Command.Desfire.Authenticate authenticate = (MifareData.Command.Desfire.Authenticate) command_x;
-                            desfireResponseData = executeAuthenticateCommand(authenticate);
-                        } else if (command_x instanceof MifareData.Command.Desfire.FormatPicc) {
-                            MifareData.Command.Desfire.FormatPicc formatPicc = (MifareData.Command.Desfire.FormatPicc) command_x;
-                            executeFormatPiccCommand(formatPicc);
-                        } else if (command_x instanceof MifareData.Command.Desfire.ChangeKey) {
-                            MifareData.Command.Desfire.ChangeKey changeKey = (MifareData.Command.Desfire.ChangeKey) command_x;
-                            executeChangeKeyCommand(changeKey);
-                        } else if (command_x instanceof MifareData.Command.Desfire.SelectApplication) {
-                            MifareData.Command.Desfire.SelectApplication selectApplication = (MifareData.Command.Desfire.SelectApplication) command_x;
-                            executeSelectApplicationCommand(selectApplication);
+                            classicResponseData = executeReadBlockCommand((MifareData.Command.Classic.ReadBlock) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Classic.Authenticate) {
+                            classicResponseData = executeClassicAuthenticateCommand((MifareData.Command.Classic.Authenticate) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Desfire.CreateApplication) {
+                            executeCreateApplicationCommand((MifareData.Command.Desfire.CreateApplication) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Desfire.DeleteApplication) {
+                            executeDeleteApplicationCommand((MifareData.Command.Desfire.DeleteApplication) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Desfire.CreateStdFile) {
+                            executeCreateStdFileCommand((MifareData.Command.Desfire.CreateStdFile) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Desfire.WriteData) {
+                            executeWriteDataCommand((MifareData.Command.Desfire.WriteData) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Desfire.ReadData) {
+                            desfireResponseData = executeReadDataCommand((MifareData.Command.Desfire.ReadData) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Desfire.Authenticate) {
+                            desfireResponseData = executeAuthenticateCommand((MifareData.Command.Desfire.Authenticate) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Desfire.FormatPicc) {
+                            executeFormatPiccCommand((MifareData.Command.Desfire.FormatPicc) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Desfire.ChangeKey) {
+                            executeChangeKeyCommand((MifareData.Command.Desfire.ChangeKey) mifareCommand);
+                        } else if (mifareCommand instanceof MifareData.Command.Desfire.SelectApplication) {
+                            executeSelectApplicationCommand((MifareData.Command.Desfire.SelectApplication) mifareCommand);
                         }
                     }
                     // The data field is taken from the family matching the connected tag, so
@@ -655,7 +644,7 @@ public class NfcTagDeviceAdapter implements DeviceAdapter {
                 DesfireInterface.CryptoType cryptoType = DesfireInterface.CryptoType.getType(key.cryptoType);
                 byte[] response = mDesfireTag.authenticate(cryptoType, command.keyNum, key.data);
                 // The first key in the list that authenticates wins; an empty list or no match
-                // ends in the status built from -82, reported as "6FAE".
+                // ends in the status built from AUTHENTICATION_ERROR, reported as "6FAE".
                 if (response[0] == 0) {
                     Log.e(TAG, "Authentication succeeded");
                     List<TLV> values = new ArrayList<>();
@@ -667,7 +656,7 @@ public class NfcTagDeviceAdapter implements DeviceAdapter {
                     return HexUtils.bytesToHex(tlv.encode());
                 }
             }
-            throw new NfcTagDeviceAdapter.PassiveMifareConnection.DesfireException((byte) -82);
+            throw new NfcTagDeviceAdapter.PassiveMifareConnection.DesfireException(DesfireConstants.AUTHENTICATION_ERROR);
         }
 
         public void executeFormatPiccCommand(MifareData.Command.Desfire.FormatPicc command) throws NfcTagDeviceAdapter.PassiveMifareConnection.MifareException {
@@ -699,9 +688,9 @@ public class NfcTagDeviceAdapter implements DeviceAdapter {
             byte[] response = mDesfireTag.deleteApplication(command.getAid());
             if (response[0] != 0) {
                 Log.e(TAG, "deleteApplication should return OPERATION_OK, not " + DesfireConstants.statusToString(response[0]));
-                // A status of -96 is tolerated only when noErrorIfNotExists is set; every other
-                // non-zero status fails the command.
-                if (   (response[0] != -96)
+                // APPLICATION_NOT_FOUND is tolerated only when noErrorIfNotExists is set; every
+                // other non-zero status fails the command.
+                if (   (response[0] != DesfireConstants.APPLICATION_NOT_FOUND)
                         || !command.getNoErrorIfNotExists()) {
                     throw new NfcTagDeviceAdapter.PassiveMifareConnection.DesfireException(response[0]);
                 }
@@ -723,8 +712,8 @@ public class NfcTagDeviceAdapter implements DeviceAdapter {
                     command.getDfName());
             if (response[0] != 0) {
                 Log.e(TAG, "createApplication should return OPERATION_OK, not " + DesfireConstants.statusToString(response[0]));
-                // A status of -34 is tolerated only when noErrorIfExists is set.
-                if (   (response[0] != -34)
+                // DUPLICATE_ERROR is tolerated only when noErrorIfExists is set.
+                if (   (response[0] != DesfireConstants.DUPLICATE_ERROR)
                         || !command.getNoErrorIfExists()) {
                     throw new NfcTagDeviceAdapter.PassiveMifareConnection.DesfireException(response[0]);
                 }
@@ -761,8 +750,9 @@ public class NfcTagDeviceAdapter implements DeviceAdapter {
                     command.getFileLength());
             if (response[0] != 0) {
                 Log.e(TAG, "createStdDataFile should return OPERATION_OK, not " + DesfireConstants.statusToString(response[0]));
-                // Same rule as application creation: -34 passes only when noErrorIfExists is set.
-                if (   (response[0] != -34)
+                // Same rule as application creation: DUPLICATE_ERROR passes only when
+                // noErrorIfExists is set.
+                if (   (response[0] != DesfireConstants.DUPLICATE_ERROR)
                         || !command.getNoErrorIfExists()) {
                     throw new NfcTagDeviceAdapter.PassiveMifareConnection.DesfireException(response[0]);
                 }

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.selrinia.cm.device.ble.BleClient;
 import com.selrinia.cm.device.ElementException;
+import com.selrinia.cm.se.SeException;
 import com.selrinia.cm.se.apdu.Apdu;
 import com.selrinia.cm.se.apdu.ApduResponse;
 
@@ -76,22 +77,22 @@ public class BleCipaClient extends BleClient {
     @Override
     public synchronized ApduResponse transmit(Apdu apdu) throws ElementException {
         if (!mConnected || mBluetoothGatt == null) {
-            throw new ElementException((short) 0x6F80, "Not connected");
+            throw new ElementException(SeException.SE_NO_CONNECTION, "Not connected");
         }
         mResponses.clear();
         mCommand.setValue(apdu.getBytes());
         if (!mBluetoothGatt.writeCharacteristic(mCommand)) {
-            throw new ElementException((short) 0x6F80, "Write failed");
+            throw new ElementException(SeException.SE_NO_CONNECTION, "Write failed");
         }
         byte[] response;
         try {
             response = mResponses.poll(mTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new ElementException((short) 0x6F80, "Interrupted");
+            throw new ElementException(SeException.SE_NO_CONNECTION, "Interrupted");
         }
         if (response == null) {
-            throw new ElementException((short) 0x6F80, "No response");
+            throw new ElementException(SeException.SE_NO_CONNECTION, "No response");
         }
         return ApduResponse.fromBytes(response);
     }
