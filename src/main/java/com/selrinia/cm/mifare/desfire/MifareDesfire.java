@@ -270,7 +270,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     /**
      * ECB modes ignore initialVector. With NoPadding, data must be a whole number of blocks. Any
-     * exception becomes status -10 and drops the session.
+     * exception becomes CRYPTO_ERROR and drops the session.
      */
     private byte[] decrypt(String algorithm, String mode, byte[] initialVector, byte[] key, byte[] data) throws DesfireException {
         try {
@@ -287,7 +287,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             return c.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
-            fail((byte) -10, "decrypt: Decryption failed");
+            fail(DesfireConstants.CRYPTO_ERROR, "decrypt: Decryption failed");
         }
         return null;
     }
@@ -310,7 +310,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             return encrypted;
         } catch (Exception e) {
             e.printStackTrace();
-            fail((byte) -10, "encrypt: Encryption failed");
+            fail(DesfireConstants.CRYPTO_ERROR, "encrypt: Encryption failed");
         }
         return null;
     }
@@ -338,7 +338,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
         // fail throws, so nothing below runs when not connected.
         if (!connected) {
-            fail((byte) -14, "authenticateTdes: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "authenticateTdes: Not connected");
         }
 
         // Clears the previous session first, so a failed handshake never leaves the old keys in
@@ -350,13 +350,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         int rndBSize = threeDes ? 16 : 8;
         // Step 1
 
-        byte[] cmd = new byte[]{(byte) 0x1A, keyNumber};
+        byte[] cmd = new byte[]{DesfireConstants.AUTHENTICATE_ISO, keyNumber};
         byte[] recv1 = transceive(cmd);
-        if (recv1[0] != (byte) 0xAF) {
+        if (recv1[0] != DesfireConstants.ADDITIONAL_FRAME) {
             fail(recv1[0], "Authenticate does not return AF");
         }
         if (recv1.length != rndBSize + 1) {
-            fail((byte) -82, "Authenticate does not return " + (rndBSize + 1) + " bytes");
+            fail(DesfireConstants.AUTHENTICATION_ERROR, "Authenticate does not return " + (rndBSize + 1) + " bytes");
         }
 
         byte[] encRndB = new byte[rndBSize];
@@ -389,7 +389,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
         cmd = new byte[1 + rndBSize * 2];
         System.arraycopy(encmsg, 0, cmd, 1, rndBSize * 2);
-        cmd[0] = (byte) 0xAF;
+        cmd[0] = DesfireConstants.ADDITIONAL_FRAME;
 
         // Step 3
         byte[] recv2 = transceive(cmd);
@@ -399,7 +399,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             fail(recv2[0], "Authenticate does not return OPERATION_OK");
         }
         if (recv2.length != rndBSize + 1) {
-            fail((byte) -82, "Authenticate does not return " + (rndBSize + 1) + " bytes (2)");
+            fail(DesfireConstants.AUTHENTICATION_ERROR, "Authenticate does not return " + (rndBSize + 1) + " bytes (2)");
         }
 
         byte[] encRndADash = new byte[rndBSize];
@@ -414,18 +414,18 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         System.arraycopy(rndADash, 0, rotatedRndA, 1, rndBSize - 1);
         rotatedRndA[0] = rndADash[rndBSize - 1];
 
-        byte[] numm = new byte[8];
+        byte[] zeroState = new byte[8];
 
         if (!Arrays.equals(rotatedRndA, rndA)) {
-            fail((byte) -82, "authenticateTdes: piccRndA doesn't match rndA");
+            fail(DesfireConstants.AUTHENTICATION_ERROR, "authenticateTdes: piccRndA doesn't match rndA");
         }
 
         // The session key is only derived after the card has proved that it knows the key.
         sessionKey = deriveSessionKey(rndA, rndB, key);
 
         this.cryptoType = DESFireCryptoType.STANDARD_TDES;
-        // For TDES sessions the calculator starts from eight zero bytes in numm.
-        cipher = new CmacCalculator("DESede", sessionKey, numm);
+        // For TDES sessions the calculator starts from eight zero bytes in zeroState.
+        cipher = new CmacCalculator("DESede", sessionKey, zeroState);
 
         // keyNumber is later compared in rawChangeKey to tell a change of the authenticated key
         // from a change of another key.
@@ -465,7 +465,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
     public void authenticateAes(byte keyNumber, byte[] key) throws DesfireException {
 
         if (!connected) {
-            fail((byte) -14, "authenticateAes: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "authenticateAes: Not connected");
         }
 
         // Same handshake as authenticateTdes, with command AA, 16-byte randoms and AES in CBC
@@ -474,13 +474,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
         // Step 1
 
-        byte[] cmd = new byte[]{(byte) 0xAA, keyNumber};
+        byte[] cmd = new byte[]{DesfireConstants.AUTHENTICATE_AES, keyNumber};
         byte[] recv1 = transceive(cmd);
-        if (recv1[0] != (byte) 0xAF) {
+        if (recv1[0] != DesfireConstants.ADDITIONAL_FRAME) {
             fail(recv1[0], "authenticateAes does not return AF");
         }
         if (recv1.length != 17) {
-            fail((byte) -82, "authenticateAes does not return 17 bytes");
+            fail(DesfireConstants.AUTHENTICATION_ERROR, "authenticateAes does not return 17 bytes");
         }
 
         byte[] encRndB = new byte[16];
@@ -509,7 +509,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
         cmd = new byte[33];
         System.arraycopy(encmsg, 0, cmd, 1, 32);
-        cmd[0] = (byte) 0xAF;
+        cmd[0] = DesfireConstants.ADDITIONAL_FRAME;
 
         // Step 3
         byte[] recv2 = transceive(cmd);
@@ -517,7 +517,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             fail(recv2[0], "Authenticate does not return OPERATION_OK");
         }
         if (recv2.length != 17) {
-            fail((byte) -82, "Authenticate does not return 17 bytes (2)");
+            fail(DesfireConstants.AUTHENTICATION_ERROR, "Authenticate does not return 17 bytes (2)");
         }
 
         byte[] encRndADash = new byte[16];
@@ -535,7 +535,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         initialVector = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
         if (!Arrays.equals(rotatedRndA, rndA)) {
-            fail((byte) -82, "authenticateAes: piccRndA doesn't match rndA");
+            fail(DesfireConstants.AUTHENTICATION_ERROR, "authenticateAes: piccRndA doesn't match rndA");
         }
 
         sessionKey = deriveAesSessionKey(rndA, rndB, key);
@@ -573,10 +573,10 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         try {
             CryptoType cryptoType = CryptoType.getType(cryptoName);
             if (cryptoType == null) {
-                throw new DesfireException((byte) -98, "Unknown Crypto type");
+                throw new DesfireException(DesfireConstants.PARAMETER_ERROR, "Unknown Crypto type");
             } else {
                 // Outside the master application, the crypto type may change only when the two
-                // names are equal. An unknown new type gives status -98.
+                // names are equal. An unknown new type gives PARAMETER_ERROR.
                 if (masterApplication || cryptoName.equals(oldCryptoName)) {
                     rawChangeKey(newKeyNo,
                             (byte) (versionInt & 0xFF),
@@ -584,7 +584,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
                             HexUtils.hexToBytes(newKey),
                             cryptoType);
                 } else {
-                    throw new DesfireException((byte) -98, "Crypto type can only be changed for Master application");
+                    throw new DesfireException(DesfireConstants.PARAMETER_ERROR, "Crypto type can only be changed for Master application");
                 }
             }
             cmdData = new byte[]{0};
@@ -1272,7 +1272,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         try {
             // An odd hex length is refused with status 6 before any conversion.
             if ((data.length() / 2) * 2 != data.length()) {
-                throw new DesfireException((byte) 6, "String is an odd length");
+                throw new DesfireException(DesfireConstants.WRITE_SIZE_FAILURE, "String is an odd length");
             }
 
             rawWriteData((byte) (fileNo & 0xFF), offset, HexUtils.hexToBytes(data), commsMode);
@@ -1303,7 +1303,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     /**
      * Always returns a non-empty array or throws, so callers may read recv[0] directly. An empty
-     * answer maps to -8 and an IOException to -11, and both drop the session.
+     * answer maps to SERIOUS_ERROR and an IOException to IO_ERROR, and both drop the session.
      */
     private byte[] transceive(byte[] data) throws DesfireException {
         byte[] recv = null;
@@ -1312,11 +1312,11 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             recv = isoDep.transceive(data);
             if (recv == null || recv.length <= 0) {
                 Log.e("MifareDesfire", "Problem with command: null or empty");
-                fail((byte) -8, "performCommand: Command returns null or empty");
+                fail(DesfireConstants.SERIOUS_ERROR, "performCommand: Command returns null or empty");
             }
         } catch (IOException e) {
             Log.e("MifareDesfire", "Command throws IOException: " + e);
-            fail((byte) -11, "performCommand: " + e);
+            fail(DesfireConstants.IO_ERROR, "performCommand: " + e);
         }
 
         return recv;
@@ -1342,7 +1342,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     private byte[] checkMac(byte[] dataToMac, byte[] response, boolean returnFullResponse) throws DesfireException {
         if (response == null || response.length <= 0) {
-            fail((byte) -13, "checkMac: response null or empty");
+            fail(DesfireConstants.MAC_MISMATCH_ERROR, "checkMac: response null or empty");
         }
         if (sessionKey == null) {
             byte[] dataToReturn = new byte[response.length - 1];
@@ -1357,7 +1357,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         byte[] dataToTest = new byte[8];
         if (response.length < 9) {
             Log.e("MifareDesfire", "checkMac: response too short: " + HexUtils.bytesToHex(response));
-            fail((byte) -13, "checkMac: response too short: " + HexUtils.bytesToHex(response));
+            fail(DesfireConstants.MAC_MISMATCH_ERROR, "checkMac: response too short: " + HexUtils.bytesToHex(response));
         }
         byte[] dataToReturn = new byte[response.length - 9];
 
@@ -1378,7 +1378,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
                         "dataToMac = " + HexUtils.bytesToHex(dataToMac) +
                         ", generated = " + HexUtils.bytesToHex(generatedMac) +
                         ", returned = " + HexUtils.bytesToHex(dataToTest));
-                fail((byte) -13, "checkMac: MAC doesn't match: " + HexUtils.bytesToHex(response));
+                fail(DesfireConstants.MAC_MISMATCH_ERROR, "checkMac: MAC doesn't match: " + HexUtils.bytesToHex(response));
             }
         }
 
@@ -1455,7 +1455,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
                     Log.e("MifareDesfire", "Problem with response - MAC doesn't match: " +
                             "generated = " + HexUtils.bytesToHex(generatedMac) +
                             ", returned = " + HexUtils.bytesToHex(macBytes));
-                    fail((byte) -13, "processPiccResult: MAC doesn't match");
+                    fail(DesfireConstants.MAC_MISMATCH_ERROR, "processPiccResult: MAC doesn't match");
                 }
                 return data;
             }
@@ -1485,7 +1485,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
                 Log.e("MifareDesfire", "Problem with response - CRC doesn't match: " +
                         "generated = " + HexUtils.bytesToHex(crc32Bytes) +
                         ", returned = " + HexUtils.bytesToHex(crcBytes));
-                fail((byte) -12, "processPiccResult: CRC doesn't match");
+                fail(DesfireConstants.CRC_MISMATCH_ERROR, "processPiccResult: CRC doesn't match");
             }
 
             data = HexUtils.hexToBytes(paddedResponse2);
@@ -1536,7 +1536,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             dataToSend = data;
         } else if (commsMode == CommsModeType.ENCRYPTED) {
             if (sessionKey == null) {
-                throw new DesfireException((byte) -82, "No authentication");
+                throw new DesfireException(DesfireConstants.AUTHENTICATION_ERROR, "No authentication");
             }
 
             byte[] crc32Bytes = computeCrc(crcData);
@@ -1579,13 +1579,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     public byte[] rawGetVersion() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawGetVersion: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawGetVersion: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{0x60};
+        cmdData = new byte[]{DesfireConstants.GET_VERSION};
 
         updateCmac(cmdData);
 
@@ -1602,13 +1602,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     public byte[] rawFreeMem() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawFreeMem: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawFreeMem: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{0x6E};
+        cmdData = new byte[]{DesfireConstants.FREE_MEMORY};
         updateCmac(cmdData);
 
         String result = "00" + transceiveChained(cmdData);
@@ -1622,13 +1622,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     public byte[] rawGetCardUid() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawGetCardUid: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawGetCardUid: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{0x51};
+        cmdData = new byte[]{DesfireConstants.GET_CARD_UID};
         updateCmac(cmdData);
 
         String result = transceiveChained(cmdData);
@@ -1642,13 +1642,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     public byte[] rawGetApplicationIds() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawGetApplicationIds: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawGetApplicationIds: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{0x6A};
+        cmdData = new byte[]{DesfireConstants.GET_APPLICATION_IDS};
         updateCmac(cmdData);
 
         String result = "00" + transceiveChained(cmdData);
@@ -1666,7 +1666,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawSelectApplication(byte[] aidBytes) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawSelectApplication: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawSelectApplication: Not connected");
         }
 
         sessionKey = null;
@@ -1675,7 +1675,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         byte[] cmdData;
 
         cmdData = new byte[4];
-        cmdData[0] = 0x5A;
+        cmdData[0] = DesfireConstants.SELECT_APPLICATION;
         System.arraycopy(aidBytes, 0, cmdData, 1, 3);
         updateCmac(cmdData);
 
@@ -1694,13 +1694,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     public void rawFormatPicc() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawFormatPicc: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawFormatPicc: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{(byte) 0xFC};
+        cmdData = new byte[]{DesfireConstants.FORMAT_PICC};
         updateCmac(cmdData);
 
         rApdu = transceive(cmdData);
@@ -1714,13 +1714,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     public byte[] rawGetDfNames() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawGetDfNames: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawGetDfNames: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{0x6D};
+        cmdData = new byte[]{DesfireConstants.GET_DF_NAMES};
         updateCmac(cmdData);
 
         String result = "00" + transceiveChained(cmdData);
@@ -1734,13 +1734,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     public byte[] rawGetKeySettings() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawGetKeySettings: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawGetKeySettings: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{0x45};
+        cmdData = new byte[]{DesfireConstants.GET_APPLICATION_KEY_SETTINGS};
         updateCmac(cmdData);
 
         rApdu = transceive(cmdData);
@@ -1757,13 +1757,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     public byte[] rawGetFileIds() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawGetFileIds: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawGetFileIds: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{0x6F};
+        cmdData = new byte[]{DesfireConstants.GET_FILE_IDS};
         updateCmac(cmdData);
 
         rApdu = transceive(cmdData);
@@ -1780,13 +1780,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     public byte[] rawGetISOFileIds() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawGetISOFileIds: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawGetISOFileIds: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{(byte) 0x61};
+        cmdData = new byte[]{DesfireConstants.GET_ISO_FILE_IDS};
         updateCmac(cmdData);
 
         String result = "00" + transceiveChained(cmdData);
@@ -1799,13 +1799,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
     public byte[] rawGetFileSettings(byte fileNo) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawGetFileSettings: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawGetFileSettings: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{(byte) 0xF5, fileNo};
+        cmdData = new byte[]{DesfireConstants.GET_FILE_SETTINGS, fileNo};
         updateCmac(cmdData);
 
         rApdu = transceive(cmdData);
@@ -1832,10 +1832,10 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawChangeKey(byte keyNo, byte keyVersion, byte[] oldKey, byte[] newKey, CryptoType cryptoType) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawChangeKey: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawChangeKey: Not connected");
         }
         if (sessionKey == null) {
-            throw new DesfireException((byte) -82, "No authentication");
+            throw new DesfireException(DesfireConstants.AUTHENTICATION_ERROR, "No authentication");
         }
         // this.cryptoType is the type of the current session, while the cryptoType argument is the
         // type of the new key. A 24-byte new key is accepted only during a TDES session. Every
@@ -1862,7 +1862,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             valueSize = 18;
         }
         dataToSend = new byte[valueSize];
-        dataToSend[0] = (byte) 0xC4;
+        dataToSend[0] = DesfireConstants.CHANGE_KEY;
         dataToSend[1] = (byte) (keyNo);
 
         // On the master application the key number also carries the modifier of the new key's
@@ -1934,13 +1934,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public byte[] rawGetKeyVersion(byte keyNo) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawGetKeyVersion: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawGetKeyVersion: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{0x64, keyNo};
+        cmdData = new byte[]{DesfireConstants.GET_KEY_VERSION, keyNo};
         updateCmac(cmdData);
 
         rApdu = transceive(cmdData);
@@ -1964,7 +1964,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawSetConfiguration(byte option, byte[] data) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawChangeKeySettings: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawChangeKeySettings: Not connected");
         }
         if (sessionKey == null) {
             fail((byte) 30, "rawSetConfiguration needs authentication");
@@ -1977,10 +1977,10 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         } else if (option == 1 && (data.length != 17 && data.length != 25)) {
             fail((byte) 30, "rawSetConfiguration option 1 needs 17 or 25 byte data");
         } else if (option == 2) {
-            fail((byte) -9, "Option not supported");
+            fail(DesfireConstants.NOT_SUPPORTED_ERROR, "Option not supported");
         }
 
-        byte[] cmdData = new byte[]{(byte) 0x5C, option};
+        byte[] cmdData = new byte[]{DesfireConstants.SET_CONFIGURATION, option};
 
         byte[] preData = new byte[cmdData.length];
         System.arraycopy(cmdData, 0, preData, 0, cmdData.length);
@@ -2022,14 +2022,14 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawChangeKeySettings(byte keySettings) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawChangeKeySettings: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawChangeKeySettings: Not connected");
         }
         if (sessionKey == null) {
             fail((byte) 30, "rawChangeKeySettings needs authentication");
         }
         DesfireInterface.CommsModeType commsMode = CommsModeType.ENCRYPTED;
 
-        byte[] cmdData = new byte[]{(byte) 0x54};
+        byte[] cmdData = new byte[]{DesfireConstants.CHANGE_KEY_SETTINGS};
         byte[] preData = new byte[cmdData.length];
         System.arraycopy(cmdData, 0, preData, 0, cmdData.length);
         byte[] dataToWrite = new byte[]{keySettings};
@@ -2062,7 +2062,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawCreateStdDataFile(byte fileNo, byte[] isoFid, byte commSett, byte[] car, int fileSize) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawCreateStdDataFile: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawCreateStdDataFile: Not connected");
         }
         byte[] fileSizeBytes = intTo3ByteArray(fileSize);
 
@@ -2076,7 +2076,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         // Frame: command, file number, optional 2-byte ISO ID, comm setting, 2 access bytes,
         // 3-byte size. That is 8 bytes, or 10 with an ISO ID.
         byte[] cmdData = new byte[2 + isoSize + 1 + 2 + 3];
-        cmdData[0] = (byte) 0xCD;
+        cmdData[0] = DesfireConstants.CREATE_STD_DATA_FILE;
         cmdData[1] = fileNo;
         if (isoFid != null) {
             System.arraycopy(isoFid, 0, cmdData, 2, 2);
@@ -2108,7 +2108,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawCreateBackupDataFile(byte fileNo, byte[] isoFid, byte commSett, byte[] car, int fileSize) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawCreateBackupDataFile: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawCreateBackupDataFile: Not connected");
         }
         byte[] fileSizeBytes = intTo3ByteArray(fileSize);
 
@@ -2120,7 +2120,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             }
         }
         byte[] cmdData = new byte[2 + isoSize + 1 + 2 + 3];
-        cmdData[0] = (byte) 0xCB;
+        cmdData[0] = DesfireConstants.CREATE_BACKUP_DATA_FILE;
         cmdData[1] = fileNo;
         if (isoFid != null) {
             System.arraycopy(isoFid, 0, cmdData, 2, 2);
@@ -2155,7 +2155,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
     public void rawCreateValueFile(byte fileNo, byte commSett, byte[] car, byte[] lowerLimit,
                                    byte[] upperLimit, byte[] value, byte limitedCreditOpt) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawCreateValueFile: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawCreateValueFile: Not connected");
         }
         if (lowerLimit.length != 4 || upperLimit.length != 4 || value.length != 4) {
             Log.e("MifareDesfire", "rawCreateValueFile: Invalid parameters");
@@ -2165,7 +2165,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         // Fixed 18 bytes: CC, file number, comm setting, 2 access bytes, lower limit, upper limit
         // and value at 4 bytes each, then the limited-credit flag.
         byte[] cmdData = new byte[18];
-        cmdData[0] = (byte) 0xCC;
+        cmdData[0] = DesfireConstants.CREATE_VALUE_FILE;
         cmdData[1] = fileNo;
         cmdData[2] = commSett;
         System.arraycopy(car, 0, cmdData, 3, 2);
@@ -2199,7 +2199,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
     public void rawCreateLinearRecordFile(byte fileNo, byte[] isoFid, byte commSett, byte[] car,
                                           byte[] recordSize, byte[] maxRecordSize) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawCreateLinearRecordFile: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawCreateLinearRecordFile: Not connected");
         }
 
         int isoSize = 0;
@@ -2211,7 +2211,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         }
         // Same start as the data files, followed by two 3-byte fields in argument order.
         byte[] cmdData = new byte[2 + isoSize + 1 + 2 + 3 + 3];
-        cmdData[0] = (byte) 0xC1;
+        cmdData[0] = DesfireConstants.CREATE_LINEAR_RECORD_FILE;
         cmdData[1] = fileNo;
         if (isoFid != null) {
             System.arraycopy(isoFid, 0, cmdData, 2, 2);
@@ -2246,7 +2246,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
     public void rawCreateCyclicRecordFile(byte fileNo, byte[] isoFid, byte commSett, byte[] car,
                                           byte[] recordSize, byte[] maxRecordSize) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawCreateCyclicRecordFile: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawCreateCyclicRecordFile: Not connected");
         }
         int isoSize = 0;
         if (isoFid != null) {
@@ -2256,7 +2256,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             }
         }
         byte[] cmdData = new byte[2 + isoSize + 1 + 2 + 3 + 3];
-        cmdData[0] = (byte) 0xC0;
+        cmdData[0] = DesfireConstants.CREATE_CYCLIC_RECORD_FILE;
         cmdData[1] = fileNo;
         if (isoFid != null) {
             System.arraycopy(isoFid, 0, cmdData, 2, 2);
@@ -2288,7 +2288,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawWriteData(byte fileNo, int offset, byte[] data, CommsModeType commMode) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawWriteData: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawWriteData: Not connected");
         }
         byte[] rApdu = null;
         // Frames are at most 59 bytes. Continuation frames start with AF, so each frame stays
@@ -2296,7 +2296,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         // plus 49.
         final int MAX_LEN = 60 - 1;
         byte[] cmdData = new byte[8];
-        cmdData[0] = (byte) 0x3D;
+        cmdData[0] = DesfireConstants.WRITE_DATA;
         cmdData[1] = fileNo;
 
         byte[] dataLength = intTo3ByteArray(data.length);
@@ -2322,21 +2322,21 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
                 System.arraycopy(cmdData2, cursor, cmdData, 0, size);
             } else {
                 cmdData = new byte[size + 1];
-                cmdData[0] = (byte) 0xAF;
+                cmdData[0] = DesfireConstants.ADDITIONAL_FRAME;
                 System.arraycopy(cmdData2, cursor, cmdData, 1, size);
             }
             rApdu = transceive(cmdData);
             // Intermediate frames must be answered with AF and the last one with 00. An AF after
             // the final frame means the card still expects data.
-            if (rApdu[0] != 0 && rApdu[0] != (byte) 0xAF) {
+            if (rApdu[0] != 0 && rApdu[0] != DesfireConstants.ADDITIONAL_FRAME) {
                 fail(rApdu[0], "rawWriteData: response unexpected");
             }
             cursor += size;
         }
         if (rApdu == null) {
-            fail((byte) -8, "rawWriteData: response is null");
+            fail(DesfireConstants.SERIOUS_ERROR, "rawWriteData: response is null");
         }
-        if (rApdu[0] == (byte) 0xAF) {
+        if (rApdu[0] == DesfireConstants.ADDITIONAL_FRAME) {
             fail(rApdu[0], "rawWriteData: ADDITIONAL_FRAME received on final chunk");
         }
         // returns no data
@@ -2356,7 +2356,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public byte[] rawReadData(byte fileNo, int offset, int length, CommsModeType commsMode) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawReadData: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawReadData: Not connected");
         }
         byte[] rApdu;
         byte[] cmdData;
@@ -2365,7 +2365,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         byte[] lengthBytes = intTo3ByteArray(length);
 
         cmdData = new byte[8];
-        cmdData[0] = (byte) 0xBD;
+        cmdData[0] = DesfireConstants.READ_DATA;
         cmdData[1] = fileNo;
         System.arraycopy(offsetBytes, 0, cmdData, 2, 3);
         System.arraycopy(lengthBytes, 0, cmdData, 5, 3);
@@ -2391,13 +2391,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawWriteRecord(byte fileNo, int offset, byte[] data, CommsModeType commsMode) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawWriteRecord: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawWriteRecord: Not connected");
         }
         byte[] rApdu = null;
         // Same 59-byte framing and AF continuation as rawWriteData.
         final int MAX_LEN = 60 - 1;
         byte[] cmdData = new byte[8];
-        cmdData[0] = (byte) 0x3B;
+        cmdData[0] = DesfireConstants.WRITE_RECORD;
         cmdData[1] = fileNo;
 
         byte[] dataLength = intTo3ByteArray(data.length);
@@ -2421,20 +2421,20 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
                 System.arraycopy(cmdData2, cursor, cmdData, 0, size);
             } else {
                 cmdData = new byte[size + 1];
-                cmdData[0] = (byte) 0xAF;
+                cmdData[0] = DesfireConstants.ADDITIONAL_FRAME;
                 System.arraycopy(cmdData2, cursor, cmdData, 1, size);
             }
             rApdu = transceive(cmdData);
 
-            if (rApdu[0] != 0 && rApdu[0] != (byte) 0xAF) {
+            if (rApdu[0] != 0 && rApdu[0] != DesfireConstants.ADDITIONAL_FRAME) {
                 fail(rApdu[0], "rawWriteRecord: response unexpected");
             }
             cursor += size;
         }
         if (rApdu == null) {
-            fail((byte) -8, "rawWriteRecord: response is null");
+            fail(DesfireConstants.SERIOUS_ERROR, "rawWriteRecord: response is null");
         }
-        if (rApdu[0] == (byte) 0xAF) {
+        if (rApdu[0] == DesfireConstants.ADDITIONAL_FRAME) {
             fail(rApdu[0], "rawWriteRecord: ADDITIONAL_FRAME received on final chunk");
         }
 
@@ -2455,7 +2455,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public byte[] rawReadRecords(byte fileNo, int offset, int length, int recordSize, CommsModeType commsMode) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawReadRecords: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawReadRecords: Not connected");
         }
         byte[] rApdu;
 
@@ -2463,7 +2463,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         byte[] lengthBytes = intTo3ByteArray(length);
 
         byte[] cmdData = new byte[8];
-        cmdData[0] = (byte) 0xBB;
+        cmdData[0] = DesfireConstants.READ_RECORDS;
         cmdData[1] = fileNo;
         System.arraycopy(offsetBytes, 0, cmdData, 2, 3);
         System.arraycopy(lengthBytes, 0, cmdData, 5, 3);
@@ -2485,12 +2485,12 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawClearRecordFile(byte fileNo) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawClearRecordFile: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawClearRecordFile: Not connected");
         }
         byte[] rApdu;
         byte[] cmdData;
 
-        cmdData = new byte[]{(byte) 0xEB, fileNo};
+        cmdData = new byte[]{DesfireConstants.CLEAR_RECORD_FILE, fileNo};
         updateCmac(cmdData);
         rApdu = transceive(cmdData);
 
@@ -2509,12 +2509,12 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawCommitTransaction() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawCommitTransaction: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawCommitTransaction: Not connected");
         }
         byte[] rApdu;
         byte[] cmdData;
 
-        cmdData = new byte[]{(byte) 0xC7};
+        cmdData = new byte[]{DesfireConstants.COMMIT_TRANSACTION};
         updateCmac(cmdData);
         rApdu = transceive(cmdData);
 
@@ -2533,12 +2533,12 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawAbortTransaction() throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawAbortTransaction: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawAbortTransaction: Not connected");
         }
         byte[] rApdu;
         byte[] cmdData;
 
-        cmdData = new byte[]{(byte) 0xA7};
+        cmdData = new byte[]{DesfireConstants.ABORT_TRANSACTION};
         updateCmac(cmdData);
         rApdu = transceive(cmdData);
 
@@ -2563,7 +2563,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
     public void rawCreateApplication(byte[] aid, byte keySettings1, byte keySettings2,
                                      byte[] isoFileIdBytes, String isoFileName) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawCreateApplication: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawCreateApplication: Not connected");
         }
         // Frame: CA, 3-byte AID, two settings bytes, optional 2-byte ISO file ID, then optional DF
         // name bytes. That makes 6, 8 or more bytes.
@@ -2583,7 +2583,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             size += isoFileNameBytes.length;
         }
         byte[] cmdData = new byte[size];
-        cmdData[0] = (byte) 0xCA;
+        cmdData[0] = DesfireConstants.CREATE_APPLICATION;
         System.arraycopy(aid, 0, cmdData, 1, 3);
         cmdData[4] = keySettings1;
         cmdData[5] = keySettings2;
@@ -2613,10 +2613,10 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawDeleteApplication(byte[] aid) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawDeleteApplication: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawDeleteApplication: Not connected");
         }
         byte[] cmdData = new byte[4];
-        cmdData[0] = (byte) 0xDA;
+        cmdData[0] = DesfireConstants.DELETE_APPLICATION;
         System.arraycopy(aid, 0, cmdData, 1, 3);
         byte[] rApdu;
 
@@ -2638,13 +2638,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawDeleteFile(byte fileNo) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawDeleteFile: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawDeleteFile: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{(byte) 0xDF, fileNo};
+        cmdData = new byte[]{DesfireConstants.DELETE_FILE, fileNo};
         updateCmac(cmdData);
 
         rApdu = transceive(cmdData);
@@ -2666,10 +2666,10 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawChangeFileSettings(byte fileNo, byte commSett, byte[] car) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "ChangeFileSettings: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "ChangeFileSettings: Not connected");
         }
 
-        byte[] cmdData = new byte[]{(byte) 0x5F, fileNo};
+        byte[] cmdData = new byte[]{DesfireConstants.CHANGE_FILE_SETTINGS, fileNo};
 
         byte[] preData = new byte[3];
         preData[0] = commSett;
@@ -2703,13 +2703,13 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawCredit(byte fileNo, byte[] data, CommsModeType commsMode) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawCredit: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawCredit: Not connected");
         }
         byte[] cmdData;
 
         byte[] rApdu;
 
-        cmdData = new byte[]{0x0C, fileNo};
+        cmdData = new byte[]{DesfireConstants.CREDIT, fileNo};
 
         byte[] preData = new byte[cmdData.length];
         System.arraycopy(cmdData, 0, preData, 0, cmdData.length);
@@ -2743,10 +2743,10 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawDebit(byte fileNo, byte[] data, CommsModeType commsMode) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawDebit: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawDebit: Not connected");
         }
 
-        byte[] cmdData = new byte[]{(byte) 0xDC, fileNo};
+        byte[] cmdData = new byte[]{DesfireConstants.DEBIT, fileNo};
 
         byte[] preData = new byte[cmdData.length];
         System.arraycopy(cmdData, 0, preData, 0, cmdData.length);
@@ -2778,9 +2778,9 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public void rawLimitedCredit(byte fileNo, byte[] data, CommsModeType commsMode) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawLimitedCredit: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawLimitedCredit: Not connected");
         }
-        byte[] cmdData = new byte[]{(byte) 0x1C, fileNo};
+        byte[] cmdData = new byte[]{DesfireConstants.LIMITED_CREDIT, fileNo};
 
         byte[] preData = new byte[cmdData.length];
         System.arraycopy(cmdData, 0, preData, 0, cmdData.length);
@@ -2813,12 +2813,12 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
      */
     public byte[] rawGetValue(byte fileNo, CommsModeType commsMode) throws DesfireException {
         if (!connected) {
-            fail((byte) -14, "rawGetValue: Not connected");
+            fail(DesfireConstants.NO_CONNECTION_ERROR, "rawGetValue: Not connected");
         }
         byte[] rApdu;
         byte[] cmdData;
 
-        cmdData = new byte[]{0x6C, fileNo};
+        cmdData = new byte[]{DesfireConstants.GET_VALUE, fileNo};
 
         updateCmac(cmdData);
 
@@ -2847,11 +2847,11 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             hexString += HexUtils.bytesToHex(recv).substring(2);
             if (recv[0] == 0) {
                 moreFrames = false;
-            } else if (recv[0] != (byte) 0xAF) {
+            } else if (recv[0] != DesfireConstants.ADDITIONAL_FRAME) {
                 fail(recv[0], "Invalid response");
             }
             // Every request after the first is the single byte AF.
-            data = new byte[]{(byte) 0xAF};
+            data = new byte[]{DesfireConstants.ADDITIONAL_FRAME};
         }
         return hexString;
     }
