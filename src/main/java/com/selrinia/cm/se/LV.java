@@ -67,9 +67,9 @@ public class LV {
         // From 0x81 to 0x83, the low two bits give how many following bytes hold the length. For
         // example, 0x82 0x01 0x00 gives 256. Any other first byte is the length itself.
         if (length >= 0x81 && length <= 0x83) {
-            int nbOfIp = length & 3;
-            length = ByteUtils.parseInt(bytes, offset, nbOfIp);
-            offset += nbOfIp;
+            int nbOfLengthBytes = length & 3;
+            length = ByteUtils.parseInt(bytes, offset, nbOfLengthBytes);
+            offset += nbOfLengthBytes;
         }
         // Here, length = Length of LV value and offset = p on the beginning of Value
 

@@ -38,27 +38,23 @@ class DesfireVersion {
       // The first two frames are the 0xAF status plus 7 bytes each; the third is 0x00 plus 14
       // bytes.
       if ( hardwareResult.length != 8) {
-        new StringBuilder("Problem with GET_VERSION: ").append(HexUtils.bytesToHex(hardwareResult));
         return (null);
       }
       // Sending ADDITIONAL_FRAME asks the card for the next part of the reply.
       commandBytes[0] = DesfireConstants.ADDITIONAL_FRAME;
       byte softwareResult[] = tech.transceive(commandBytes);
       if ( softwareResult.length != 8) {
-        new StringBuilder("Problem with GET_VERSION: ").append(HexUtils.bytesToHex(softwareResult));
         return (null);
       }
       commandBytes[0] = DesfireConstants.ADDITIONAL_FRAME;
       byte productionResult[] = tech.transceive(commandBytes);
       if ( productionResult.length != 15) {
-        new StringBuilder("Problem with GET_VERSION: ").append(HexUtils.bytesToHex(productionResult));
         return (null);
       }
 
       try {
         desfireVersion = new DesfireVersion( hardwareResult, softwareResult, productionResult);
       } catch (DesfireException desfireException) {
-        new StringBuilder("Problem with DesfireVersion: ").append(desfireException);
         desfireVersion = null;
       }
 

@@ -109,8 +109,8 @@ public abstract class ApduBuilder {
 
     public static Apdu makeSetStatusApdu(TLV targetLifeCycleTlv, boolean dataRequired) {
         // P1 is fixed; P2 is 0x01 or 0x00 depending on dataRequired.
-        byte p1AvailabilityState = (byte) 0x01; // activation over IF
-        byte p2AvailabilityState = dataRequired ? (byte) 0x01 : (byte) 0x00; // activation
+        byte p1AvailabilityState = SET_STATUS_P1_AVAILABILITY_STATE_OVER_CONTACTLESS_IF;
+        byte p2AvailabilityState = dataRequired ? SET_STATUS_P2_AVAILABILITY_STATE_ACTIVATED : SET_STATUS_P2_AVAILABILITY_STATE_DEACTIVATED;
         return makeAPDU(CLA_PROPRIETARY, SET_STATUS_INS, p1AvailabilityState, p2AvailabilityState, targetLifeCycleTlv.encode());
     }
 

@@ -39,7 +39,7 @@ public abstract class ApduConnection extends SeConnection {
                 responses.add(response);
             }
         } catch (ElementException seEx) {
-            Log.e("TAG", "executeApduScript SeException " + seEx);
+            Log.e(TAG, "executeApduScript SeException " + seEx);
             throw seEx;
         } finally {
             closeBaseChannel();

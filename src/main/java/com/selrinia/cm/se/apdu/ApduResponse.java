@@ -35,8 +35,7 @@ public final class ApduResponse {
         if (value.length > 2) {
             // Drops the last four hex characters, which are the two status bytes. For example, 5
             // bytes give 10 hex characters and the first 6 are kept.
-            ByteSequence temp = new ByteSequence(HexUtils.bytesToHex(value).substring(0, value.length * 2 - 4));
-            mResponse = temp;
+            mResponse = new ByteSequence(HexUtils.bytesToHex(value).substring(0, value.length * 2 - 4));
         }
     }
 

@@ -83,15 +83,11 @@ public class CipaConnection extends ApduConnection {
 
     @Override
     public ScriptData executeLsScript(ScriptData script) throws ElementException {
-        new StringBuilder("executeLsScript: ").append(script.getData());
-        new LsScriptToApdu(script.getData());
         List<CommandApduPair> apduCommands = new LsScriptToApdu(script.getData()).getApduCommands();
         List<ApduResponse> responses = new ArrayList<>();
         for (CommandApduPair pair : apduCommands) {
             Apdu apdu = pair.getApdu();
-            new StringBuilder("executeLsScript apdu is ").append(apdu.getHex());
             ApduResponse response = mClient.transmit(apdu, 0);
-            new StringBuilder("executeLsScript response ").append(response.getHex());
             // While the card answers 6310, its response data is sent as a command, then
             // makeLsSeResponseApdu hands the answer to that command back to the loader.
             while (response.getStatus() == ISO7816.SW_MORE_DATA_AVAILABLE) {
@@ -117,7 +113,6 @@ public class CipaConnection extends ApduConnection {
         for (ApduResponse response : responses) {
             buf.append(response.getHex()+"\n");
         }
-        new StringBuilder("executeLsScript response is \n").append(buf.toString());
         return ScriptData.fromData(buf.toString());
     }
 
@@ -134,8 +129,7 @@ public class CipaConnection extends ApduConnection {
 
         // The encoded TLV is parsed as a response, so its last two bytes are read as the status
         // word.
-        ApduResponse r = new ApduResponse(all.encode());
-        return r;
+        return new ApduResponse(all.encode());
     }
 
     private static short selectCipa(ApduClient client) throws ElementException {

@@ -55,9 +55,6 @@ class LsScriptToApdu {
                 processSignature(command);
             } else if (command[0] == (byte) 0x40) {
                 processLSScript(command);
-            } else {
-                // Error: not recognised
-                new StringBuilder("ScriptToApdu: Command not recognised: ").append(HexUtils.bytesToHex(command));
             }
         }
     }
@@ -75,7 +72,6 @@ class LsScriptToApdu {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuilder("processLSCertificate error: ").append(e);
         }
 
         List<TLV> selectedTlvs = new ArrayList<>();
@@ -148,11 +144,9 @@ class LsScriptToApdu {
             TLV tlv = TLV.parse(command2.getValue().getBytes());
             if (tlv.getTag().getBytes().length != 1 ||
                     tlv.getTag().getBytes()[0] != (byte) 0x41) {
-                new StringBuilder("processSignature: No signature tag found: ").append(HexUtils.bytesToHex(command));
                 return;
             }
             if (tlv.getLength() > 255) {
-                new StringBuilder("processSignature: length greater than 255: ").append(HexUtils.bytesToHex(command));
                 return;
             }
 
@@ -168,7 +162,7 @@ class LsScriptToApdu {
             // The mask gives type 0x60, so the response is wrapped by makeResponse.
             mApduCommands.add(new CommandApduPair((short) (command[0] & 0xff), new Apdu(body)));
         } catch (Exception e) {
-            new StringBuilder("processSignature error: ").append(e);
+            // A line that cannot be parsed is skipped.
         }
     }
 
@@ -180,7 +174,7 @@ class LsScriptToApdu {
             TLV tlv = TLV.parse(command);
             mApduCommands.add(new CommandApduPair((short) (command[0] & 0xff), new Apdu(tlv.getValue().getBytes())));
         } catch (Exception e) {
-            new StringBuilder("processLSScript error: ").append(e);
+            // A line that cannot be parsed is skipped.
         }
     }
 }
