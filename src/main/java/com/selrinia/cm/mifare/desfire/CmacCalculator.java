@@ -98,7 +98,7 @@ class CmacCalculator {
     try {
       // Block count is ceil(bytes / blockSize), e.g. 20 bytes with AES gives (20 + 15) / 16 = 2.
       String[] dataBlocks = new String[((requestData.length() == 0) ? 1 :
-          (int) (((requestData.length() / 2) + (blockSize - 1)) / blockSize))];
+          (((requestData.length() / 2) + (blockSize - 1)) / blockSize))];
 
       int i = 0;
       // Strict > leaves an exact final block in the array, so it is xored with K1 instead of being

@@ -85,12 +85,12 @@ class DesfireVersion {
       vendor = status[1];
       type = status[2];
       subtype = status[3];
-      mVersion = (int) (status[4] & 0xFF) + "." + (int) (status[5] & 0xFF);
+      mVersion = (status[4] & 0xFF) + "." + (status[5] & 0xFF);
       // An even storage byte gives an exact size of 2^(byte/2), e.g. 0x18 = 24 gives 2^12 = 4096.
       // An odd byte leaves size 0.
       if ((status[6] & 0x01) == 0) {
         size = 2;
-        for (i = 1; i < (int) status[6] / 2; i++) {
+        for (i = 1; i < status[6] / 2; i++) {
           size *= 2;
         }
       }
@@ -135,6 +135,6 @@ class DesfireVersion {
         "serial number = " + HexUtils.bytesToHex(serialNumber) + "\n" +
         "production batch = " + HexUtils.bytesToHex(productionBatch) + "\n" +
         "production week = " + productionWeek + "\n" +
-        "production year = " + (int) (productionYear & 0xFF));
+        "production year = " + (productionYear & 0xFF));
   }
 }
