@@ -1478,8 +1478,8 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             // same way the MAC is.
             byte[] crcBytes = HexUtils.hexToBytes(paddedResponse.substring(paddedResponse.length() - 8, paddedResponse.length()));
 
-            String paddedResponse2 = paddedResponse.substring(0, paddedResponse.length() - 8);
-            byte[] dataWithCrcAndPadding = HexUtils.hexToBytes(paddedResponse2 + "00");
+            String dataHex = paddedResponse.substring(0, paddedResponse.length() - 8);
+            byte[] dataWithCrcAndPadding = HexUtils.hexToBytes(dataHex + "00");
             byte[] crc32Bytes = computeCrc(dataWithCrcAndPadding);
             if (!Arrays.equals(crc32Bytes, crcBytes)) {
                 Log.e("MifareDesfire", "Problem with response - CRC doesn't match: " +
@@ -1488,7 +1488,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
                 fail(DesfireConstants.CRC_MISMATCH_ERROR, "processPiccResult: CRC doesn't match");
             }
 
-            data = HexUtils.hexToBytes(paddedResponse2);
+            data = HexUtils.hexToBytes(dataHex);
         }
         return data;
     }
@@ -1898,22 +1898,22 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
             // multiple of 8.
             System.arraycopy(xord, 0, dataToSend, 2, xord.length);
             byte[] crcBytes = computeCrc(dataToSend);
-            byte[] crcBytes2 = computeCrc(newKey);
-            int dataSize = dataToSend.length + crcBytes.length + crcBytes2.length;
+            byte[] newKeyCrcBytes = computeCrc(newKey);
+            int dataSize = dataToSend.length + crcBytes.length + newKeyCrcBytes.length;
             while (((dataSize - 2) % numBytes) != 0) {
                 dataSize++;
             }
             dataToEncrypt = new byte[dataSize];
             System.arraycopy(dataToSend, 0, dataToEncrypt, 0, dataToSend.length);
             System.arraycopy(crcBytes, 0, dataToEncrypt, dataToSend.length, crcBytes.length);
-            System.arraycopy(crcBytes2, 0, dataToEncrypt, dataToSend.length + crcBytes.length, crcBytes2.length);
+            System.arraycopy(newKeyCrcBytes, 0, dataToEncrypt, dataToSend.length + crcBytes.length, newKeyCrcBytes.length);
         }
         // Only the bytes after C4 and the key number are encrypted, with the calculator state as
         // IV. The state is not updated afterwards.
-        byte[] dataToEnc2 = new byte[dataToEncrypt.length - 2];
-        System.arraycopy(dataToEncrypt, 2, dataToEnc2, 0, dataToEncrypt.length - 2);
+        byte[] toEncrypt = new byte[dataToEncrypt.length - 2];
+        System.arraycopy(dataToEncrypt, 2, toEncrypt, 0, dataToEncrypt.length - 2);
         String algorithm = (this.cryptoType == DESFireCryptoType.STANDARD_AES ? "AES" : "DESede");
-        byte[] enc = encrypt(algorithm, algorithm + "/CBC/NoPadding", cipher.getState(), sessionKey, dataToEnc2);
+        byte[] enc = encrypt(algorithm, algorithm + "/CBC/NoPadding", cipher.getState(), sessionKey, toEncrypt);
         System.arraycopy(enc, 0, dataToEncrypt, 2, dataToEncrypt.length - 2);
         byte[] rApdu = transceive(dataToEncrypt);
         if (rApdu[0] != 0) {
@@ -1999,11 +1999,11 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         // This is always sent encrypted, and the CRC covers 5C plus the option byte. Without a
         // session the data would go out as given.
         byte[] dataToSend = buildWriteData(preData, dataToWrite, commsMode);
-        byte[] dataToSend2 = new byte[dataToSend.length + 2];
-        System.arraycopy(cmdData, 0, dataToSend2, 0, 2);
-        System.arraycopy(dataToSend, 0, dataToSend2, 2, dataToSend.length);
+        byte[] frame = new byte[dataToSend.length + 2];
+        System.arraycopy(cmdData, 0, frame, 0, 2);
+        System.arraycopy(dataToSend, 0, frame, 2, dataToSend.length);
 
-        cmdData = dataToSend2;
+        cmdData = frame;
 
         byte[] rApdu = transceive(cmdData);
 
@@ -2036,10 +2036,10 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         // One settings byte plus a 4-byte CRC fills one 8-byte block, or one 16-byte block for
         // AES. The frame is the 54 command followed by that block.
         byte[] dataToSend = buildWriteData(preData, dataToWrite, commsMode);
-        byte[] dataToSend2 = new byte[dataToSend.length + 1];
-        System.arraycopy(cmdData, 0, dataToSend2, 0, 1);
-        System.arraycopy(dataToSend, 0, dataToSend2, 1, dataToSend.length);
-        cmdData = dataToSend2;
+        byte[] frame = new byte[dataToSend.length + 1];
+        System.arraycopy(cmdData, 0, frame, 0, 1);
+        System.arraycopy(dataToSend, 0, frame, 1, dataToSend.length);
+        cmdData = frame;
 
         byte[] rApdu = transceive(cmdData);
 
@@ -2308,22 +2308,22 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         // the processed data.
         byte[] dataToSend = buildWriteData(cmdData, data, commMode);
 
-        byte[] cmdData2 = new byte[cmdData.length + dataToSend.length];
-        System.arraycopy(cmdData, 0, cmdData2, 0, cmdData.length);
-        System.arraycopy(dataToSend, 0, cmdData2, cmdData.length, dataToSend.length);
+        byte[] frame = new byte[cmdData.length + dataToSend.length];
+        System.arraycopy(cmdData, 0, frame, 0, cmdData.length);
+        System.arraycopy(dataToSend, 0, frame, cmdData.length, dataToSend.length);
 
-        for (int cursor = 0; cursor < cmdData2.length; ) {
-            int size = cmdData2.length - cursor;
+        for (int cursor = 0; cursor < frame.length; ) {
+            int size = frame.length - cursor;
             if (size > MAX_LEN) {
                 size = MAX_LEN;
             }
             if (cursor == 0) {
                 cmdData = new byte[size];
-                System.arraycopy(cmdData2, cursor, cmdData, 0, size);
+                System.arraycopy(frame, cursor, cmdData, 0, size);
             } else {
                 cmdData = new byte[size + 1];
                 cmdData[0] = DesfireConstants.ADDITIONAL_FRAME;
-                System.arraycopy(cmdData2, cursor, cmdData, 1, size);
+                System.arraycopy(frame, cursor, cmdData, 1, size);
             }
             rApdu = transceive(cmdData);
             // Intermediate frames must be answered with AF and the last one with 00. An AF after
@@ -2407,22 +2407,22 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
         byte[] dataToSend = buildWriteData(cmdData, data, commsMode);
 
-        byte[] cmdData2 = new byte[cmdData.length + dataToSend.length];
-        System.arraycopy(cmdData, 0, cmdData2, 0, cmdData.length);
-        System.arraycopy(dataToSend, 0, cmdData2, cmdData.length, dataToSend.length);
+        byte[] frame = new byte[cmdData.length + dataToSend.length];
+        System.arraycopy(cmdData, 0, frame, 0, cmdData.length);
+        System.arraycopy(dataToSend, 0, frame, cmdData.length, dataToSend.length);
 
-        for (int cursor = 0; cursor < cmdData2.length; ) {
-            int size = cmdData2.length - cursor;
+        for (int cursor = 0; cursor < frame.length; ) {
+            int size = frame.length - cursor;
             if (size > MAX_LEN) {
                 size = MAX_LEN;
             }
             if (cursor == 0) {
                 cmdData = new byte[size];
-                System.arraycopy(cmdData2, cursor, cmdData, 0, size);
+                System.arraycopy(frame, cursor, cmdData, 0, size);
             } else {
                 cmdData = new byte[size + 1];
                 cmdData[0] = DesfireConstants.ADDITIONAL_FRAME;
-                System.arraycopy(cmdData2, cursor, cmdData, 1, size);
+                System.arraycopy(frame, cursor, cmdData, 1, size);
             }
             rApdu = transceive(cmdData);
 
@@ -2678,11 +2678,11 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         // File settings are always sent in ENCRYPTED mode, with the CRC over 5F and the file
         // number.
         byte[] dataToSend = buildWriteData(cmdData, dataToWrite, CommsModeType.ENCRYPTED);
-        byte[] dataToSend2 = new byte[dataToSend.length + 2];
-        System.arraycopy(cmdData, 0, dataToSend2, 0, 2);
-        System.arraycopy(dataToSend, 0, dataToSend2, 2, dataToSend.length);
+        byte[] frame = new byte[dataToSend.length + 2];
+        System.arraycopy(cmdData, 0, frame, 0, 2);
+        System.arraycopy(dataToSend, 0, frame, 2, dataToSend.length);
 
-        cmdData = dataToSend2;
+        cmdData = frame;
 
         byte[] rApdu = transceive(cmdData);
 
@@ -2717,12 +2717,12 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         // updateCmac must not be called here.
         byte[] dataToSend = buildWriteData(preData, data, commsMode);
 
-        byte[] dataToSend2 = new byte[cmdData.length + dataToSend.length];
+        byte[] frame = new byte[cmdData.length + dataToSend.length];
 
-        System.arraycopy(cmdData, 0, dataToSend2, 0, cmdData.length);
-        System.arraycopy(dataToSend, 0, dataToSend2, cmdData.length, dataToSend.length);
+        System.arraycopy(cmdData, 0, frame, 0, cmdData.length);
+        System.arraycopy(dataToSend, 0, frame, cmdData.length, dataToSend.length);
 
-        cmdData = dataToSend2;
+        cmdData = frame;
 
         rApdu = transceive(cmdData);
 
@@ -2752,12 +2752,12 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         System.arraycopy(cmdData, 0, preData, 0, cmdData.length);
         byte[] dataToSend = buildWriteData(preData, data, commsMode);
 
-        byte[] dataToSend2 = new byte[cmdData.length + dataToSend.length];
+        byte[] frame = new byte[cmdData.length + dataToSend.length];
 
-        System.arraycopy(cmdData, 0, dataToSend2, 0, cmdData.length);
-        System.arraycopy(dataToSend, 0, dataToSend2, cmdData.length, dataToSend.length);
+        System.arraycopy(cmdData, 0, frame, 0, cmdData.length);
+        System.arraycopy(dataToSend, 0, frame, cmdData.length, dataToSend.length);
 
-        cmdData = dataToSend2;
+        cmdData = frame;
 
         byte[] rApdu = transceive(cmdData);
 
@@ -2786,12 +2786,12 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         System.arraycopy(cmdData, 0, preData, 0, cmdData.length);
         byte[] dataToSend = buildWriteData(preData, data, commsMode);
 
-        byte[] dataToSend2 = new byte[cmdData.length + dataToSend.length];
+        byte[] frame = new byte[cmdData.length + dataToSend.length];
 
-        System.arraycopy(cmdData, 0, dataToSend2, 0, cmdData.length);
-        System.arraycopy(dataToSend, 0, dataToSend2, cmdData.length, dataToSend.length);
+        System.arraycopy(cmdData, 0, frame, 0, cmdData.length);
+        System.arraycopy(dataToSend, 0, frame, cmdData.length, dataToSend.length);
 
-        cmdData = dataToSend2;
+        cmdData = frame;
 
         byte[] rApdu = transceive(cmdData);
 

@@ -39,8 +39,8 @@ public class CipaConnection extends ApduConnection {
     public static final byte TAG_VC_STATUS = (byte) 0x44;
     public static final byte TAG_STATUS_RESPONSE_DATA = (byte) 0x61;
 
-    public CipaConnection(String readerName, ApduClient client) {
-        super(readerName, client);
+    public CipaConnection(String address, ApduClient client) {
+        super(address, client);
     }
 
     /**

@@ -140,8 +140,8 @@ class LsScriptToApdu {
      */
     private void processSignature(byte[] command) {
         try {
-            TLV command2 = TLV.parse(command);
-            TLV tlv = TLV.parse(command2.getValue().getBytes());
+            TLV signatureTlv = TLV.parse(command);
+            TLV tlv = TLV.parse(signatureTlv.getValue().getBytes());
             if (tlv.getTag().getBytes().length != 1 ||
                     tlv.getTag().getBytes()[0] != (byte) 0x41) {
                 return;
