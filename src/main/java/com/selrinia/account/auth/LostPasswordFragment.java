@@ -37,10 +37,10 @@ public class LostPasswordFragment extends SelriniaIPFragment
 	 * The bundle must carry a non-null EMAIL string, because fragmentCreateView calls isEmpty on
 	 * it without a check.
 	 */
-	public static LostPasswordFragment newInstance(Bundle email)
+	public static LostPasswordFragment newInstance(Bundle args)
 	{
 		LostPasswordFragment f = new LostPasswordFragment();
-		f.setArguments(email);
+		f.setArguments(args);
 		return f;
 	}
 
