@@ -81,8 +81,7 @@ public abstract class ActivityTaskHandler {
             return super.makeCall(new Task<T>() {
                 @Override
                 public Promise<T> call(Context context) {
-                    // The cast holds because both constructors only accept a FragmentActivity.
-                    DialogFragment dialog =  Dialogs.showProgressDialog(((FragmentActivity) mContext).getSupportFragmentManager(), mTitle, mMessage);
+                    DialogFragment dialog = Dialogs.showProgressDialog(mContext.getSupportFragmentManager(), mTitle, mMessage);
                     // dismissAllowingStateLoss still dismisses after the activity has saved its
                     // state.
                     return task.call(context).fin(dialog::dismissAllowingStateLoss);
