@@ -1863,7 +1863,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
         }
         dataToSend = new byte[valueSize];
         dataToSend[0] = DesfireConstants.CHANGE_KEY;
-        dataToSend[1] = (byte) (keyNo);
+        dataToSend[1] = keyNo;
 
         // On the master application the key number also carries the modifier of the new key's
         // crypto type.
@@ -1873,7 +1873,7 @@ public class MifareDesfire implements TagTechnology, DesfireInterface {
 
         System.arraycopy(newKey, 0, dataToSend, 2, newKey.length);
         if (cryptoType == CryptoType.AES) {
-            dataToSend[2 + newKey.length] = (byte) (keyVersion);
+            dataToSend[2 + newKey.length] = keyVersion;
         }
         byte[] dataToEncrypt;
 
