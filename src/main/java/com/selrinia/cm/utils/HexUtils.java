@@ -5,8 +5,6 @@ package com.selrinia.cm.utils;
  */
 public class HexUtils {
 
-	private final static char[] hexArray = "0123456789ABCDEF".toCharArray();
-
 	/**
 	 * Turn the given bytes buffer into a hex representation
 	 *
@@ -35,8 +33,8 @@ public class HexUtils {
 			// Masking turns the signed byte into 0..255. For example, (byte) 0xAB is -85, becomes
 			// 171, and is written as "AB".
 			int v = bytes[j] & 0xFF;
-			hexChars[j * 2] = hexArray[v >>> 4];
-			hexChars[j * 2 + 1] = hexArray[v & 0x0F];
+			hexChars[j * 2] = ByteUtils.HEX_DIGITS[v >>> 4];
+			hexChars[j * 2 + 1] = ByteUtils.HEX_DIGITS[v & 0x0F];
 		}
 		return new String(hexChars);
 	}
